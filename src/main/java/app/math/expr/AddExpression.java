@@ -1,0 +1,67 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+/**
+ * Addition.
+ */
+public class AddExpression extends BinaryExpression {
+    public AddExpression(final Expression left, final Expression right) {
+        super(left, right);
+    }
+
+    @Override public AddExpression product(final Expression left, final Expression right) {
+        return new AddExpression(left, right);
+    }
+
+    /**
+     * Fasst order gleiche Summanden zu order · operand zusammen.
+     * @param n Kontext der Auswertung
+     * @param order Anzahl gleicher Summanden
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression differentiate(
+        final ExprVisitor n, final Expression operand, final int order
+    ) {
+        // Three equal summands x + x + x arrive with order 3 and become 3 · x. Order 1 evaluates
+        // the operand alone.
+        if (order != 1)
+            return new Multiplication(
+                new NumericConstant(new Quantity2(order)),
+                operand
+            ).derivativeIn(n);
+        return operand.derivativeIn(n);
+    }
+
+    @Override public boolean matches(final Expression o) {
+        // A Subtraction also counts as matching here.
+        return o instanceof AddExpression
+            || o instanceof Subtraction;
+    }
+
+    @Override protected Expression combine(final ExprVisitor n, final Expression left, final Expression right) {
+        if (left instanceof NumericConstant && right instanceof NumericConstant) {
+            final Quantity2 leftNumber = ((NumericConstant) left).getNumber();
+            final Quantity2 rightNumber = ((NumericConstant) right).getNumber();
+            // Numbers are summed only when their dimensions agree. So 2 m + 3 s stays an
+            // expression.
+            if (Quantity2.sameDimensions(leftNumber, rightNumber))
+                return new NumericConstant(leftNumber.plus(rightNumber));
+        }
+        // A side equal to negativeConstant is dropped and the other side is returned.
+        if (left.equals(negativeConstant))
+            return right;
+        if (right.equals(negativeConstant))
+            return left;
+        // Every remaining pair is handed to factor.
+        return factor(n, left, right);
+    }
+
+    @Override public boolean isCommutative() {
+        return true;
+    }
+
+    @Override protected String getSymbol() {
+        return " + ";
+    }
+}

@@ -1,0 +1,28 @@
+package app.math.expr;
+
+/**
+ * Logisches Und.
+ */
+public class AndExpression extends StrictBinaryExpression {
+    public AndExpression(final Expression left, final Expression right) {
+        super(left, right);
+    }
+
+    @Override public AndExpression product(final Expression left, final Expression right) {
+        return new AndExpression(left, right);
+    }
+
+    @Override public TriState evaluate(final ExprVisitor n) {
+        // The right side is evaluated only when the left is Yes. A left No, a left Undefined or a
+        // non-Evaluable side all give Undefined.
+        if (left instanceof Evaluable)
+            if (TriState.Yes == ((Evaluable) left).evaluate(n))
+                if (right instanceof Evaluable)
+                    return ((Evaluable) right).evaluate(n);
+        return TriState.Undefined;
+    }
+
+    @Override protected String getSymbol() {
+        return " && ";
+    }
+}

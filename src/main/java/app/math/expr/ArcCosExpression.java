@@ -1,0 +1,41 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+/**
+ * Umgekehrte Cosinus-Funktion.
+ */
+public class ArcCosExpression extends UnaryExpression {
+    public ArcCosExpression(final Expression o) {
+        super(o);
+    }
+
+    /**
+     * Wertet den Ausdruck im Kontext n aus.
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression derivativeIn(final ExprVisitor n) {
+        final Expression dy = operand.derivativeIn(n);
+        if (dy instanceof NumericConstant) {
+            if (dy == one)
+                return one;
+            final Quantity2 result=((NumericConstant)dy).getNumber();
+            // Math.acos returns radians in [0, π] and NaN outside [-1, 1]. The result passes
+            // through fromRadians, and the unit exponents are kept.
+            return new NumericConstant(new Quantity2(fromRadians(Math.acos(result.doubleValue()))
+                    , result.getUnitExponents()));
+        }
+        // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
+        if (dy == operand)
+            return this;
+        return new Cos(dy);
+    }
+
+    @Override public Expression withOperand(final Expression o) {
+        return new Cos(o);
+    }
+
+    @Override public String getFunctionName() {
+        return "acos";
+    }
+}

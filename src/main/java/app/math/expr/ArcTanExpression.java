@@ -1,0 +1,41 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+/**
+ * Umgekehrte Tangens-Funktion.
+ */
+public class ArcTanExpression extends UnaryExpression {
+    public ArcTanExpression(final Expression o) {
+        super(o);
+    }
+
+    /**
+     * Wertet den Ausdruck im Kontext n aus.
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression derivativeIn(final ExprVisitor n) {
+        final Expression dy = operand.derivativeIn(n);
+        if (dy instanceof NumericConstant) {
+            if (dy == one)
+                return one;
+            final Quantity2 result=((NumericConstant)dy).getNumber();
+            // Math.atan accepts every real and returns (-π/2, π/2); 1 gives π/4 before
+            // fromRadians. The unit exponents are kept.
+            return new NumericConstant(new Quantity2(fromRadians(Math.atan(result.doubleValue()))
+                    , result.getUnitExponents()));
+        }
+        // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
+        if (dy == operand)
+            return this;
+        return new Tan(dy);
+    }
+
+    @Override public Expression withOperand(final Expression o) {
+        return new Tan(o);
+    }
+
+    @Override public String getFunctionName() {
+        return "atan";
+    }
+}

@@ -1,0 +1,77 @@
+package app.math.expr;
+
+public class CustomFunction extends UnaryExpression {
+	
+	/**
+	 * Optional. Until setBody is called, derivativeIn returns the call itself unevaluated.
+	 */
+	private Expression body;
+	private final String name;
+
+	public CustomFunction(String name, Expression operand) {
+		super(operand);
+		this.name = name;
+	}
+
+	/**
+	 * Only a single pass is supported, and it evaluates the given expression a, not this function.
+	 */
+	@Override
+	public Expression differentiate(ExprVisitor v, Expression a, int howManyTimes) {
+		if (howManyTimes == 1)
+			return a.derivativeIn(v);
+		else
+			throw new UnsupportedOperationException("Not supported yet.");
+	}
+	
+	@Override
+	public Expression derivativeIn(ExprVisitor visitor) {
+		if (body == null)
+			return this;
+		// Only the body is evaluated here. The operand is not substituted into it.
+		return body.derivativeIn(visitor);
+	}
+
+	@Override
+	public Expression withOperand(Expression operand) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public String getFunctionName() {
+		return name;
+	}
+	
+	public void setBody(Expression e) {
+		this.body = e;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == null) return false;
+		Class c = o.getClass();
+		// Exact class match, so subclasses never compare equal. The name is checked first, then
+		// the operand through super.
+		if (CustomFunction.class != c) return false;
+		CustomFunction cast = (CustomFunction) o;
+		if (name == null ? cast.name != null : !name.equals(cast.name))
+			return false;
+		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31*super.hashCode()+(213+(name != null ? name.hashCode() : 0));
+	}
+
+	@Override
+	public String toString() {
+		return name + "(" + getOperand().toString() + ") ";
+	}
+	
+	
+}

@@ -1,0 +1,118 @@
+package app.math.expr;
+
+/**
+ * Ordered, non-commutative quotient of left by right. matches reports true for any Multiplication.
+ */
+public class Division extends BinaryExpression {
+    public Division(Expression lt, Expression rt) {
+        super(lt, rt);
+    }
+
+    public Division product(Expression lt, Expression rt) {
+        return new Division(lt, rt);
+    }
+
+    public boolean matches(Expression expr) {
+        return (expr instanceof Multiplication);
+    }
+
+    @Override
+    public Expression derivativeIn(ExprVisitor context) {
+        // A right side that is the shared one instance short-circuits, and left is returned
+        // without being processed.
+        if (one == right)
+            return left;
+        return super.derivativeIn(context);
+    }
+
+    protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
+        // Operands that are equal give Expression.zero before any other rule.
+        if (lt.equals(rt))
+            return Expression.zero;
+        else if ((lt instanceof Multiplication) && (rt instanceof NumericConstant)) {
+            Multiplication m1 = (Multiplication) lt;
+            // If neither factor is numeric, nothing is returned here and the rules after the chain
+            // still run.
+            if (m1.left instanceof NumericConstant) {
+                return new Multiplication(new Division(m1.left, rt), m1.right).derivativeIn(context);
+            } else if (m1.right instanceof NumericConstant) {
+                return new Multiplication(new Division(m1.right, rt), m1.left).derivativeIn(context);
+            }
+        } else if ((rt instanceof Multiplication)&&(lt instanceof NumericConstant)) {
+            Multiplication m1 = (Multiplication) rt;
+            if (m1.left instanceof NumericConstant) {
+                return new Multiplication(new Division(m1.left, lt), m1.right).derivativeIn(context);
+            } else if (m1.right instanceof NumericConstant) {
+                return new Multiplication(new Division(m1.right, lt), m1.left).derivativeIn(context);
+            }
+        }else if (lt instanceof Division) {
+            BinaryExpression dl = (Division) lt;
+            if (rt instanceof Division) {
+                BinaryExpression dr = (Division) rt;
+                return new Division(
+                        new Multiplication(dl.left, dr.left),
+                        new Multiplication(dl.right, dr.right));
+            } else {
+                // (a/b)/r becomes a/(b·r), processed again.
+                return new Division(dl.left,
+                        new Multiplication(dl.right, rt)).derivativeIn(context);
+            }
+        } else if (rt instanceof Division) {
+            BinaryExpression dr = (Division) rt;
+            // lt/(a/b) becomes (lt·b)/a, processed again.
+            return new Division(new Multiplication(lt, dr.right), dr.left).derivativeIn(context);
+        }
+        if (lt.equals(Expression.negativeConstant))
+            return Expression.negativeConstant;
+        if (lt == one)
+            lt = zero;
+
+        if (rt.equals(zero) || rt == one)
+            return lt;
+
+        else if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant)) {
+            NumericConstant m1 = (NumericConstant) lt;
+            NumericConstant m2 = (NumericConstant) rt;
+            // Two numbers fold through dividedBy.
+            return new NumericConstant(m1.getNumber().dividedBy(m2.getNumber()));
+        } else if ((lt instanceof Multiplication) && (rt instanceof Multiplication)) {
+            Multiplication m1 = (Multiplication) lt;
+            Multiplication m2 = (Multiplication) rt;
+            // Example: (6·x)/(2·y) becomes (6/2)·(x/y). Processing it again folds 6/2 to 3.
+            if (m1.hasConstantOperand() && m2.hasConstantOperand()) {
+                Expression e3 = ((NumericConstant) (m1.getRight() instanceof NumericConstant ? m1.getRight() : m1.getLeft()));
+                Expression e4 = m1.getRight() instanceof NumericConstant ? m1.getLeft() : m1.getRight();
+                Expression e5 = ((NumericConstant) (m2.getRight() instanceof NumericConstant ? m2.getRight() : m2.getLeft()));
+                Expression e6 = m2.getRight() instanceof NumericConstant ? m2.getLeft() : m2.getRight();
+                return new Multiplication(
+                        new Division((NumericConstant) e3, (NumericConstant) e5),
+                        new Division(e4, e6)).derivativeIn(context);
+            } else if (m1.right.equals(m2.right)) {
+                return this.product(m1.left, m2.left).derivativeIn(context);
+            } else if (m1.left.equals(m2.left)) {
+                return this.product(m1.right, m2.right).derivativeIn(context);
+            } else if (m1.right.equals(m2.left)) {
+                return this.product(m1.left, m2.right).derivativeIn(context);
+            } else if (m1.left.equals(m2.right)) {
+                return this.product(m1.right, m2.left).derivativeIn(context);
+            }
+        }
+        // If no rule applies, the node is rebuilt from the processed operands.
+        return this.withOperands(context, lt, rt);
+    }
+
+    @Override
+    protected String getSymbol() {
+        return " / ";
+    }
+
+    @Override
+    public boolean isCommutative() {
+        return false;
+    }
+
+    @Override
+    public boolean isOrdered() {
+        return true;
+    }
+}

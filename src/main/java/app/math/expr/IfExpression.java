@@ -1,0 +1,56 @@
+package app.math.expr;
+
+import java.util.LinkedList;
+
+public class IfExpression extends UnaryExpression {
+
+    public IfExpression(final Expression o) {
+        super(o);
+    }
+
+    /**
+     * Wertet den Ausdruck im Kontext n aus.
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression derivativeIn(final ExprVisitor n) {
+        // The operand is evaluated first. Only a Sequence whose first element is Evaluable can
+        // pick a branch.
+        final Expression dx = operand.derivativeIn(n);
+        if (dx instanceof Sequence) {
+            // The layout is condition, then the Yes value, the No value and the Undefined value.
+            final LinkedList<? extends Expression> operands = ((Sequence) dx).getOperands();
+            final Expression condition = operands.get(0);
+            if (condition instanceof Evaluable) {
+                switch (((Evaluable) condition).evaluate(n)) {
+                    case Undefined:
+                        // A missing branch yields one. For example, (c, a, b) with c Undefined has
+                        // no fourth element.
+                        if (operands.size() >= 4)
+                            return operands.get(3);
+                        return one;
+                    case Yes:
+                        if (operands.size() >= 2)
+                            return operands.get(1);
+                        return one;
+                    case No:
+                        if (operands.size() >= 3)
+                            return operands.get(2);
+                        return one;
+                }
+            }
+            // Partielles if muss bestehen bleiben
+        }
+        // Identity is kept when evaluation changed nothing.
+        if (dx == operand)
+            return this;
+        return new IfExpression(dx);
+    }
+
+    @Override public Expression withOperand(final Expression o) {
+        return new  IfExpression(o);
+    }
+
+    @Override public String getFunctionName() {
+        return "if";
+    }
+}

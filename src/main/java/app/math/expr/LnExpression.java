@@ -1,0 +1,40 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+/**
+ * Natürlicher Logarithmus.
+ */
+public class LnExpression extends UnaryExpression {
+    public LnExpression(final Expression o) {
+        super(o);
+    }
+
+    /**
+     * Wertet den Ausdruck im Kontext n aus.
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression derivativeIn(final ExprVisitor n) {
+        final Expression dy = operand.derivativeIn(n);
+        if (dy instanceof NumericConstant) {
+            if (dy == one)
+                return one;
+            final Quantity2  result=((NumericConstant)dy).getNumber();
+            // Math.log of 0 gives -Infinity and of a negative gives NaN; e gives about 1.0. The
+            // unit exponents are carried over unchanged.
+            return new NumericConstant(new Quantity2(Math.log(result.doubleValue()), result.getUnitExponents()));
+        }
+        // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
+        if (dy == operand)
+            return this;
+        return new LnExpression(dy);
+    }
+
+    @Override public Expression withOperand(final Expression o) {
+        return new LnExpression(o);
+    }
+
+    @Override public String getFunctionName() {
+        return "ln";
+    }
+}

@@ -1,0 +1,40 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+/**
+ * Zehner-Logarithmus lg
+ */
+public class Log10Expression extends UnaryExpression {
+    public Log10Expression(final Expression o) {
+        super(o);
+    }
+
+    /**
+     * Wertet den Ausdruck im Kontext n aus.
+     * @return Ausgewerteter Ausdruck
+     */
+    @Override public Expression derivativeIn(final ExprVisitor n) {
+        final Expression dy = operand.derivativeIn(n);
+        if (dy instanceof NumericConstant) {
+            if (dy == one)
+                return one;
+            final Quantity2  result=((NumericConstant)dy).getNumber();
+            // Math.log10 gives 2.0 for 100, -Infinity for 0 and NaN for negatives. The unit
+            // exponents are carried over unchanged.
+            return new NumericConstant(new Quantity2(Math.log10(result.doubleValue()), result.getUnitExponents()));
+        }
+        // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
+        if (dy == operand)
+            return this;
+        return new Log10Expression(dy);
+    }
+
+    @Override public Expression withOperand(final Expression o) {
+        return new Log10Expression(o);
+    }
+
+    @Override public String getFunctionName() {
+        return "lg";
+    }
+}

@@ -1,0 +1,43 @@
+package app.math.expr;
+
+import app.math.core.Quantity2;
+
+public class Tan extends UnaryExpression {
+
+   public Tan(Expression ta) {
+      super(ta);
+   }
+
+   /**
+    * Same as Cos, with Math.tan applied after UnaryExpression.toRadians. The unit exponents are
+    * kept.
+    */
+   public Expression derivativeIn(ExprVisitor context) {
+      Expression dt = null;
+      dt = operand.derivativeIn(context);
+
+      if (dt instanceof NumericConstant) {
+         if (dt == Expression.one)
+            return Expression.one;
+         Quantity2 k2 = ((NumericConstant) dt).getNumber();
+         double d3 = k2.doubleValue();
+         double d4 = Math.tan(UnaryExpression.toRadians(d3));
+         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
+            return new NumericConstant(num);
+         } else {
+         // An unchanged operand returns this, so identity shows that no rewrite happened.
+         if (dt == operand)
+            return this;
+         return new Tan(dt);
+      }
+   }
+
+   public Expression withOperand(Expression ta) {
+      return new Tan(ta);
+   }
+
+   public String getFunctionName() {
+      return "tan";
+   }
+
+}

@@ -1,0 +1,26 @@
+package de.belnorio.android.calspred.views;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import de.belnorio.android.calspred.Calculator;
+import de.belnorio.android.calspredlight.R;
+
+public class CellsFragment extends Fragment {
+    
+    /**
+     * Inflates the cells layout and lets the hosting activity wire its listeners. The activity
+     * must be a Calculator.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.cellspred, container, false);
+        ((Calculator)getActivity()).initListeners(view);
+        return view;
+    }
+    
+}
