@@ -552,7 +552,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     public static Quantity2 parse(String text) {
-        return Quantity2.parseWithContext(ExprVisitor.DEFAULT_CONTEXT, text);
+        return Quantity2.parseWithContext(ExprVisitor.defaultContext, text);
     }
 
     /**
@@ -844,7 +844,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             AtomicReference quantityHolder = new AtomicReference(quantity);
             // On a partial match the holders carry the product and the unmatched rest, which are
             // read back below.
-            LabeledValue labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, binaryUnits, UnitRegistry.unitsMaxLength);
+            LabeledValue labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, binaryUnits, UnitRegistry.binaryMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
@@ -881,7 +881,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             Map units = UnitRegistry.getUnits();
             valueHolder.set(trimmed);
             quantityHolder.set(quantity);
-            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, units, UnitRegistry.binaryMaxLength);
+            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, units, UnitRegistry.unitsMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
@@ -1511,7 +1511,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             if (((Double) entry.getValue()) >= 0) {
                 Object key1 = entry.getKey();
                 if (markup) {
-                    HtmlFormatter.appendConstant(sb, (Unit2) key1);
+                    HtmlFormatter.appendConstantUnit(sb, (Unit2) key1);
                 } else {
                     sb.append(key1);
                 }
@@ -1536,7 +1536,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 if (((Double) entry.getValue()) <= -1) {
                     String numb1 = formatNumber(-(Double) entry.getValue());
                     if (markup) {
-                        HtmlFormatter.appendConstant(sb, (Unit2) entry.getKey());
+                        HtmlFormatter.appendConstantUnit(sb, (Unit2) entry.getKey());
                         if (((Double) entry.getValue()) != -1) {
                             HtmlFormatter.appendSuperscript(sb, numb1);
                         }

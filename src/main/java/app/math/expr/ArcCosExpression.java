@@ -28,11 +28,11 @@ public class ArcCosExpression extends UnaryExpression {
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
         if (dy == operand)
             return this;
-        return new Cos(dy);
+        return new ArcCosExpression(dy);
     }
 
     @Override public Expression withOperand(final Expression o) {
-        return new Cos(o);
+        return new ArcCosExpression(o);
     }
 
     @Override public String getFunctionName() {

@@ -28,11 +28,11 @@ public class ArcSinExpression extends UnaryExpression {
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
         if (dy == operand)
             return this;
-        return new Sin(dy);
+        return new ArcSinExpression(dy);
     }
 
     @Override public Expression withOperand(final Expression o) {
-        return new Sin(o);
+        return new ArcSinExpression(o);
     }
 
     @Override public String getFunctionName() {

@@ -28,11 +28,11 @@ public class ArcTanExpression extends UnaryExpression {
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
         if (dy == operand)
             return this;
-        return new Tan(dy);
+        return new ArcTanExpression(dy);
     }
 
     @Override public Expression withOperand(final Expression o) {
-        return new Tan(o);
+        return new ArcTanExpression(o);
     }
 
     @Override public String getFunctionName() {

@@ -25,6 +25,8 @@ public abstract class BinaryExpression extends Expression
      * node without knowing its concrete type.
      */
     public abstract BinaryExpression product(Expression left, Expression right);
+
+    public abstract boolean matches(Expression ex);
     
     /**
      * Flattens a chain of this operator into a list, left to right. For example (a*b)*(c*d) gives
@@ -179,7 +181,7 @@ public abstract class BinaryExpression extends Expression
      * folds constants, merges repeated operands, and otherwise simplifies pairwise.
      */
     @Override
-    public Expression differentiate(ExprVisitor visitor)
+    public Expression derivativeIn(ExprVisitor visitor)
     {
         // Nodes that implement Evaluable or Sequence are never distributed over a Comparison
         // operand.
@@ -366,14 +368,14 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Division(product(firstProduct.left, secondProduct.left),
+                return new Division(product(firstProduct.left, secondProduct.left).differentiate(visitor),
                     firstProduct.right).differentiate(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Division(product(firstProduct.right, secondProduct.right),
+                return new Multiplication(product(new Division(zero, firstProduct.right), new Division(zero, secondProduct.right)).differentiate(visitor),
                     firstProduct.left).differentiate(visitor);
             }
         }

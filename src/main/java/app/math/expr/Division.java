@@ -41,9 +41,9 @@ public class Division extends BinaryExpression {
         } else if ((rt instanceof Multiplication)&&(lt instanceof NumericConstant)) {
             Multiplication m1 = (Multiplication) rt;
             if (m1.left instanceof NumericConstant) {
-                return new Multiplication(new Division(m1.left, lt), m1.right).derivativeIn(context);
+                return new Division(new Division(lt, m1.left).derivativeIn(context), m1.right).derivativeIn(context);
             } else if (m1.right instanceof NumericConstant) {
-                return new Multiplication(new Division(m1.right, lt), m1.left).derivativeIn(context);
+                return new Division(new Division(lt, m1.right).derivativeIn(context), m1.left).derivativeIn(context);
             }
         }else if (lt instanceof Division) {
             BinaryExpression dl = (Division) lt;

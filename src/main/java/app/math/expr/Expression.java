@@ -34,9 +34,9 @@ public abstract class Expression implements Serializable {
 	private static final HashSet operatorSet = new HashSet(Arrays.asList(operators));
 	private static final HashSet functionNameSet = new HashSet(Arrays.asList(functionNames));
 
-	public static final NumericConstant nan = new NumericConstant(Quantity2.NAN);
+	public static final NumericConstant negativeConstant = new NumericConstant(Quantity2.ZERO);
 	public static final NumericConstant zero = new NumericConstant(Quantity2.ONE);
-	public static final NumericConstant infinity = new NumericConstant(Quantity2.INFINITY);
+	public static final NumericConstant positiveConstant = new NumericConstant(Quantity2.MINUS_ONE);
 	public static final NumericConstant one = new NumericConstant(Quantity2.NEUTRAL);
 	
 	static {
@@ -595,9 +595,7 @@ public abstract class Expression implements Serializable {
 	}
 	public abstract StringBuilder appendTo(StringBuilder builder, NumberFormat format);
 
-	public abstract void collectVariables(Set same);
-
-	public abstract boolean matches(Expression ex);
+	public abstract void collectVariables(Set<NamedVariable> same);
 
 	public int getPrecedence(){
 		for(Class clazz = this.getClass(); clazz != null; clazz = clazz.getSuperclass()){
@@ -608,6 +606,9 @@ public abstract class Expression implements Serializable {
 	}
 	public Expression derivativeIn(ExprVisitor context){
 		return differentiate(context, this, 1);
+	}
+	public Expression differentiate(ExprVisitor context){
+		return derivativeIn(context);
 	}
 	public final boolean precedenceAtMost(Expression other){
 		return other.getPrecedence() <= this.getPrecedence();

@@ -67,7 +67,7 @@ final public class HtmlFormatter {
 			return operand.appendTo(sb, f);
 		else {
 			sb.append("<font color=#0E0874>(</font>");
-			operand.appendTo(sb);
+			operand.appendTo(sb, f);
 			sb.append("<font color=#0E0874>)</font>");
 			return sb;
 		}

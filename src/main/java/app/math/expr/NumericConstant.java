@@ -64,7 +64,7 @@ public class NumericConstant extends Expression implements Comparable
             return "";
         }
 
-        return number.format(formatter);
+        return number.formatValue(formatter);
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
  * Both callbacks ask the calculator to rebuild its options menu. Constructor arguments go to the
  * superclass unchanged.
  */
-class CalculatorDrawerToggle extends androidx.appcompat.app.h {
+class CalculatorDrawerToggle extends androidx.appcompat.app.ActionBarDrawerToggle {
 	final Calculator calculator;
 
 	CalculatorDrawerToggle(Calculator calculator, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes,
@@ -19,12 +19,12 @@ class CalculatorDrawerToggle extends androidx.appcompat.app.h {
 	}
 
 	@Override
-	public void a(View drawerView) {
+	public void onDrawerOpened(View drawerView) {
 		calculator.invalidateOptionsMenu();
 	}
 
 	@Override
-	public void b(View view) {
+	public void onDrawerClosed(View view) {
 		calculator.invalidateOptionsMenu();
 	}
 }

@@ -1,5 +1,8 @@
 package de.belnorio.android.calspred;
 
+import app.math.expr.BinaryExpression;
+import app.math.expr.Expression;
+
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,18 +15,18 @@ public class CellMaps {
     /**
      * The raw user input per cell
      */
-    public final HashMap<CellKey, String> cellInputs = new HashMap<>();
+    public final HashMap<String, BinaryExpression> cellInputs = new HashMap<>();
     /**
      * The results from previous evaluations per cell
      */
-    public final HashMap<CellKey, String> cellResults = new HashMap<>();
+    public final HashMap<String, Expression> cellResults = new HashMap<>();
     /**
      * Cached results of recent calculations
      */
-    public final ConcurrentHashMap<CellKey, String> cellCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<CellKey, Float> cellCache = new ConcurrentHashMap<>();
 
     /**
      * Contains any special format for a cell
      */
-    public final HashMap<CellKey, String> cellFormats = new HashMap<>();
+    public final HashMap<String, CellKey> cellFormats = new HashMap<>();
 }

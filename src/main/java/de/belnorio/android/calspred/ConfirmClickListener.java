@@ -14,11 +14,11 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 		// Only the negative and positive buttons act. Other buttons and absent callbacks do
 		// nothing.
 		if (which == DialogInterface.BUTTON_NEGATIVE) {
-			if (owner.onNegative != null)
-				owner.onNegative.run();
+			if (owner.negHandler != null)
+				owner.negHandler.run();
 		} else if (which == DialogInterface.BUTTON_POSITIVE) {
-			if (owner.onPositive != null)
-				owner.onPositive.run();
+			if (owner.posHandler != null)
+				owner.posHandler.run();
 		}
 	}
 }

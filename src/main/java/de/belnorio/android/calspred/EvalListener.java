@@ -29,7 +29,7 @@ class EvalListener implements View.OnClickListener, View.OnLongClickListener {
                calculator.refresh();
            } catch (Exception e) {
                Log.e ("SunCALC", e.getMessage(), e);
-               calculator.outputView().setText(e.getMessage());
+               calculator.resultView.setText(e.getMessage());
            }
     }
     
@@ -37,7 +37,7 @@ class EvalListener implements View.OnClickListener, View.OnLongClickListener {
     public boolean onLongClick (View v) {
         // Copies the output into the input, then reuses onClick so failures are handled the same
         // way.
-        editText.setText(calculator.outputView().getText());
+        editText.setText(calculator.resultView.getText());
         onClick(v);
         return true;
     }

@@ -26,10 +26,10 @@ class FunctionClickListener implements View.OnClickListener {
 		editText.requestFocus();
 		// Unlike negate and power, this wraps even when text is selected.
 		editText.setText(functionName + "(" + editText.getText() + ")");
-		CellKey cellKey = new CellKey(calculator.getCurrentRow(), calculator.getCurrentColumn());
+		CellKey cellKey = new CellKey(calculator.currentColumn(), calculator.currentRow());
 		// The raw text becomes the cell formula. The field then shows the reparsed rendering with
 		// the cursor at the end.
-		calculator.cellFormulas.put(cellKey, editText.getText().toString());
+		calculator.editedInputs.put(cellKey, editText.getText().toString());
 		String exprS = Calculator.normalizeExpression(editText.getText().toString().trim());
 		app.math.expr.Expression expr;
 		expr = app.math.expr.Expression.parse(calculator.getParseContext(), exprS);
@@ -37,7 +37,7 @@ class FunctionClickListener implements View.OnClickListener {
 		int pos = editText.getText().length();
 		editText.setSelection(pos, pos);
 		calculator.recalculate();
-		calculator.updateDisplay(false);
+		calculator.evaluate(false);
 		calculator.saveState();
 	}
 }

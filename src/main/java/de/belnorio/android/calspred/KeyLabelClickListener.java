@@ -96,8 +96,8 @@ class KeyLabelClickListener implements View.OnClickListener {
 				txt = text.subSequence(0, splitIndex);
 		} else {
 			txt = text;
-			if (calculator.isShifted() && txt.length() == 1 && Character.isLowerCase(txt.charAt(calculator.getCurrentColumn())))
-				txt = Character.toUpperCase(txt.charAt(calculator.getCurrentColumn())) + "";
+			if (calculator.isShifted() && txt.length() == 1 && Character.isLowerCase(txt.charAt(0)))
+				txt = Character.toUpperCase(txt.charAt(0)) + "";
 		}
 
 		int mn = Math.min(selectionStart, selectionEnd);

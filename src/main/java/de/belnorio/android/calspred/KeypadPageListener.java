@@ -5,7 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import de.belnorio.android.calspredlight.R;
 
-class KeypadPageListener implements androidx.viewpager.widget.n {
+class KeypadPageListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 	final Calculator calculator;
 
 	KeypadPageListener(Calculator calculator) {
@@ -13,11 +13,11 @@ class KeypadPageListener implements androidx.viewpager.widget.n {
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// The soft keyboard is hidden on every page change.
 		InputMethodManager imm = (InputMethodManager) calculator.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(calculator.inputField.getWindowToken(), 0);
@@ -42,6 +42,6 @@ class KeypadPageListener implements androidx.viewpager.widget.n {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 }

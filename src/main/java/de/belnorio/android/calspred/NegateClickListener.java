@@ -35,9 +35,9 @@ class NegateClickListener implements View.OnClickListener {
 		int pos = editText.getText().length();
 		editText.requestFocus();
 		editText.setSelection(pos, pos);
-		CellKey cellKey = new CellKey(calculator.getCurrentRow(), calculator.getCurrentColumn());
+		CellKey cellKey = new CellKey(calculator.currentColumn(), calculator.currentRow());
 		// The raw text is stored as the cell formula before the reparsed rendering replaces it.
-		calculator.cellFormulas.put(cellKey, editText.getText().toString());
+		calculator.editedInputs.put(cellKey, editText.getText().toString());
 		String exprS = Calculator.normalizeExpression(editText.getText().toString().trim());
 		app.math.expr.Expression expr;
 		expr = app.math.expr.Expression.parse(calculator.getParseContext(), exprS);
@@ -45,7 +45,7 @@ class NegateClickListener implements View.OnClickListener {
 		pos = editText.getText().length();
 		editText.setSelection(pos, pos);
 		calculator.recalculate();
-		calculator.updateDisplay(false);
+		calculator.evaluate(false);
 		calculator.saveState();
 	}
 }

@@ -13,6 +13,6 @@ public class PersistedState implements Serializable {
 	/**
 	 * Keys are CellKey, which is Serializable, so the map can be serialized with this object.
 	 */
-	public final HashMap<CellKey, String> entries =
+	public final HashMap<Object, Object> entries =
 		new HashMap<> ();
 }

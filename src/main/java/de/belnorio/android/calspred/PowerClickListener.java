@@ -33,9 +33,9 @@ class PowerClickListener implements View.OnClickListener {
 		int pos = editText.getText().length();
 		editText.requestFocus();
 		editText.setSelection(pos, pos);
-		CellKey cellKey = new CellKey(calculator.getCurrentRow(), calculator.getCurrentColumn());
+		CellKey cellKey = new CellKey(calculator.currentColumn(), calculator.currentRow());
 		// Stored as the cell formula before the reparsed rendering replaces the field text.
-		calculator.cellFormulas.put(cellKey, editText.getText().toString());
+		calculator.editedInputs.put(cellKey, editText.getText().toString());
 		String exprS = Calculator.normalizeExpression(editText.getText().toString().trim());
 		app.math.expr.Expression expr;
 		expr = app.math.expr.Expression.parse(calculator.getParseContext(), exprS);
@@ -43,7 +43,7 @@ class PowerClickListener implements View.OnClickListener {
 		pos = editText.getText().length();
 		editText.setSelection(pos, pos);
 		calculator.recalculate();
-		calculator.updateDisplay(false);
+		calculator.evaluate(false);
 		calculator.saveState();
 	}
 }

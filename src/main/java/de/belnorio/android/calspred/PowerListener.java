@@ -36,8 +36,8 @@ class PowerListener implements View.OnClickListener {
    	     calculator.editedInputs.put(ppos,
     	        editText.getText().toString());
 
-   	    String exp = Calculator.prepareInput(editText.getText().toString().trim());
-        Expression expr = Expression.parse(calculator.parseContext(),
+   	    String exp = Calculator.normalizeExpression(editText.getText().toString().trim());
+        Expression expr = Expression.parse(calculator.getParseContext(),
                 exp);
    	    // Replacing the text with its formatted form moves the cursor, so it is put at the end
    	    // again.

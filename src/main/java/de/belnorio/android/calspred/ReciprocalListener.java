@@ -40,8 +40,8 @@ class ReciprocalListener implements View.OnClickListener {
    	     calculator.editedInputs.put(ppos,
     	        editText.getText().toString());
 
-   	    String exp = Calculator.prepareInput(editText.getText().toString().trim());
-        Expression expr = Expression.parse(calculator.parseContext(),
+   	    String exp = Calculator.normalizeExpression(editText.getText().toString().trim());
+        Expression expr = Expression.parse(calculator.getParseContext(),
                 exp);
    	    // Reformatting replaces the text, so the cursor is put at the end again.
    	    editText.setText(android.text.Html.fromHtml(

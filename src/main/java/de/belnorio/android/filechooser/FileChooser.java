@@ -51,7 +51,7 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 	private void updateSelection(FileEntry selectedFile, View view) {
         
 		// String.matches needs the whole name to match the pattern. A name that does not match
-		// clears the selection, and load mode also blanks the name field.
+		// clears the selection, and load mode also blanks the name field and disables select.
 		if (pattern != null && !selectedFile.getName().matches(pattern)) {
         
 			this.selectedFile = null;
@@ -59,7 +59,7 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 			if (saveMode == false) {
         
 				fileNameView.setText("");
-				fileNameView.setEnabled(false);
+				selectButton.setEnabled(false);
         
 			}
         

@@ -26,12 +26,12 @@ class CachedRateSource extends Unit {
     public Quantity2 getMeasure() {
         // Checks at most once an hour, and only when updates are enabled. lastCheck is stamped
         // before starting, so lookups within the hour start no second download.
-        if (CurrencyFunctions.rateCache.lastCheck + DateUtils.HOUR_IN_MILLIS < System.currentTimeMillis() && Calculator.updateEnabled) {
+        if (CurrencyFunctions.currencyData.startTime + DateUtils.HOUR_IN_MILLIS < System.currentTimeMillis() && Calculator.updateEnabled) {
             // Cache is too old, fetch new exchange rates
-            CurrencyFunctions.rateCache.lastCheck = System.currentTimeMillis();
+            CurrencyFunctions.currencyData.startTime = System.currentTimeMillis();
             new RatesDownloader(view, handler).start();
         }
         // Returns what is cached now, without waiting for the download.
-        return CurrencyFunctions.rateCache.rates.get(getKey());
+        return (Quantity2) CurrencyFunctions.currencyData.entries.get(getKey());
     }
 }

@@ -13,6 +13,6 @@ class CancelStampListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         thread.interrupt();
         // Stamping now makes the next If-Modified-Since check treat current rates as up to date.
-        CurrencyFunctions.rateCache.lastModified = System.currentTimeMillis();
+        CurrencyFunctions.currencyData.endTime = System.currentTimeMillis();
     }
 }

@@ -69,7 +69,7 @@ public class CellUpdateTask implements Runnable {
             final String expression = owner.cells.get(cell);
             // Each render gets its own CurrencyFunctions bound to these views, copying live mode,
             // executor and number format from the owner.
-            final CurrencyFunctions t = new CurrencyFunctions(owner.view, owner.cells, owner.sensorState, owner.uiHandler, views);
+            final CurrencyFunctions t = new CurrencyFunctions(owner.view, owner.cells, owner.cellMaps, owner.uiHandler, views);
             t.setLiveMode(owner.liveMode);
             t.setExecutor(owner.executor);
             t.setNumberFormat(owner.getNumberFormat());

@@ -132,7 +132,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	/**
 	 * Raw cell text keyed by CellKey(column, row), both zero-based.
 	 */
-	final HashMap cells;
+	final HashMap<CellKey, String> cells;
 	final CellMaps cellMaps;
 
 	final Handler uiHandler;
@@ -143,7 +143,7 @@ public class CurrencyFunctions implements ExprVisitor {
 
 	ExecutorService executor;
 
-	public CurrencyFunctions(View view, HashMap cells, CellMaps cellMaps,
+	public CurrencyFunctions(View view, HashMap<CellKey, String> cells, CellMaps cellMaps,
 			Handler uiHandler, View... views) {
 
 		this.view = view;
@@ -668,14 +668,14 @@ public class CurrencyFunctions implements ExprVisitor {
 					UnitRegistry.addOtherUnit(unit);
 				}
 				Quantity2 newQuantity = new Quantity2(rightConstant.getNumber());
-				newQuantity.replaceFactor(unit, 1.0);
+				newQuantity.setSingleFactor(unit, 1.0);
 			} else {
 				variable.setBound(right);
 			}
 		}
 		if (left instanceof CustomFunction) {
 			CustomFunction custom = (CustomFunction) left;
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			String keyName = custom.getName();
 			if (argument instanceof Sequence) {
 				Sequence sequence = (Sequence) argument;
@@ -719,7 +719,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			long next = 1000;
 			if (liveMode) {
 				long stop = -1;
-				Expression argument = custom.getArgument();
+				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
 						&& argument != Expression.one) {
 					NumericConstant number = (NumericConstant) argument;
@@ -751,7 +751,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		} else if (currencyCodes.contains(name.toUpperCase())) {
 			pushCachedRate(custom, name.toUpperCase());
 		} else if ("eval".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			String[] strings = toStringArray(argument);
 			StringBuilder strArg = new StringBuilder();
 			for (int i = 0, len = strings.length; i < len; i++) {
@@ -760,7 +760,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			Expression body = Expression.parse(this, strArg.toString());
 			custom.setBody(body);
 		} else if ("financeyahoo".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			final LinkedList arguments = new LinkedList();
 			flattenArguments(argument, arguments);
 			// pollFirst returns null when too few arguments are given, and null is concatenated as
@@ -775,7 +775,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				android.util.Log.e("SunCalc", "Exception", e);
 			}
 		} else if ("httpget".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			try {
 				final LinkedList arguments = new LinkedList();
 				flattenArguments(argument, arguments);
@@ -799,7 +799,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				float volume = -1f;
 				int freq = 300;
 				int duration = 1000;
-				Expression argument = custom.getArgument();
+				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
 						&& argument != Expression.one) {
 					NumericConstant number = (NumericConstant) argument;
@@ -1072,11 +1072,11 @@ public class CurrencyFunctions implements ExprVisitor {
 			}
 			waitMillis(1000);
 		} else if ("sum".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = reduceExpression(this, argument, cells, new SimpleCombiner());
 			custom.setBody(body);
 		} else if ("avg".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			CountingCombiner counter = new CountingCombiner();
 			// The total is divided by the counter's count, and a body is set only when the total
 			// reduces to a constant.
@@ -1086,15 +1086,15 @@ public class CurrencyFunctions implements ExprVisitor {
 				custom.setBody(body);
 			}
 		} else if ("max".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = reduceExpression(this, argument, cells, new MinCombiner());
 			custom.setBody(body);
 		} else if ("min".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = reduceExpression(this, argument, cells, new MinCombiner());
 			custom.setBody(body);
 		} else if ("def".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			if (argument instanceof Sequence) {
 				Sequence sequence = (Sequence) argument;
 				Expression left = sequence.getLeft().derivativeIn(this);
@@ -1112,30 +1112,30 @@ public class CurrencyFunctions implements ExprVisitor {
 							UnitRegistry.addOtherUnit(unit);
 						}
 						Quantity2 quantity = new Quantity2(number.getNumber());
-						quantity.replaceFactor(unit, 1.0);
+						quantity.setSingleFactor(unit, 1.0);
 						NumericConstant body = new NumericConstant(quantity);
 						custom.setBody(body);
 					}
 				}
 			}
 		} else if ("critical".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = new CriticalStyle(argument, uiHandler, views);
 			custom.setBody(body);
 		} else if ("major".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = new MajorStyle(argument, uiHandler, views);
 			custom.setBody(body);
 		} else if ("minor".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = new MinorStyle(argument, uiHandler, views);
 			custom.setBody(body);
 		} else if ("warning".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = new WarningStyle(argument, uiHandler, views);
 			custom.setBody(body);
 		} else if ("normal".equals(name)) {
-			Expression argument = custom.getArgument();
+			Expression argument = custom.getOperand();
 			Expression body = new NormalStyle(argument, uiHandler, views);
 			custom.setBody(body);
 		} else if ("seconds".equals(name)) {
@@ -1151,7 +1151,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			custom.setBody(body);
 		}
 		// apply a user-defined function stored by evaluateAssignment
-		Expression source = custom.getArgument().derivativeIn(this);
+		Expression source = custom.getOperand().derivativeIn(this);
 		if (source instanceof Sequence) {
 			Sequence sequence = (Sequence) source;
 			LinkedList operands = sequence.getOperands();
@@ -1168,7 +1168,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
 				if (ass != null) {
 					CustomFunction custom1 = (CustomFunction) ass.getLeft();
-					Expression body = custom1.getArgument();
+					Expression body = custom1.getOperand();
 					Sequence argBody = (Sequence) body;
 					Iterator it = argBody.getOperands().iterator();
 					Iterator itArgs = operands.iterator();
@@ -1211,7 +1211,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
 			if (ass != null) {
 				CustomFunction custom1 = (CustomFunction) ass.getLeft();
-				Expression body = custom1.getArgument();
+				Expression body = custom1.getOperand();
 				NamedVariable variable = (NamedVariable) body;
 				NumericConstant numericConstant = (NumericConstant) source;
 				Expression bound = variable.getBound();

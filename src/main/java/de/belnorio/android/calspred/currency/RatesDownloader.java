@@ -30,7 +30,7 @@ public class RatesDownloader extends Thread {
     @Override
     public void run() {
         // Built before the check, so the message shows the cached timestamp, not the new one.
-        String msg = view.getContext().getString(R.string.currenciesfrom, new Date(CurrencyFunctions.rateCache.lastModified));
+        String msg = view.getContext().getString(R.string.currenciesfrom, new Date(CurrencyFunctions.currencyData.endTime));
         final MessageTask messageTask = new MessageTask(view, msg, 2000);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml")
@@ -40,13 +40,13 @@ public class RatesDownloader extends Thread {
             // HEAD with If-Modified-Since: 200 means newer data, anything else is treated as
             // unchanged.
             connection.setRequestMethod("HEAD");
-            connection.setIfModifiedSince(CurrencyFunctions.rateCache.lastModified);
+            connection.setIfModifiedSince(CurrencyFunctions.currencyData.endTime);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Newer rates are available, ask before loading them
                 handler.post(new ConfirmDialog(view, R.string.loadCurrencies, new UpdateRunner(view, handler), messageTask));
                 // If the header is missing, 0 is stored, so the next check sends no
                 // If-Modified-Since and gets 200 again.
-                CurrencyFunctions.rateCache.lastModified = connection.getHeaderFieldDate("Last-Modified", 0);
+                CurrencyFunctions.currencyData.endTime = connection.getHeaderFieldDate("Last-Modified", 0);
                 return;
             } else {
                 messageTask.run();

@@ -2,14 +2,14 @@ package de.belnorio.android.calspred.views;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import de.belnorio.android.calspred.Calculator;
 
 /**
  * Each page is one of the given fragments, in the order they were passed.
  */
-public class KeypadPagerAdapter extends o0 {
+public class KeypadPagerAdapter extends FragmentPagerAdapter {
     
     private final Fragment[] fragments;
     

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK, which no registry serves: compile-level only.
+package com.google.android.gms.ads.t;
+
+public interface b_2 {
+}
