@@ -55,9 +55,8 @@ class CellListener implements View.OnClickListener, View.OnLongClickListener {
 	
 	@Override
     public boolean onLongClick (View v) {
-	    // The access check applies only when column or row is in [0, 2). A denied long click is
-	    // still consumed.
-	    if (col >= 0 && col < 2 || row >= 0 && row < 2)
+	    // As for a click, cells beyond A1:B2 need isAllowed. A denied long click is still consumed.
+	    if (col >= 2 || row >= 2)
 		    if (!Calculator.isAllowed(calculator.accessState())) return true;
 	    // Long-clicking the current cell inserts nothing but still consumes the click.
 	    if (col == calculator.currentColumn() &&
