@@ -7,7 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Inserts a key's text at the cursor, replacing any selection. Long presses repeat through
+ * Inserts a key's text at the cursor, replacing any selection, puts the cursor after it and
+ * previews the edited input like the other editing keys. Long presses repeat through
  * RepeatClickHandler.
  */
 class KeyLabelClickListener implements View.OnClickListener {
@@ -107,5 +108,8 @@ class KeyLabelClickListener implements View.OnClickListener {
 		if (trailingSpace && mn > 0 && editTxt.charAt(mn - 1) != ' ')
 			txt = ' ' + txt.toString();
 		editTxt.replace(mn, Math.max(selectionStart, selectionEnd), txt, 0, txt.length());
+		editText.setSelection(mn + txt.length());
+		calculator.inputChanged();
+		calculator.evaluate(false);
 	}
 }

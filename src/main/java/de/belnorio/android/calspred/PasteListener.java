@@ -30,10 +30,11 @@ class PasteListener implements View.OnClickListener, View.OnLongClickListener {
 	    int selEnd = editText.getSelectionEnd();
 	    CharSequence txt = savedText;
         // The selection may run backwards, so it is ordered before replacing. An empty selection
-        // just inserts at the cursor.
+        // just inserts at the cursor. The cursor ends after the text.
         final int spos = Math.min(selBegin, selEnd);
         final Editable content = editText.getText();
 	    content.replace(spos, Math.max(selBegin, selEnd), txt, 0, txt.length());
+	    editText.setSelection(spos + txt.length());
 	    calculator.inputChanged();
 	    // Also record this insertion
 	    CellKey ppos = new CellKey (
