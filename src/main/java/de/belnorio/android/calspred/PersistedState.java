@@ -11,7 +11,8 @@ public class PersistedState implements Serializable {
 	public long startTime;
 	public long endTime;
 	/**
-	 * Keys are CellKey, which is Serializable, so the map can be serialized with this object.
+	 * Keys are CellKey (the sheet) or currency codes, both Serializable, so the map can be serialized
+	 * with this object.
 	 */
 	public final HashMap<Object, Object> entries =
 		new HashMap<> ();

@@ -9,8 +9,6 @@ public final class Initializer {
     }
 
     public static void initialize(Context context, d_2 listener) {
-        if (listener != null) {
-            listener.a(new c_2(true));
-        }
+        listener.a(new c_2());
     }
 }
