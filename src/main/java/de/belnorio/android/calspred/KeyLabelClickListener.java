@@ -57,7 +57,7 @@ class KeyLabelClickListener implements View.OnClickListener {
 	private void updateText(CharSequence txt) {
 		// A trailing space is stripped from the label but remembered, so a click can insert a
 		// separating space.
-		trailingSpace = label.length() >= 2 && txt.charAt(txt.length() - 1) == ' ';
+		trailingSpace = txt.length() >= 2 && txt.charAt(txt.length() - 1) == ' ';
 		if (trailingSpace)
 			txt = txt.subSequence(0, txt.length() - 1);
 		label.setText(txt);

@@ -26,7 +26,7 @@ class NegateClickListener implements View.OnClickListener {
 		// recalculated.
 		if (editText.getSelectionStart() == editText.getSelectionEnd()) {
 			String s = editText.getText().toString();
-			if (s.startsWith("-(") && s.endsWith(")")) {
+			if (s.startsWith("-(") && s.endsWith(")") && closesAtEnd(s)) {
 				editText.setText(s.substring(2, s.length() - 1));
 			} else {
 				editText.setText("-(" + s + ")");
@@ -47,5 +47,16 @@ class NegateClickListener implements View.OnClickListener {
 		calculator.recalculate();
 		calculator.evaluate(false);
 		calculator.saveState();
+	}
+
+	/** Whether the bracket opened at index 1 is the one that the last character closes. */
+	private static boolean closesAtEnd(String s) {
+		int depth = 0;
+		for (int i = 1; i < s.length(); i++) {
+			depth += s.charAt(i) == '(' ? 1 : s.charAt(i) == ')' ? -1 : 0;
+			if (depth == 0)
+				return i == s.length() - 1;
+		}
+		return false;
 	}
 }

@@ -47,9 +47,11 @@ public class ProgressDialogRunner implements Runnable, DialogInterface.OnCancelL
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		dismissed = true;
 		// Every dismissal, including the automatic one at progress == max, is reported to the
-		// cancel listener.
+		// cancel listener once: a cancel has already reported the dismissal that follows it.
+		if (dismissed)
+			return;
+		dismissed = true;
 		if (cancelListener != null)
 			cancelListener.onCancel(dialog);
 	}

@@ -28,7 +28,7 @@ public abstract class SummaryPreferecnes extends PreferenceActivity implements S
 			CharSequence defsummary = eTxtPref.getSummary();
 			// The original summary is saved in the extras on the first call, because later calls
 			// overwrite it with the value.
-			if (defsummary == null || eTxtPref.getExtras().containsKey("defsummary")) {
+			if (eTxtPref.getExtras().containsKey("defsummary")) {
 				defsummary = eTxtPref.getExtras().getCharSequence("defsummary");
 			} else {
 				eTxtPref.getExtras().putCharSequence("defsummary", defsummary);

@@ -32,7 +32,7 @@ class TextInsertListener implements View.OnClickListener {
 	    final int spos = Math.min(start, end);
         final Editable content = editText.getText();
 	    content.replace(spos, Math.max(start, end), text, 0, text.length());
-	    editText.setSelection(start + text.length());
+	    editText.setSelection(spos + text.length());
 	    calculator.inputChanged();
 	    calculator.evaluate(false);
 	    calculator.refresh();

@@ -124,8 +124,11 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 	}
 	
-    private void copyFile(File source, File target) {
+    /** Returns whether the target now holds the source's data; a file is never copied onto itself. */
+    private boolean copyFile(File source, File target) {
         try {
+            if (source.getCanonicalFile().equals(target.getCanonicalFile()))
+                return false;
             InputStream from = new FileInputStream(source);
             OutputStream to = new FileOutputStream(target);
             byte[] buf = new byte[1024];
@@ -136,8 +139,10 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
             }
             from.close();
             to.close();
+            return true;
         } catch (Exception ex) {
             Log.e("SunCALC", ex.getMessage(), ex);
+            return false;
         }
     }
 	
@@ -310,11 +315,11 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
                 copyFile(copiedFile, newCopiedFile);
 				copiedFile = null;
 			}
-			// Cut is a copy followed by deleting the source. Both clipboards clear after one
-			// paste.
+			// Cut is a copy under the cut file's own name, followed by deleting the source once the
+			// copy succeeded. Both clipboards clear after one paste.
 			if (cutFile != null) {
-                copyFile(cutFile, newCopiedFile);
-				cutFile.delete();
+                if (copyFile(cutFile, new File(currentDir, cutFile.getName())))
+					cutFile.delete();
 				cutFile = null;
 			}
 			showDirectory(currentDir);

@@ -65,6 +65,7 @@ public class FileListAdapter extends ArrayAdapter {
 				// skipped.
 				if (left == null) {
 					fileDataLeft.setText("");
+					fileDataRight.setText("");
 				}
 				if (entry.getFile() != null) {
 					boolean isDir = entry.getFile().isDirectory();

@@ -298,6 +298,19 @@ public class CalculatorKeysTest {
 		assertEquals("1pi3", calc.editedInputs.get(A1));
 	}
 
+	@Test // 10: only a wrapper spanning the whole input is removed; the reparse after it fails on the blank strings
+	public void negateWrapsOrUnwrapsTheWholeInput() {
+		for (String[] c : new String[][] { { "-(1+2)", "1+2" }, { "-(1)+(2)", "-(-(1)+(2))" } }) {
+			input(c[0], 0, 0);
+			try {
+				key(STD, R.id.negate).performClick();
+				fail();
+			} catch (StackOverflowError blankParserStrings) {
+			}
+			assertEquals(c[1], calc.editedInputs.get(A1));
+		}
+	}
+
 	@Test // 11
 	public void insertPutsTagTextAtStartWithFullVersion() throws Exception {
 		installFullVersion();

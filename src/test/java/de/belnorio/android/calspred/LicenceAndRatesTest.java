@@ -19,6 +19,7 @@ import com.google.android.gms.ads.s.Initializer;
 import com.google.android.gms.ads.s.d_2;
 
 import de.belnorio.android.calspred.dialog.RateUpdateDialog;
+import de.belnorio.android.calspred.currency.RatesDownloader;
 import de.belnorio.android.calspredlight.R;
 
 import org.junit.After;
@@ -198,7 +199,7 @@ public class LicenceAndRatesTest {
         runner.run();
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, cancels[0]);
+        assertEquals(1, cancels[0]);
         assertTrue(runner.isAborted());
         ProgressDialogRunner hidden = new ProgressDialogRunner(shownWindow(c, false), "loading", 3);
         assertTrue(hidden.isAborted());
@@ -217,5 +218,21 @@ public class LicenceAndRatesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("long", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void failedRateCheckShowsItsMessageOnce() {
+        Calculator c = start();
+        int before = ShadowToast.shownToastCount();
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            new RatesDownloader(c.resultView, c.handler).run();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, ShadowToast.shownToastCount());
     }
 }

@@ -21,6 +21,8 @@ import app.math.core.Quantity2;
 import app.math.expr.Expression;
 import app.math.expr.NumericConstant;
 
+import de.belnorio.android.calspred.combiner.MaxCombiner;
+import de.belnorio.android.calspred.combiner.MinCombiner;
 import de.belnorio.android.calspred.currency.*;
 import de.belnorio.android.calspredlight.R;
 import de.belnorio.android.filechooser.FileChooser;
@@ -177,6 +179,13 @@ public class SheetTest {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < v.length; i++)
             assertEquals(drawables[i], background(v[i]));
+    }
+
+    @Test
+    public void minAndMaxCombinersKeepTheirValue() {
+        Expression two = new NumericConstant(new Quantity2(2)), three = new NumericConstant(new Quantity2(3));
+        assertEquals("2", new MinCombiner().combine(null, three, two).toString());
+        assertEquals("3", new MaxCombiner().combine(null, two, three).toString());
     }
 
     static int background(View v) {

@@ -266,4 +266,23 @@ public class FileChooserTest {
         assertEquals("1", new String(Files.readAllBytes(new File(root, "z.csv").toPath())));
         assertEquals(3, position("z.csv"));
     }
+
+    @Test
+    public void pasteKeepsEachFileUnderItsOwnNameAndNeverLosesData() throws IOException {
+        start(true, "a.csv");
+        menu(R.id.copy);
+        menu(R.id.paste);
+        menu(R.id.cut);
+        menu(R.id.paste);
+        assertEquals("1", new String(Files.readAllBytes(new File(root, "a.csv").toPath())));
+
+        new File(root, "alpha/C.csv").mkdir();
+        menu(R.id.copy);
+        chooser.fileNameView.setText("C.csv");
+        menu(R.id.cut);
+        click("alpha");
+        menu(R.id.paste);
+        assertEquals("1", new String(Files.readAllBytes(new File(root, "alpha/a.csv").toPath())));
+        assertEquals("12345", new String(Files.readAllBytes(new File(root, "C.csv").toPath())));
+    }
 }

@@ -14,7 +14,7 @@ public class MinCombiner implements Combiner {
         // A tie (compare result 0) returns alpha. The pick is the evaluated form, while the
         // Sequence keeps the unevaluated operands.
         if (alpha instanceof NumericConstant && beta instanceof NumericConstant) {
-            return ((NumericConstant) alpha).compareNumber((NumericConstant) beta) >= 0 ? alpha : beta;
+            return ((NumericConstant) alpha).compareNumber((NumericConstant) beta) <= 0 ? alpha : beta;
         }
         return new Sequence(a, b);
     }

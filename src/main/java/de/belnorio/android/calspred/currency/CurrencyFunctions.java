@@ -29,6 +29,7 @@ import de.belnorio.android.calspred.MessageTask;
 import de.belnorio.android.calspred.PersistedState;
 import de.belnorio.android.calspred.ProgressDialogRunner;
 import de.belnorio.android.calspred.combiner.CountingCombiner;
+import de.belnorio.android.calspred.combiner.MaxCombiner;
 import de.belnorio.android.calspred.combiner.MinCombiner;
 import de.belnorio.android.calspred.combiner.SimpleCombiner;
 import de.belnorio.android.calspred.combiner.Combiner;
@@ -346,6 +347,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		// The previous track is stopped before a new one replaces it, so tones do not overlap.
 		if (audioTrack != null) {
 			audioTrack.stop();
+			audioTrack.release();
 		}
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				sampleRateStereo, AudioFormat.CHANNEL_OUT_MONO,
@@ -402,6 +404,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		} finally {
 			// Runs on abort and on exceptions, so the dialog always reaches its end.
 			progressDialogRunner.setProgress(max);
+			uiHandler.post(progressDialogRunner);
 		}
 	}
 
@@ -1080,14 +1083,16 @@ public class CurrencyFunctions implements ExprVisitor {
 			CountingCombiner counter = new CountingCombiner();
 			// The total is divided by the counter's count, and a body is set only when the total
 			// reduces to a constant.
-			Expression div = reduceExpression(this, argument, cells, counter).derivativeIn(this);
+			Expression div = reduceExpression(this, argument, cells, counter);
+			if (div != null)
+				div = div.derivativeIn(this);
 			if (div instanceof NumericConstant) {
 				Expression body = new Division(div, new NumericConstant(new Quantity2(counter.getCount())));
 				custom.setBody(body);
 			}
 		} else if ("max".equals(name)) {
 			Expression argument = custom.getOperand();
-			Expression body = reduceExpression(this, argument, cells, new MinCombiner());
+			Expression body = reduceExpression(this, argument, cells, new MaxCombiner());
 			custom.setBody(body);
 		} else if ("min".equals(name)) {
 			Expression argument = custom.getOperand();

@@ -48,13 +48,10 @@ public class RatesDownloader extends Thread {
                 // If-Modified-Since and gets 200 again.
                 CurrencyFunctions.currencyData.endTime = connection.getHeaderFieldDate("Last-Modified", 0);
                 return;
-            } else {
-                messageTask.run();
             }
         } catch (Exception e) {
             // Timeouts (30 s each) and other failures end in the same message.
             Log.e("SunCalc", "Exception", e);
-            handler.post(messageTask);
         }
         handler.post(messageTask);
     }
