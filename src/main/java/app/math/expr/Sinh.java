@@ -9,8 +9,8 @@ public class Sinh extends UnaryExpression {
    }
 
    /**
-    * Same as Cos, with Math.sinh. The value passes through UnaryExpression.toRadians, and the unit
-    * exponents are kept.
+    * Same as Cos, with Math.sinh. The value is no angle, so it skips UnaryExpression.toRadians; the
+    * unit exponents are kept.
     */
    public Expression derivativeIn(ExprVisitor context) {
       Expression dt = null;
@@ -21,7 +21,7 @@ public class Sinh extends UnaryExpression {
             return Expression.one;
          Quantity2 k2 = ((NumericConstant) dt).getNumber();
          double d3 = k2.doubleValue();
-         double d4 = Math.sinh(UnaryExpression.toRadians(d3));
+         double d4 = Math.sinh(d3);
          Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
             return new NumericConstant(num);
       } else {

@@ -21,13 +21,13 @@ public class TanhFunction extends UnaryExpression {
 	@Override
 	public Expression derivativeIn(ExprVisitor visitor) {
 		Expression doperand = operand.derivativeIn(visitor);
-		// A numeric operand folds to a constant. Its value is converted to radians by the global
-		// angle unit, and the result keeps the operand's unit exponents.
+		// A numeric operand folds to a constant. Its value is no angle, so the global angle unit
+		// does not apply, and the result keeps the operand's unit exponents.
 		if (doperand instanceof NumericConstant) {
 			if (doperand == Expression.one)
 				return Expression.one;
 			Quantity2 q = ((NumericConstant)doperand).getNumber();
-			return new NumericConstant(new Quantity2(Math.tanh (UnaryExpression.toRadians(q.doubleValue())),q.getUnitExponents())); 
+			return new NumericConstant(new Quantity2(Math.tanh (q.doubleValue()),q.getUnitExponents())); 
 		} else if (doperand == operand)
 			return this;
 		else

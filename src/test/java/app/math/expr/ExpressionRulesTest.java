@@ -80,6 +80,9 @@ public class ExpressionRulesTest {
             assertEquals("1", eval(new Sin(n(90))));
             assertEquals(0.5, value(new Cos(n(60))), 1e-9);
             assertEquals(1, value(new Tan(n(45))), 1e-9);
+            assertEquals(Math.sinh(1), value(new Sinh(n(1))), 1e-9);
+            assertEquals(Math.cosh(1), value(new Cosh(n(1))), 1e-9);
+            assertEquals(Math.tanh(1), value(new TanhFunction(n(1))), 1e-9);
         } finally {
             UnaryExpression.setAngleUnit(AngleUnit.Rad);
         }
