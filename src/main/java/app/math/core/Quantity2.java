@@ -370,11 +370,12 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     String grp2 = matcher.group(2);
                     String grp4 = matcher.group(4);
                     double d = 1;
-                    // A copy, so setSingleFactor below does not touch the registry's own measure.
+                    // Copies, so setSingleFactor below touches neither the registry's own measure
+                    // nor the shared ONE that raisedTo hands back for exponent 0.
                     Quantity2 quantity = new Quantity2(unit1.getMeasure());
                     if (grp2 != null) {
                         d = Double.parseDouble(grp2);
-                        quantity = unit1.getMeasure().raisedTo(d);
+                        quantity = new Quantity2(unit1.getMeasure().raisedTo(d));
                     }
                     quantity.setSingleFactor(unit1, d);
                     value.set(((Quantity2) value.get()).times(quantity));
@@ -384,8 +385,9 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                         raw = grp4.trim();
                         if (raw.length() != 0) {
                             unit.set(raw);
-                            // Restarts from the longest key for the rest of the text.
-                            i = Math.min(UnitRegistry.unitsMaxLength, raw.length());
+                            // Restarts from the longest key for the rest of the text; the loop's
+                            // decrement runs before the next key is taken.
+                            i = Math.min(maxLength, raw.length()) + 1;
                             continue;
                         }
                     }
@@ -671,8 +673,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 }
                 for (Iterator it1 = units.entrySet().iterator(); it1.hasNext();) {
                     Map.Entry entry1 = (Map.Entry) it1.next();
-                    double currentExponent = (Double) exponents.get(entry1.getKey()) * v;
-                    currentExponent -= (Double) entry1.getValue();
+                    double currentExponent = (Double) exponents.get(entry1.getKey());
+                    currentExponent -= (Double) entry1.getValue() * v;
                     Object key1 = entry1.getKey();
                     if (currentExponent == 0) {
                         exponents.remove(key1);
@@ -990,7 +992,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * @return The subtraction
      */
     public static Quantity2 subtract(Quantity2 subtractor, Quantity2 subtrahend) {
-        if (!subtractor.unitExponents.equals(subtrahend.unitExponents)) {
+        if (subtrahend != NEUTRAL && subtractor != NEUTRAL && !subtractor.unitExponents.equals(subtrahend.unitExponents)) {
             if (subtractor.isTemperature() && subtrahend.isTemperature()) {
                 return subtract(subtractor.toPreferredUnit(), subtrahend.toPreferredUnit());
             }
@@ -1033,7 +1035,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Fahrenheit, power);
-                return new Quantity2((getValue() - 273.15) * 1.8 + 32, binaryExponent, decimalExponent, exp);
+                return new Quantity2((doubleValue() - 273.15) * 1.8 + 32, 0, 0, exp);
             }
         }
         return this;
@@ -1052,7 +1054,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new HashMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Rankine, power);
-                return new Quantity2(getValue() * 1.8, binaryExponent, decimalExponent, exp);
+                return new Quantity2(getValue() * 1.8, decimalExponent, binaryExponent, exp);
             }
         }
         return this;
@@ -1071,7 +1073,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Réaumur, power);
-                return new Quantity2((getValue() - 273.15) * 0.8, binaryExponent, decimalExponent, exp);
+                return new Quantity2((doubleValue() - 273.15) * 0.8, 0, 0, exp);
             }
         }
         return this;
@@ -1090,7 +1092,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Rømer, power);
-                return new Quantity2((getValue() - 273.15) * 21 / 40 + 7.5, binaryExponent, decimalExponent, exp);
+                return new Quantity2((doubleValue() - 273.15) * 21 / 40 + 7.5, 0, 0, exp);
             }
         }
         return this;
@@ -1109,7 +1111,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Rankine);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2(getValue() * 5 / 9, binaryExponent, decimalExponent, exp);
+                return new Quantity2(getValue() * 5 / 9, decimalExponent, binaryExponent, exp);
             }
         }
         return this;
@@ -1143,7 +1145,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Réaumur);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2(getValue() * 1.25 + 273.15, binaryExponent, decimalExponent, exp);
+                return new Quantity2(doubleValue() * 1.25 + 273.15, 0, 0, exp);
             }
         }
         return this;
@@ -1162,7 +1164,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Rømer);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2((getValue() - 7.5) * 40 / 21 + 273.15, binaryExponent, decimalExponent, exp);
+                return new Quantity2((doubleValue() - 7.5) * 40 / 21 + 273.15, 0, 0, exp);
             }
         }
         return this;
@@ -1234,7 +1236,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Celsius);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2(getValue() + 273.15, binaryExponent, decimalExponent, exp);
+                return new Quantity2(doubleValue() + 273.15, 0, 0, exp);
             }
         }
         return this;
@@ -1678,7 +1680,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Delisle);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2(373.15 - getValue() * 2 / 3, binaryExponent, decimalExponent, exp);
+                return new Quantity2(373.15 - doubleValue() * 2 / 3, 0, 0, exp);
             }
         }
         return this;
@@ -1734,7 +1736,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Fahrenheit);
                 exp.put(Unit2.Kelvin, power);
-                return new Quantity2((getValue() + 459.67) * 5 / 9, binaryExponent, decimalExponent, exp);
+                return new Quantity2((doubleValue() + 459.67) * 5 / 9, 0, 0, exp);
             }
         }
         return this;
@@ -1869,9 +1871,9 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     double rex = 1 / -currentExponent1;
                     double rrex = Math.rint(rex);
                     if ((currentExponent1 <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                        sb.append(formatNumber(rrex));
-                        sb.append('\u221A');
-                        sb.append(((Quantity) entry.getKey()).getKey());
+                        opposite.append(formatNumber(rrex));
+                        opposite.append('\u221A');
+                        opposite.append(((Quantity) entry.getKey()).getKey());
                     } else {
                         opposite.append(((Quantity) entry.getKey()).getKey());
                         opposite.append("\u2191");
@@ -1893,9 +1895,9 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 79 * hash + ((int) (Double.doubleToLongBits(this.getValue()) ^ (Double.doubleToLongBits(this.getValue()) >>> 32)));
-        hash = 79 * hash + (int) this.decimalExponent;
-        hash = 79 * hash + (int) this.binaryExponent;
+        // equals compares doubleValue, which folds in both exponents; NEUTRAL has no value to fold.
+        double v = isNeutral() ? value : doubleValue();
+        hash = 79 * hash + ((int) (Double.doubleToLongBits(v) ^ (Double.doubleToLongBits(v) >>> 32)));
         hash = 79 * hash + (this.unitExponents != null ? this.unitExponents.hashCode() : 0);
         return hash;
     }
@@ -1985,8 +1987,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     newValue *= Math.pow(measure.getValue(), currentExponent2);
                 }
                 addScaledFactors(normalizedUnits, measure.unitExponents, currentExponent2);
-                newDecimalExponent += measure.decimalExponent;
-                newBinaryExponent += measure.binaryExponent;
+                newDecimalExponent += measure.decimalExponent * currentExponent2;
+                newBinaryExponent += measure.binaryExponent * currentExponent2;
 
             } else if (entry.getKey() instanceof Unit2) {
                 Unit2 key = (Unit2) entry.getKey();
@@ -2115,7 +2117,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Celsius, power);
-                return new Quantity2(getValue() - 273.15, binaryExponent, decimalExponent, exp);
+                return new Quantity2(doubleValue() - 273.15, 0, 0, exp);
             }
         }
         return this;
@@ -2134,7 +2136,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 Map exp = new EnumMap(unitExponents);
                 Double power = (Double) exp.remove(Unit2.Kelvin);
                 exp.put(Unit2.Delisle, power);
-                return new Quantity2((373.15 - getValue()) * 1.5, binaryExponent, decimalExponent, exp);
+                return new Quantity2((373.15 - doubleValue()) * 1.5, 0, 0, exp);
             }
         }
         return this;
