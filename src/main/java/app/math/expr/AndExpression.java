@@ -13,12 +13,16 @@ public class AndExpression extends StrictBinaryExpression {
     }
 
     @Override public TriState evaluate(final ExprVisitor n) {
-        // The right side is evaluated only when the left is Yes. A left No, a left Undefined or a
-        // non-Evaluable side all give Undefined.
-        if (left instanceof Evaluable)
-            if (TriState.Yes == ((Evaluable) left).evaluate(n))
+        // The right side is evaluated only when the left is Yes. A left No gives No; a left
+        // Undefined or a non-Evaluable side gives Undefined.
+        if (left instanceof Evaluable) {
+            final TriState leftResult = ((Evaluable) left).evaluate(n);
+            if (TriState.No == leftResult)
+                return TriState.No;
+            if (TriState.Yes == leftResult)
                 if (right instanceof Evaluable)
                     return ((Evaluable) right).evaluate(n);
+        }
         return TriState.Undefined;
     }
 

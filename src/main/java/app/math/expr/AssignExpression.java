@@ -34,7 +34,7 @@ public class AssignExpression extends BinaryExpression {
     }
 
     @Override public boolean isCommutative() {
-        return true;
+        return false;
     }
 
     @Override protected String getSymbol() {

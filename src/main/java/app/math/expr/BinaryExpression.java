@@ -89,7 +89,8 @@ public abstract class BinaryExpression extends Expression
     {
         StringBuilder result = new StringBuilder();
         // An operand whose precedence is at most this operator's is printed bare; any other
-        // operand is wrapped in parentheses.
+        // operand is wrapped in parentheses, and so is a right operand of the same precedence
+        // when this operator is not commutative: x / (y * z) is not x / y * z.
         if(left.precedenceAtMost(this))
         {
             result.append(left.format(formatter));
@@ -101,7 +102,7 @@ public abstract class BinaryExpression extends Expression
             result.append(")");
         }
         result.append(getSymbol());
-        if(right.precedenceAtMost(this))
+        if(right.precedenceAtMost(this) && (isCommutative() || !precedenceAtMost(right)))
         {
             result.append(right.format(formatter));
         }
@@ -285,7 +286,7 @@ public abstract class BinaryExpression extends Expression
         Expression right = this.right.differentiate(visitor);
 
         // matches decides which operators count as one family. For example 2 op (3 op x) becomes
-        // (2 combined with 3) op x, rebuilt with the inner node's operator.
+        // (2 combined with 3) op x, rebuilt with this operator: 2 - (3 + x) is (2 - 3) - x.
         if((left instanceof NumericConstant) && (right instanceof BinaryExpression))
         {
             BinaryExpression product = (BinaryExpression) right;
@@ -293,7 +294,7 @@ public abstract class BinaryExpression extends Expression
             if((product.left instanceof NumericConstant) && product.matches(this))
             {
                 left = combine(visitor, left, product.left);
-                return product.product(left, product.right).differentiate(visitor);
+                return product(left, product.right).differentiate(visitor);
             }
         }
 

@@ -113,11 +113,13 @@ public abstract class Comparison extends StrictBinaryExpression
         }
         else if(leftValue == rightValue)
         {
-            return TriState.Yes;
+            // The same side twice compares like two equal numbers: x <= x is Yes, x < x is No.
+            return compareNumbers(Expression.zero, Expression.zero);
         }
         else if((leftValue instanceof NamedVariable) && (rightValue instanceof NamedVariable))
         {
-            return TriState.No;
+            // Two distinct unbound variables may hold any values.
+            return TriState.Undefined;
         }
 
         return TriState.Undefined;

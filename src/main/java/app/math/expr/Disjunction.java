@@ -11,12 +11,13 @@ public class Disjunction extends StrictBinaryExpression
     public TriState evaluate(ExprVisitor visitor)
     {
         Expression left = this.left;
+        TriState result = null;
 
-        // A Yes on the left returns Yes at once. Otherwise the right's result is returned as it
-        // is, or Undefined if the right is not Evaluable.
+        // A Yes on the left returns Yes at once. Otherwise the right's result is returned, but a
+        // right No keeps a left Undefined; a right that is not Evaluable gives Undefined.
         if(left instanceof Evaluable)
         {
-            TriState result = ((Evaluable) left).evaluate(visitor);
+            result = ((Evaluable) left).evaluate(visitor);
             if(result == TriState.Yes)
             {
                 return TriState.Yes;
@@ -27,7 +28,8 @@ public class Disjunction extends StrictBinaryExpression
 
         if(right instanceof Evaluable)
         {
-            return ((Evaluable) right).evaluate(visitor);
+            TriState rightResult = ((Evaluable) right).evaluate(visitor);
+            return (rightResult == TriState.No && result == TriState.Undefined)? TriState.Undefined: rightResult;
         }
 
         return TriState.Undefined;

@@ -1,7 +1,8 @@
 package app.math.expr;
 
 /**
- * Ordered, non-commutative quotient of left by right. matches reports true for any Multiplication.
+ * Non-commutative quotient of left by right; not ordered, since a quotient is not associative and
+ * its chain is not flattened. matches reports true for any Multiplication.
  */
 public class Division extends BinaryExpression {
     public Division(Expression lt, Expression rt) {
@@ -50,8 +51,8 @@ public class Division extends BinaryExpression {
             if (rt instanceof Division) {
                 BinaryExpression dr = (Division) rt;
                 return new Division(
-                        new Multiplication(dl.left, dr.left),
-                        new Multiplication(dl.right, dr.right));
+                        new Multiplication(dl.left, dr.right),
+                        new Multiplication(dl.right, dr.left));
             } else {
                 // (a/b)/r becomes a/(b·r), processed again.
                 return new Division(dl.left,
@@ -113,6 +114,6 @@ public class Division extends BinaryExpression {
 
     @Override
     public boolean isOrdered() {
-        return true;
+        return false;
     }
 }

@@ -62,8 +62,12 @@ final public class HtmlFormatter {
 	
 	public static StringBuilder appendOperand(StringBuilder sb, Expression parent, Expression operand, NumberFormat f) {
 		// The operand is written bare when precedenceAtMost(parent) holds; otherwise it is wrapped
-		// in parentheses.
-		if (operand.precedenceAtMost(parent))
+		// in parentheses, and so is a right operand of the same precedence under a non-commutative
+		// parent: x / (y * z) is not x / y * z.
+		boolean sameRight = parent instanceof BinaryExpression && !((BinaryExpression) parent).isCommutative()
+				&& operand instanceof BinaryExpression && operand == ((BinaryExpression) parent).getRight()
+				&& parent.precedenceAtMost(operand);
+		if (operand.precedenceAtMost(parent) && !sameRight)
 			return operand.appendTo(sb, f);
 		else {
 			sb.append("<font color=#0E0874>(</font>");

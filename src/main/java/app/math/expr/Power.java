@@ -59,15 +59,16 @@ public class Power extends BinaryExpression {
             // gives 2.5 and prints base↑0.4. For 0.0 the reciprocal is infinite, the difference is
             // NaN and the test fails.
             if (expo <= 0.5 && Math.abs(exporec - rounded) <= 1.0e-06) {
+               sb.append(Quantity2.formatValue(rounded, fmt));
+               sb.append('\u221A');
                if (left.precedenceAtMost(this))
-                  sb.append(Quantity2.formatValue(rounded, fmt));
+                  op = left;
                else {
                   sb.append('(');
-                  sb.append(Quantity2.formatValue(rounded, fmt));
+                  sb.append(left.format(fmt));
                   sb.append(')');
+                  return sb.toString();
                }
-               sb.append('\u221A');
-               op = left;
             } else {
                if (left.precedenceAtMost(this))
                   sb.append(left.format(fmt));
@@ -92,7 +93,8 @@ public class Power extends BinaryExpression {
          sb.append(")");
       }
       sb.append('\u2191');
-      if (right.precedenceAtMost(this))
+      // A Power exponent is wrapped, since (x↑y)↑z already prints as x↑y↑z.
+      if (right.precedenceAtMost(this) && !(right instanceof Power))
          sb.append(right.format(fmt));
       else {
          sb.append("(");
@@ -155,13 +157,10 @@ public class Power extends BinaryExpression {
          return Expression.negativeConstant;
       if (lt.equals(zero))
          return zero;
-      // A nested Power on either side becomes one Power with a Multiplication exponent. That node
-      // is processed again so the product can simplify.
-      if (rt instanceof Power) {
-         Power rtpow = (Power) rt;
-         Power r = new Power(lt, new Multiplication(rtpow.left, rtpow.right));
-         return r.derivativeIn(context);
-      } else if (lt instanceof Power) {
+      // A nested Power as the base becomes one Power with a Multiplication exponent: (a^b)^c is
+      // a^(b*c). That node is processed again so the product can simplify. A Power as the
+      // exponent stays, since a^(b^c) is not a^(b*c).
+      if (lt instanceof Power) {
          Power ltpow = (Power) lt;
          Power l = new Power(ltpow.left, new Multiplication(ltpow.right, rt));
          return l.derivativeIn(context);

@@ -1,6 +1,7 @@
 package app.math.expr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,8 @@ public class ExpressionRulesTest {
         assertEquals("0", eval(new Subtraction(x, x)));
         assertEquals("-x", eval(new Subtraction(zero, x)));
         assertEquals("5 + x", eval(new AddExpression(n(2), new AddExpression(n(3), x))));
+        assertEquals("-1 - x", eval(new Subtraction(n(2), new AddExpression(n(3), x))));
+        assertEquals("x - (y + 2)", eval(new Subtraction(x, new AddExpression(new NamedVariable("y"), n(2)))));
     }
 
     @Test
@@ -54,6 +57,7 @@ public class ExpressionRulesTest {
         assertEquals("x\u21916", eval(new Power(new Power(x, n(2)), n(3))));
         assertEquals("2x + 2", eval(new Multiplication(n(2), new AddExpression(x, n(1)))));
         assertEquals("4", eval(new Power(n(16), new Division(Expression.zero, n(2)))));
+        assertEquals("2\u2191(x\u21912)", eval(new Power(n(2), new Power(x, n(2)))));
     }
 
     @Test
@@ -64,6 +68,11 @@ public class ExpressionRulesTest {
         assertEquals("3x", eval(new Division(new Multiplication(n(6), x), n(2))));
         assertEquals("3x / y", eval(new Division(new Multiplication(n(6), x), new Multiplication(n(2), y))));
         assertEquals("5 / x", eval(new AddExpression(new Division(n(2), x), new Division(n(3), x))));
+        assertEquals("1", eval(new Division(x, x)));
+        assertEquals("3 / y", eval(new Division(new Division(n(6), n(2)), y)));
+        assertEquals("x / 6", eval(new Division(new Division(x, n(2)), n(3))));
+        NamedVariable z = new NamedVariable("z"), w = new NamedVariable("w");
+        assertEquals("x * w / (y * z)", eval(new Division(new Division(x, y), new Division(z, w))));
         Expression sum = new AddExpression(new Division(x, n(2)), new Division(x, n(3))).derivativeIn(env);
         x.setBound(n(6));
         assertEquals(5, value(sum), 1e-9);
@@ -116,10 +125,14 @@ public class ExpressionRulesTest {
         assertEquals(TriState.No, new Inequality(n(2), n(2)).evaluate(env));
         assertEquals(TriState.No, new LessThanExpression(new LessThanExpression(n(1), n(3)), n(2)).evaluate(env));
         assertEquals(TriState.Undefined, new LessThanExpression(x, n(1)).evaluate(env));
+        assertEquals(TriState.Undefined, new LessThanExpression(x, new NamedVariable("y")).evaluate(env));
+        assertEquals(TriState.No, new LessThanExpression(x, x).evaluate(env));
         assertEquals("3 < 6", eval(new Multiplication(new LessThanExpression(n(1), n(2)), n(3))));
 
         assertEquals(TriState.No, new AndExpression(BooleanConstant.TRUE, BooleanConstant.FALSE).evaluate(env));
+        assertEquals(TriState.No, new AndExpression(BooleanConstant.FALSE, BooleanConstant.TRUE).evaluate(env));
         assertEquals(TriState.Yes, new Disjunction(BooleanConstant.FALSE, BooleanConstant.TRUE).evaluate(env));
+        assertEquals(TriState.Undefined, new Disjunction(BooleanConstant.UNDEFINED, BooleanConstant.FALSE).evaluate(env));
         assertEquals(TriState.Undefined, new Negation(BooleanConstant.UNDEFINED).evaluate(env));
         assertEquals(TriState.No, ((Evaluable) Expression.parse("!true")).evaluate(env));
         assertSame(BooleanConstant.FALSE, Expression.parse("false"));
@@ -131,6 +144,7 @@ public class ExpressionRulesTest {
     public void assignmentAndEquationBinding() {
         NamedVariable y = new NamedVariable("y"), w = new NamedVariable("w"), v = new NamedVariable("v");
         env.visitAssign(new AssignExpression(y, n(5)));
+        assertFalse(new AssignExpression(y, v).equals(new AssignExpression(v, y)));
         assertEquals("6", eval(new AddExpression(y, n(1))));
         env.visitEquation(new Equation(w, new AddExpression(n(3), n(4))));
         assertEquals("14", eval(new Multiplication(w, n(2))));
@@ -152,6 +166,7 @@ public class ExpressionRulesTest {
                 new Power(x, n(2)).appendTo(new StringBuilder()).toString());
         assertEquals("<sup><small><font color=#000044>3</font>\u221A</small></sup>" + var,
                 new Power(x, new Division(Expression.zero, n(3))).appendTo(new StringBuilder()).toString());
+        assertEquals("2\u221A(x + 1)", new Power(new AddExpression(x, n(1)), n(0.5)).toString());
         assertTrue(new Sin(x).appendTo(new StringBuilder()).toString().startsWith("<font color=#342F85><i>sin</i></font>"));
     }
 }
