@@ -309,13 +309,11 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 			return false;
 		case R.id.paste:
 			// The pasted file keeps the source's name inside the current directory.
-			File pasteSource = copiedFile != null ? copiedFile : cutFile;
-			File newCopiedFile = new File(currentDir, pasteSource.getName());
 			if (copiedFile != null) {
-                copyFile(copiedFile, newCopiedFile);
+                copyFile(copiedFile, new File(currentDir, copiedFile.getName()));
 				copiedFile = null;
 			}
-			// Cut is a copy under the cut file's own name, followed by deleting the source once the
+			// Cut is such a copy, followed by deleting the source once the
 			// copy succeeded. Both clipboards clear after one paste.
 			if (cutFile != null) {
                 if (copyFile(cutFile, new File(currentDir, cutFile.getName())))

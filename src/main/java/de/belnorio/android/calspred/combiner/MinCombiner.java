@@ -14,8 +14,13 @@ public class MinCombiner implements Combiner {
         // A tie (compare result 0) returns alpha. The pick is the evaluated form, while the
         // Sequence keeps the unevaluated operands.
         if (alpha instanceof NumericConstant && beta instanceof NumericConstant) {
-            return ((NumericConstant) alpha).compareNumber((NumericConstant) beta) <= 0 ? alpha : beta;
+            return keepsFirst(((NumericConstant) alpha).compareNumber((NumericConstant) beta)) ? alpha : beta;
         }
         return new Sequence(a, b);
+    }
+
+    /** Whether the first of two numbers that compare as given is kept: here the smaller. */
+    protected boolean keepsFirst(int comparison) {
+        return comparison <= 0;
     }
 }
