@@ -9,12 +9,12 @@ public class MinCombiner implements Combiner {
     @Override
     public Expression combine(ExprVisitor visitor, Expression a, Expression b) {
         // If both operands evaluate to numbers, pick one of them; otherwise keep both
-        final Expression alpha = a.derivativeIn(visitor);
-        final Expression beta = b.derivativeIn(visitor);
-        // A tie (compare result 0) returns alpha. The pick is the evaluated form, while the
+        final Expression evaluatedA = a.derivativeIn(visitor);
+        final Expression evaluatedB = b.derivativeIn(visitor);
+        // A tie (compare result 0) returns evaluatedA. The pick is the evaluated form, while the
         // Sequence keeps the unevaluated operands.
-        if (alpha instanceof NumericConstant && beta instanceof NumericConstant) {
-            return keepsFirst(((NumericConstant) alpha).compareNumber((NumericConstant) beta)) ? alpha : beta;
+        if (evaluatedA instanceof NumericConstant && evaluatedB instanceof NumericConstant) {
+            return keepsFirst(((NumericConstant) evaluatedA).compareNumber((NumericConstant) evaluatedB)) ? evaluatedA : evaluatedB;
         }
         return new Sequence(a, b);
     }
