@@ -24,7 +24,7 @@ class CachedRateSource extends Unit {
 
     @Override
     public Quantity2 getMeasure() {
-        // Checks at most once an hour, and only when updates are enabled. lastCheck is stamped
+        // Checks at most once an hour, and only when updates are enabled. startTime is stamped
         // before starting, so lookups within the hour start no second download.
         if (CurrencyFunctions.currencyData.startTime + DateUtils.HOUR_IN_MILLIS < System.currentTimeMillis() && Calculator.updateEnabled) {
             // Cache is too old, fetch new exchange rates
