@@ -15,16 +15,16 @@ public class CellUpdateTask implements Runnable {
     final CurrencyFunctions owner;
     private long startTime;
     private long remaining;
-    private long lastRun;
+    private long interval;
 
-    public CellUpdateTask(CurrencyFunctions owner, long remaining, long lastRun, View... views) {
+    public CellUpdateTask(CurrencyFunctions owner, long remaining, long interval, View... views) {
         this.owner = owner;
         this.startTime = System.currentTimeMillis();
         this.views = views;
         views[0].setTag(R.id.update, this);
         cell = (CellKey) views[0].getTag(R.id.cell);
         this.remaining = remaining;
-        this.lastRun = lastRun;
+        this.interval = interval;
     }
 
     public long getRemaining() {
@@ -35,8 +35,8 @@ public class CellUpdateTask implements Runnable {
         this.remaining = remaining;
     }
 
-    public long getLastRun() {
-        return lastRun;
+    public long getInterval() {
+        return interval;
     }
 
     public void setStartTime(long startTime) {
@@ -53,7 +53,7 @@ public class CellUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        lastRun = -1;
+        interval = -1;
         // remaining 3 renders twice, then stops. A value of 1 stops at once, 0 always stops, and a
         // negative value never stops here.
         if (remaining > 0) --remaining;
@@ -69,11 +69,11 @@ public class CellUpdateTask implements Runnable {
             final String expression = owner.cells.get(cell);
             // Each render gets its own CurrencyFunctions bound to these views, copying live mode,
             // executor and number format from the owner.
-            final CurrencyFunctions t = new CurrencyFunctions(owner.view, owner.cells, owner.cellMaps, owner.uiHandler, views);
-            t.setLiveMode(owner.liveMode);
-            t.setExecutor(owner.executor);
-            t.setNumberFormat(owner.getNumberFormat());
-            owner.executor.execute(new ResultRenderer(owner, t, this, expression, views));
+            final CurrencyFunctions functions = new CurrencyFunctions(owner.view, owner.cells, owner.cellMaps, owner.uiHandler, views);
+            functions.setLiveMode(owner.liveMode);
+            functions.setExecutor(owner.executor);
+            functions.setNumberFormat(owner.getNumberFormat());
+            owner.executor.execute(new ResultRenderer(owner, functions, this, expression, views));
         }
     }
 }

@@ -176,9 +176,9 @@ public class CurrencyFunctions implements ExprVisitor {
 			if (delay < 0) {
 				delay = next;
 			}
-			// Outside live mode, or before the task has run once (last run -1), the existing task
-			// is reposted with its clock restarted.
-			if (runnable != null && (!liveMode || runnable.getLastRun() == -1)) {
+			// Outside live mode, or once the task has run (interval -1), the existing task is
+			// reposted with its clock restarted.
+			if (runnable != null && (!liveMode || runnable.getInterval() == -1)) {
 				runnable.setStartTime(now);
 				uiHandler.postDelayed(runnable, delay);
 				if (runnable.getRemaining() >= 0) {
@@ -187,7 +187,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			} else {
 				// A task already running at the same interval only has its stop count refreshed,
 				// which avoids posting a duplicate.
-				if (runnable != null && runnable.getLastRun() == next) {
+				if (runnable != null && runnable.getInterval() == next) {
 					runnable.setRemaining(stop);
 				} else {
 					// view here is the loop variable, which shadows the field.

@@ -19,13 +19,13 @@ public class ResultRenderer implements Runnable {
     final View[] views;
     final CurrencyFunctions owner;
     final String expression;
-    private final CurrencyFunctions rates;
+    private final CurrencyFunctions functions;
     private final CellUpdateTask task;
 
-    public ResultRenderer(CurrencyFunctions owner, CurrencyFunctions rates, CellUpdateTask task, String expression,
+    public ResultRenderer(CurrencyFunctions owner, CurrencyFunctions functions, CellUpdateTask task, String expression,
                           View... views) {
         this.owner = owner;
-        this.rates = rates;
+        this.functions = functions;
         this.task = task;
         this.expression = expression;
         this.views = views;
@@ -39,9 +39,9 @@ public class ResultRenderer implements Runnable {
             return;
         }
         try {
-            // rates is the per-run instance bound to these views. owner supplies the cell
+            // functions is the per-run instance bound to these views. owner supplies the cell
             // contents.
-            Expression expr = Calculator.evaluate(rates, expression, owner.cells);
+            Expression expr = Calculator.evaluate(functions, expression, owner.cells);
             owner.uiHandler.post(
                     new TextUpdater(
                             Html.fromHtml((expr.appendTo(new StringBuilder(), owner.getNumberFormat()).toString())),
