@@ -161,7 +161,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * when no count applies.
 	 */
 	private NumericConstant scheduleCellUpdates(long next, long stop) {
-		NumericConstant time = Expression.one;
+		NumericConstant remaining = Expression.one;
 		for (View view: views) {
 			CellUpdateTask runnable = (CellUpdateTask) view
 					.getTag(R.id.update);
@@ -182,7 +182,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				runnable.setStartTime(now);
 				uiHandler.postDelayed(runnable, delay);
 				if (runnable.getRemaining() >= 0) {
-					time = new NumericConstant(new Quantity2(runnable.getRemaining()));
+					remaining = new NumericConstant(new Quantity2(runnable.getRemaining()));
 				}
 			} else {
 				// A task already running at the same interval only has its stop count refreshed,
@@ -196,11 +196,11 @@ public class CurrencyFunctions implements ExprVisitor {
 					runnable.setStartTime(now);
 				}
 				if (stop >= 0) {
-					time = new NumericConstant(new Quantity2(stop));
+					remaining = new NumericConstant(new Quantity2(stop));
 				}
 			}
 		}
-		return time;
+		return remaining;
 	}
 
 	/**
@@ -230,16 +230,16 @@ public class CurrencyFunctions implements ExprVisitor {
 				NamedVariable rightVar = (NamedVariable) right;
 				String leftString = leftVar.getName();
 				String rightString = rightVar.getName();
-				Matcher leftM = Expression.compoundPattern.matcher(leftString);
-				Matcher rigthM = Expression.compoundPattern.matcher(rightString);
+				Matcher leftMatcher = Expression.compoundPattern.matcher(leftString);
+				Matcher rightMatcher = Expression.compoundPattern.matcher(rightString);
 				// Only the first character of the column group and of the row group is read. "B3"
 				// gives column 1, row 2.
-				if (leftM.matches() && rigthM.matches()) {
-					String firstColumn = leftM.group(2);
-					int firstRow = leftM.group(3).charAt(0) - '1';
+				if (leftMatcher.matches() && rightMatcher.matches()) {
+					String firstColumn = leftMatcher.group(2);
+					int firstRow = leftMatcher.group(3).charAt(0) - '1';
 					int firstCol = firstColumn.charAt(0) - 'A';
-					String secondColumn = rigthM.group(2);
-					int secondRow = rigthM.group(3).charAt(0) - '1';
+					String secondColumn = rightMatcher.group(2);
+					int secondRow = rightMatcher.group(3).charAt(0) - '1';
 					int secondCol = secondColumn.charAt(0) - 'A';
 					// After the swaps, secondCol is the smaller column and secondRow the larger
 					// row. The loops therefore run left to right and top to bottom whatever corner
@@ -488,10 +488,10 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * updated reflects only this call: it is true when the key is new or the stored formula
 	 * differs.
 	 */
-	private void storeFormula(String name, BinaryExpression ass) {
+	private void storeFormula(String name, BinaryExpression assignment) {
 		BinaryExpression old = (BinaryExpression) cellMaps.cellInputs.put(name,
-				ass);
-		updated = old == null || !old.equals(ass);
+				assignment);
+		updated = old == null || !old.equals(assignment);
 	}
 
 	/**
@@ -655,9 +655,9 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * name is bound to the value. Function definitions are stored under name plus parameter count:
 	 * f(x,y)=… under "f2", f(x)=… under "f1", f()=… under "f".
 	 */
-	public Expression evaluateAssignment(BinaryExpression ass) {
-		Expression left = ass.getLeft();
-		Expression right = ass.getRight().derivativeIn(this);
+	public Expression evaluateAssignment(BinaryExpression assignment) {
+		Expression left = assignment.getLeft();
+		Expression right = assignment.getRight().derivativeIn(this);
 		if (left instanceof NamedVariable && right instanceof NumericConstant) {
 			NamedVariable variable = (NamedVariable) left;
 			NumericConstant rightConstant = (NumericConstant) right;
@@ -694,16 +694,16 @@ public class CurrencyFunctions implements ExprVisitor {
 				if (complete) {
 					keyName += operands.size();
 				} else {
-					return ass;
+					return assignment;
 				}
 			} else if (argument instanceof NamedVariable) {
 				keyName += "1";
 			} else if (argument != Expression.one) {
-				return ass;
+				return assignment;
 			}
-			storeFormula(keyName, ass);
+			storeFormula(keyName, assignment);
 		}
-		return ass;
+		return assignment;
 	}
 
 	@Override
@@ -731,16 +731,16 @@ public class CurrencyFunctions implements ExprVisitor {
 					Sequence sequence = (Sequence) argument;
 					LinkedList operands = sequence.getOperands();
 					try {
-						Expression firstOp = ((Expression) operands.get(0)).simplify();
-						if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
-							NumericConstant number = (NumericConstant) firstOp;
+						Expression operand = ((Expression) operands.get(0)).simplify();
+						if (operand instanceof NumericConstant && operand != Expression.one) {
+							NumericConstant number = (NumericConstant) operand;
 							next = (long) (1000 * number.getNumber().doubleValue());
 						}
-						firstOp = ((Expression) operands.get(1)).simplify();
-						if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
-							NumericConstant number1 = (NumericConstant) firstOp;
+						operand = ((Expression) operands.get(1)).simplify();
+						if (operand instanceof NumericConstant && operand != Expression.one) {
+							NumericConstant number = (NumericConstant) operand;
 							// The stop count is truncated to an int.
-							stop = number1.getNumber().intValue();
+							stop = number.getNumber().intValue();
 						}
 					} catch (Exception e) {
 					}
@@ -813,20 +813,20 @@ public class CurrencyFunctions implements ExprVisitor {
 						Sequence sequence = (Sequence) argument;
 						LinkedList operands = sequence.getOperands();
 						try {
-							Expression firstOp = ((Expression) operands.get(0)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
-								NumericConstant number1 = (NumericConstant) firstOp;
-								freq = (int) number1.getNumber().doubleValue();
+							Expression operand = ((Expression) operands.get(0)).simplify();
+							if (operand instanceof NumericConstant && operand != Expression.one) {
+								NumericConstant number = (NumericConstant) operand;
+								freq = (int) number.getNumber().doubleValue();
 							}
-							firstOp = ((Expression) operands.get(1)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
-								NumericConstant number1 = (NumericConstant) firstOp;
-								duration = (int) (1000 * number1.getNumber().doubleValue());
+							operand = ((Expression) operands.get(1)).simplify();
+							if (operand instanceof NumericConstant && operand != Expression.one) {
+								NumericConstant number = (NumericConstant) operand;
+								duration = (int) (1000 * number.getNumber().doubleValue());
 							}
-							firstOp = ((Expression) operands.get(2)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
-								NumericConstant number1 = (NumericConstant) firstOp;
-								volume = number1.getNumber().floatValue();
+							operand = ((Expression) operands.get(2)).simplify();
+							if (operand instanceof NumericConstant && operand != Expression.one) {
+								NumericConstant number = (NumericConstant) operand;
+								volume = number.getNumber().floatValue();
 							}
 							if (operands.size() > 3) {
 								ListIterator it = operands.listIterator(3);
@@ -1083,11 +1083,11 @@ public class CurrencyFunctions implements ExprVisitor {
 			CountingCombiner counter = new CountingCombiner();
 			// The total is divided by the counter's count, and a body is set only when the total
 			// reduces to a constant.
-			Expression div = reduceExpression(this, argument, cells, counter);
-			if (div != null)
-				div = div.derivativeIn(this);
-			if (div instanceof NumericConstant) {
-				Expression body = new Division(div, new NumericConstant(new Quantity2(counter.getCount())));
+			Expression total = reduceExpression(this, argument, cells, counter);
+			if (total != null)
+				total = total.derivativeIn(this);
+			if (total instanceof NumericConstant) {
+				Expression body = new Division(total, new NumericConstant(new Quantity2(counter.getCount())));
 				custom.setBody(body);
 			}
 		} else if ("max".equals(name)) {
@@ -1150,8 +1150,8 @@ public class CurrencyFunctions implements ExprVisitor {
 			Expression body = new NumericConstant(quantity2);
 			custom.setBody(body);
 		} else if ("millis".equals(name)) {
-			long seconds = System.currentTimeMillis();
-			Quantity2 quantity2 = Quantity2.parse(seconds + "ms");
+			long millis = System.currentTimeMillis();
+			Quantity2 quantity2 = Quantity2.parse(millis + "ms");
 			Expression body = new NumericConstant(quantity2);
 			custom.setBody(body);
 		}
@@ -1162,18 +1162,18 @@ public class CurrencyFunctions implements ExprVisitor {
 			LinkedList operands = sequence.getOperands();
 			boolean complete = true;
 			for (Iterator it = operands.iterator(); it.hasNext();) {
-				Expression operator = (Expression) it.next();
-				if (!(operator instanceof NumericConstant)) {
+				Expression operand = (Expression) it.next();
+				if (!(operand instanceof NumericConstant)) {
 					complete = false;
 					break;
 				}
 			}
 			if (complete) {
 				String keyName = name + operands.size();
-				BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
-				if (ass != null) {
-					CustomFunction custom1 = (CustomFunction) ass.getLeft();
-					Expression body = custom1.getOperand();
+				BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+				if (assignment != null) {
+					CustomFunction definition = (CustomFunction) assignment.getLeft();
+					Expression body = definition.getOperand();
 					Sequence argBody = (Sequence) body;
 					Iterator it = argBody.getOperands().iterator();
 					Iterator itArgs = operands.iterator();
@@ -1191,7 +1191,7 @@ public class CurrencyFunctions implements ExprVisitor {
 						bindings.put(variable, bound);
 						variable.setBound(arg);
 					}
-					body = ass.getRight().simplify();
+					body = assignment.getRight().simplify();
 					custom.setBody(body);
 					for (Iterator iterator = bindings.entrySet().iterator(); iterator.hasNext();) {
 						Map.Entry entry = (Map.Entry) iterator.next();
@@ -1204,24 +1204,24 @@ public class CurrencyFunctions implements ExprVisitor {
 		} else if (source == Expression.one) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
-			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(name);
-			if (ass != null) {
-				Expression body = ass.getRight();
+			BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(name);
+			if (assignment != null) {
+				Expression body = assignment.getRight();
 				custom.setBody(body);
 			}
 		} else if (source instanceof NumericConstant) {
 			// A single numeric argument looks up name plus "1" and binds that one parameter
 			// temporarily.
 			String keyName = name + "1";
-			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
-			if (ass != null) {
-				CustomFunction custom1 = (CustomFunction) ass.getLeft();
-				Expression body = custom1.getOperand();
+			BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+			if (assignment != null) {
+				CustomFunction definition = (CustomFunction) assignment.getLeft();
+				Expression body = definition.getOperand();
 				NamedVariable variable = (NamedVariable) body;
 				NumericConstant numericConstant = (NumericConstant) source;
 				Expression bound = variable.getBound();
 				variable.setBound(numericConstant);
-				body = ass.getRight().simplify();
+				body = assignment.getRight().simplify();
 				custom.setBody(body);
 				variable.setBound(bound);
 			}
@@ -1246,10 +1246,10 @@ public class CurrencyFunctions implements ExprVisitor {
 		Matcher matcher = Expression.compoundPattern.matcher(key);
 		cellMaps.cellResults.put(key, variable);
 		if (nestingDepth < 20 && matcher.matches()) {
-			String firstColumn = matcher.group(2);
-			int firstRow = matcher.group(3).charAt(0) - '1';
-			int col = firstColumn.charAt(0) - 'A';
-			CellKey cellKey = new CellKey(col, firstRow);
+			String columnName = matcher.group(2);
+			int row = matcher.group(3).charAt(0) - '1';
+			int col = columnName.charAt(0) - 'A';
+			CellKey cellKey = new CellKey(col, row);
 			String cellValue = (String) cells.get(cellKey);
 			if (cellValue != null && cellValue.length() != 0) {
 				Expression inner = Expression.parse(this, cellValue);
