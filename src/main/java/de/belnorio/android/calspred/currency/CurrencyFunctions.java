@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import app.math.core.Quantity2;
@@ -284,7 +285,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			sensorAccessed = true;
 		}
 		CellKey key = new CellKey(type, component);
-		return (Float) cellMaps.cellCache.get(key);
+		return cellMaps.cellCache.get(key);
 	}
 
 	/**
@@ -489,7 +490,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * differs.
 	 */
 	private void storeFormula(String name, BinaryExpression assignment) {
-		BinaryExpression old = (BinaryExpression) cellMaps.cellInputs.put(name,
+		BinaryExpression old = cellMaps.cellInputs.put(name,
 				assignment);
 		updated = old == null || !old.equals(assignment);
 	}
@@ -503,9 +504,9 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	private void fetchQuote(String url,
 			String[] args, CustomFunction custom) throws IOException {
-		final CellKey cached = (CellKey) cellMaps.cellFormats.get(url);
+		final CellKey cached = cellMaps.cellFormats.get(url);
 		if (cached != null
-				&& ((Long) cached.getRow()) + 60000L > System
+				&& ((Long) cached.getRow()) + DateUtils.MINUTE_IN_MILLIS > System
 						.currentTimeMillis()) {
 			String value = (String) cached.getColumn();
 			if (args.length == 1) {
@@ -538,7 +539,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			connection.setConnectTimeout(30000);
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 				DataInputStream dataInputStream = new DataInputStream(
 						inputStream);
@@ -605,8 +606,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	private String[] toStringArray(Expression argument) {
 		LinkedList arguments = new LinkedList();
 		flattenArguments(argument, arguments);
-		String[] array = (String[]) arguments.toArray(new String[arguments.size()]);
-		return array;
+		return (String[]) arguments.toArray(new String[arguments.size()]);
 	}
 
 	public static TreeSet getFunctionNames() {
@@ -618,7 +618,6 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	private void loadBundledRates() throws IOException,
 			ParserConfigurationException, XPathExpressionException, SAXException {
-		View view = this.view;
 		final Resources resources = view.getContext().getResources();
 		final InputStream inputStream = resources.openRawResource(R.raw.currencies);
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -1170,7 +1169,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			}
 			if (complete) {
 				String keyName = name + operands.size();
-				BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+				BinaryExpression assignment = cellMaps.cellInputs.get(keyName);
 				if (assignment != null) {
 					CustomFunction definition = (CustomFunction) assignment.getLeft();
 					Expression body = definition.getOperand();
@@ -1204,7 +1203,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		} else if (source == Expression.one) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
-			BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(name);
+			BinaryExpression assignment = cellMaps.cellInputs.get(name);
 			if (assignment != null) {
 				Expression body = assignment.getRight();
 				custom.setBody(body);
@@ -1213,7 +1212,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			// A single numeric argument looks up name plus "1" and binds that one parameter
 			// temporarily.
 			String keyName = name + "1";
-			BinaryExpression assignment = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+			BinaryExpression assignment = cellMaps.cellInputs.get(keyName);
 			if (assignment != null) {
 				CustomFunction definition = (CustomFunction) assignment.getLeft();
 				Expression body = definition.getOperand();
@@ -1250,7 +1249,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			int row = matcher.group(3).charAt(0) - '1';
 			int col = columnName.charAt(0) - 'A';
 			CellKey cellKey = new CellKey(col, row);
-			String cellValue = (String) cells.get(cellKey);
+			String cellValue = cells.get(cellKey);
 			if (cellValue != null && cellValue.length() != 0) {
 				Expression inner = Expression.parse(this, cellValue);
 				inner = inner.derivativeIn(this);
@@ -1268,8 +1267,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	@Override
 	public Expression visitLookup(String key) {
-		Expression bound = (Expression) cellMaps.cellResults.get(key);
-		return bound;
+		return cellMaps.cellResults.get(key);
 	}
 
 	public CurrencyFunctions setNumberFormat(NumberFormat nf) {
