@@ -8,8 +8,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-// Used by l1.
-
 abstract class iu1 {
     iu1(String descriptor) {
     }
@@ -38,8 +36,6 @@ final class o1 implements m1 {
     }
 }
 
-// Used by l11.
-
 interface w11 {
     void a(Object target);
 }
@@ -48,14 +44,10 @@ interface kf {
     void i(int value);
 }
 
-// Used by ll.
-
 final class zzaxl {
     zzaxl(String stringField, int firstInt, int secondInt, boolean firstFlag, boolean secondFlag) {
     }
 }
-
-// Used by o00.
 
 interface ps1 {
     Object get();
@@ -72,8 +64,6 @@ final class js1 {
     static void a(Object value, String message) {
     }
 }
-
-// Used by oo0.
 
 interface po0 {
     ab1 a(v21 request, n21 adResponse);
