@@ -188,17 +188,17 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
         setContentView(saveMode ? R.layout.filechooser_save : R.layout.filechooser_load);
 
-		fileList = (ListView) findViewById(R.id.filechooser);
+		fileList = findViewById(R.id.filechooser);
 
 		showDirectory(currentDir);
 
-		cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(this);
 		}
 
 
-		selectButton = (Button) findViewById(R.id.select);
+		selectButton = findViewById(R.id.select);
 
 		if (selectButton != null) {
 
@@ -206,7 +206,7 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 		}
 
-		fileNameView = (TextView) findViewById(R.id.filename);
+		fileNameView = findViewById(R.id.filename);
 		
 		// In load mode a start file that does not exist leaves nothing selectable.
 		if (!saveMode && !startDir.exists()) {
@@ -228,9 +228,9 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 		case 0:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.filechooser_new_dir);
-			Button setButton = (Button)dialog.findViewById(R.id.set);
-			Button cancelButton = (Button)dialog.findViewById(R.id.cancel);
-			EditText nameView = (EditText)dialog.findViewById(R.id.dirname);
+			Button setButton = dialog.findViewById(R.id.set);
+			Button cancelButton = dialog.findViewById(R.id.cancel);
+			EditText nameView = dialog.findViewById(R.id.dirname);
 			new NewDirDialogListener(this, setButton, nameView, id);
 			new CancelDialogListener(this, cancelButton, id);
 			break;
@@ -259,7 +259,7 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 		}
 
-		FileEntry selectedFile = (FileEntry) adapter.getItem(position);
+		FileEntry selectedFile = adapter.getItem(position);
 
 		if (selectedFile.getFile() != null && selectedFile.getFile().isDirectory()) {
 			// In save mode the typed name carries over into the new directory.

@@ -51,9 +51,9 @@ public class FileListAdapter extends ArrayAdapter {
 			if (entry.getFile() != null) {
 				convertView.setBackgroundResource(entry.getFile().isDirectory() ? R.drawable.unselected_dir : R.drawable.unselected_file);
 			}
-			TextView fileName = (TextView)convertView.findViewById(R.id.fileName);
-			TextView fileDataLeft = (TextView)convertView.findViewById(R.id.fileDataLeft);
-			TextView fileDataRight = (TextView)convertView.findViewById(R.id.fileDataRight);          
+			TextView fileName = convertView.findViewById(R.id.fileName);
+			TextView fileDataLeft = convertView.findViewById(R.id.fileDataLeft);
+			TextView fileDataRight = convertView.findViewById(R.id.fileDataRight);          
 
 			if(fileName != null ){
 				fileName.setText(entry.getName());   

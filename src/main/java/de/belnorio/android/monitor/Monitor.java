@@ -26,7 +26,7 @@ public class Monitor extends Activity {
 
         // Each row is inflated from monitor_details; rows appear in insertion order.
         PersonAdapter pa = new PersonAdapter(this, R.layout.monitor_details, persons);
-        final ListView personenliste = (ListView) findViewById(R.id.monitor_entries);
+        final ListView personenliste = findViewById(R.id.monitor_entries);
         personenliste.setAdapter(pa);
     }
 }

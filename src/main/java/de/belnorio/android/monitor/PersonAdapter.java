@@ -41,19 +41,19 @@ public class PersonAdapter extends ArrayAdapter implements
 
         // For a null item a recycled row keeps its previous person's texts.
         if (p != null) {
-            TextView tv = (TextView) view.findViewById(R.id.name);
+            TextView tv = view.findViewById(R.id.name);
             if (tv != null) {
                 tv.setText(p.getName());
             }
 
-            tv = (TextView) view.findViewById(R.id.refresh);
+            tv = view.findViewById(R.id.refresh);
             if (tv != null) {
                 tv.setText("1000");
             }
 
             // Unlike the text views, the spinner is not null-checked, so monitor_details must
             // contain R.id.category. Its adapter is rebuilt on every call, recycled rows included.
-            Spinner s = (Spinner) view.findViewById(R.id.category);
+            Spinner s = view.findViewById(R.id.category);
             ArrayAdapter adapter = ArrayAdapter.createFromResource(
                     this.getContext(), R.array.unitcategories, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -21,14 +21,14 @@ public final class oo0 implements po0 {
     public final ab1 a(v21 request, n21 adResponse) {
         ab1 engineFuture = this.a.c().a();
         this.a.c().a(engineFuture);
-        ab1 preprocessed = na1.a(engineFuture, (y91) engine -> {
-            JSONObject sdkParams = dk.a("isNonagon", Boolean.valueOf(true));
+        ab1 preprocessed = na1.a(engineFuture, engine -> {
+            JSONObject sdkParams = dk.a("isNonagon", true);
             JSONObject payload = new JSONObject();
             payload.put("response", adResponse.p_2.c);
             payload.put("sdk_params", sdkParams);
             return na1.a(((ee0) engine).a("google.afma.nativeAds.preProcessJson", payload), to0.a, this.b);
         }, this.b);
-        return na1.a(preprocessed, (y91) result -> {
+        return na1.a(preprocessed, result -> {
             JSONArray ads = (JSONArray) result;
             if (ads.length() == 0) {
                 return na1.a(new wi0(3));
@@ -42,7 +42,7 @@ public final class oo0 implements po0 {
                 for (; i < request.a.a.k; i++) {
                     list.add(i < length ? a(request, adResponse, ads.getJSONObject(i)) : na1.a(new wi0(3)));
                 }
-                return na1.a((Object) list);
+                return na1.a(list);
             }
             return na1.a(a(request, adResponse, ads.getJSONObject(0)), so0.a, this.b);
         }, this.b);
