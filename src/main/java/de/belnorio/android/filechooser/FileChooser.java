@@ -48,11 +48,11 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 	File currentDir;
 	String pattern;
 	
-	private void updateSelection(FileEntry selectedFile, View view) {
+	private void updateSelection(FileEntry entry, View view) {
         
 		// String.matches needs the whole name to match the pattern. A name that does not match
 		// clears the selection, and load mode also blanks the name field and disables select.
-		if (pattern != null && !selectedFile.getName().matches(pattern)) {
+		if (pattern != null && !entry.getName().matches(pattern)) {
         
 			this.selectedFile = null;
         
@@ -65,12 +65,12 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
         
 		} else {
         
-			this.selectedFile = selectedFile.getFile();
-			fileNameView.setText(selectedFile.getName());
+			this.selectedFile = entry.getFile();
+			fileNameView.setText(entry.getName());
 			selectButton.setEnabled(true);
         
 			// Only regular files get highlighted. The ".." entry at the root has no file.
-			if (selectedFile.getFile() != null && selectedFile.getFile().isFile()) {
+			if (entry.getFile() != null && entry.getFile().isFile()) {
         
 				view.setBackgroundResource(R.drawable.selected);        
 				selectedView = view;
@@ -259,18 +259,18 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 		}
 
-		FileEntry selectedFile = adapter.getItem(position);
+		FileEntry entry = adapter.getItem(position);
 
-		if (selectedFile.getFile() != null && selectedFile.getFile().isDirectory()) {
+		if (entry.getFile() != null && entry.getFile().isDirectory()) {
 			// In save mode the typed name carries over into the new directory.
 			if (!saveMode) {
 				fileNameView.setText("");
 				selectButton.setEnabled(false);
 			}
-			currentDir = selectedFile.getFile();
+			currentDir = entry.getFile();
 			showDirectory(currentDir);
 		} else {
-			updateSelection(selectedFile, view);
+			updateSelection(entry, view);
 		}
 
 	}

@@ -25,35 +25,35 @@ public class PersonAdapter extends ArrayAdapter implements
     }
 
     @Override
-    public Person getItem(int i) {
-        return (Person) items.get(i);
+    public Person getItem(int position) {
+        return (Person) items.get(position);
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
-        Person p = (Person) items.get(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Person p = (Person) items.get(position);
         // A recycled row is reused as is; inflating only happens when none is passed in.
-        if (view == null) {
+        if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(layoutId, null);
+            convertView = inflater.inflate(layoutId, null);
         }
 
         // For a null item a recycled row keeps its previous person's texts.
         if (p != null) {
-            TextView tv = view.findViewById(R.id.name);
+            TextView tv = convertView.findViewById(R.id.name);
             if (tv != null) {
                 tv.setText(p.getName());
             }
 
-            tv = view.findViewById(R.id.refresh);
+            tv = convertView.findViewById(R.id.refresh);
             if (tv != null) {
                 tv.setText("1000");
             }
 
             // Unlike the text views, the spinner is not null-checked, so monitor_details must
             // contain R.id.category. Its adapter is rebuilt on every call, recycled rows included.
-            Spinner s = view.findViewById(R.id.category);
+            Spinner s = convertView.findViewById(R.id.category);
             ArrayAdapter adapter = ArrayAdapter.createFromResource(
                     this.getContext(), R.array.unitcategories, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -61,7 +61,7 @@ public class PersonAdapter extends ArrayAdapter implements
             s.setOnItemSelectedListener(this);
         }
 
-        return view;
+        return convertView;
     }
 
     private Context context;
@@ -70,11 +70,10 @@ public class PersonAdapter extends ArrayAdapter implements
 
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
     }
 
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
-        return;
     }
 }
