@@ -1,15 +1,14 @@
 package com.google.android.gms.internal.ads;
 
 final class l11 implements w11 {
-    private final int a;
+    private final int value;
 
     l11(int value) {
-        this.a = value;
+        this.value = value;
     }
 
     @Override
     public final void a(Object target) {
-        int value = this.a;
-        ((kf) target).i(value);
+        ((kf) target).i(this.value);
     }
 }

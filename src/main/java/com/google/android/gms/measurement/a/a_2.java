@@ -11,10 +11,10 @@ import java.util.Map;
 
 public class a_2 {
 
-    private final ud a;
+    private final ud delegate;
 
-    public a_2(ud a) {
-        this.a = a;
+    public a_2(ud delegate) {
+        this.delegate = delegate;
     }
 
     public static a_2 a(Context context) {
@@ -26,74 +26,74 @@ public class a_2 {
     }
 
     public long a() {
-        return this.a.a();
+        return this.delegate.a();
     }
 
     public List a(String first, String second) {
-        return this.a.a(first, second);
+        return this.delegate.a(first, second);
     }
 
     public Map a(String first, String second, boolean flag) {
-        return this.a.a(first, second, flag);
+        return this.delegate.a(first, second, flag);
     }
 
     public void a(Activity activity, String first, String second) {
-        this.a.a(activity, first, second);
+        this.delegate.a(activity, first, second);
     }
 
     public void a(Bundle bundle) {
-        this.a.a(bundle, false);
+        this.delegate.a(bundle, false);
     }
 
     public void a(String value) {
-        this.a.a(value);
+        this.delegate.a(value);
     }
 
     public void a(String first, String second, Bundle bundle) {
-        this.a.a(first, second, bundle);
+        this.delegate.a(first, second, bundle);
     }
 
     public void a(String first, String second, Object value) {
-        this.a.a(first, second, value);
+        this.delegate.a(first, second, value);
     }
 
     public Bundle b(Bundle bundle) {
-        return this.a.a(bundle, true);
+        return this.delegate.a(bundle, true);
     }
 
     public String b() {
-        return this.a.b();
+        return this.delegate.b();
     }
 
     public void b(String value) {
-        this.a.b(value);
+        this.delegate.b(value);
     }
 
     public void b(String first, String second, Bundle bundle) {
-        this.a.b(first, second, bundle);
+        this.delegate.b(first, second, bundle);
     }
 
     public String c() {
-        return this.a.g();
+        return this.delegate.g();
     }
 
     public void c(Bundle bundle) {
-        this.a.a(bundle);
+        this.delegate.a(bundle);
     }
 
     public int c(String value) {
-        return this.a.c(value);
+        return this.delegate.c(value);
     }
 
     public String d() {
-        return this.a.c();
+        return this.delegate.c();
     }
 
     public String e() {
-        return this.a.d();
+        return this.delegate.d();
     }
 
     public String f() {
-        return this.a.e();
+        return this.delegate.e();
     }
 }
