@@ -48,11 +48,11 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 	File currentDir;
 	String pattern;
 	
-	private void updateSelection(FileEntry selectedFile, View view) {
+	private void updateSelection(FileEntry entry, View view) {
         
 		// String.matches needs the whole name to match the pattern. A name that does not match
 		// clears the selection, and load mode also blanks the name field and disables select.
-		if (pattern != null && !selectedFile.getName().matches(pattern)) {
+		if (pattern != null && !entry.getName().matches(pattern)) {
         
 			this.selectedFile = null;
         
@@ -65,12 +65,12 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
         
 		} else {
         
-			this.selectedFile = selectedFile.getFile();
-			fileNameView.setText(selectedFile.getName());
+			this.selectedFile = entry.getFile();
+			fileNameView.setText(entry.getName());
 			selectButton.setEnabled(true);
         
 			// Only regular files get highlighted. The ".." entry at the root has no file.
-			if (selectedFile.getFile() != null && selectedFile.getFile().isFile()) {
+			if (entry.getFile() != null && entry.getFile().isFile()) {
         
 				view.setBackgroundResource(R.drawable.selected);        
 				selectedView = view;
@@ -188,17 +188,17 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
         setContentView(saveMode ? R.layout.filechooser_save : R.layout.filechooser_load);
 
-		fileList = (ListView) findViewById(R.id.filechooser);
+		fileList = findViewById(R.id.filechooser);
 
 		showDirectory(currentDir);
 
-		cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(this);
 		}
 
 
-		selectButton = (Button) findViewById(R.id.select);
+		selectButton = findViewById(R.id.select);
 
 		if (selectButton != null) {
 
@@ -206,7 +206,7 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 		}
 
-		fileNameView = (TextView) findViewById(R.id.filename);
+		fileNameView = findViewById(R.id.filename);
 		
 		// In load mode a start file that does not exist leaves nothing selectable.
 		if (!saveMode && !startDir.exists()) {
@@ -228,9 +228,9 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 		case 0:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.filechooser_new_dir);
-			Button setButton = (Button)dialog.findViewById(R.id.set);
-			Button cancelButton = (Button)dialog.findViewById(R.id.cancel);
-			EditText nameView = (EditText)dialog.findViewById(R.id.dirname);
+			Button setButton = dialog.findViewById(R.id.set);
+			Button cancelButton = dialog.findViewById(R.id.cancel);
+			EditText nameView = dialog.findViewById(R.id.dirname);
 			new NewDirDialogListener(this, setButton, nameView, id);
 			new CancelDialogListener(this, cancelButton, id);
 			break;
@@ -259,18 +259,18 @@ public class FileChooser extends Activity implements AdapterView.OnItemClickList
 
 		}
 
-		FileEntry selectedFile = (FileEntry) adapter.getItem(position);
+		FileEntry entry = adapter.getItem(position);
 
-		if (selectedFile.getFile() != null && selectedFile.getFile().isDirectory()) {
+		if (entry.getFile() != null && entry.getFile().isDirectory()) {
 			// In save mode the typed name carries over into the new directory.
 			if (!saveMode) {
 				fileNameView.setText("");
 				selectButton.setEnabled(false);
 			}
-			currentDir = selectedFile.getFile();
+			currentDir = entry.getFile();
 			showDirectory(currentDir);
 		} else {
-			updateSelection(selectedFile, view);
+			updateSelection(entry, view);
 		}
 
 	}
