@@ -13,20 +13,20 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CellMaps {
 
     /**
-     * The raw user input per cell
+     * The user function definitions, by name and parameter count
      */
-    public final HashMap<String, BinaryExpression> cellInputs = new HashMap<>();
+    public final HashMap<String, BinaryExpression> functionDefinitions = new HashMap<>();
     /**
      * The results from previous evaluations per cell
      */
     public final HashMap<String, Expression> cellResults = new HashMap<>();
     /**
-     * Cached results of recent calculations
+     * The latest sensor values, by sensor type and value index
      */
-    public final ConcurrentHashMap<CellKey, Float> cellCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<CellKey, Float> sensorValues = new ConcurrentHashMap<>();
 
     /**
-     * Contains any special format for a cell
+     * The first line fetched from each URL, with the time it was fetched
      */
-    public final HashMap<String, CellKey> cellFormats = new HashMap<>();
+    public final HashMap<String, CellKey> fetchedLines = new HashMap<>();
 }

@@ -274,8 +274,8 @@ public class SheetTest {
                 .setValues(new float[] { 42f }).setTimestamp(1).build());
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
                 .setValues(new float[] { 1f, 2f, 3f }).setTimestamp(1).build());
-        assertEquals(42f, c.cellMaps.cellCache.get(new CellKey(Sensor.TYPE_LIGHT, 0)), 0f);
-        assertEquals(3f, c.cellMaps.cellCache.get(new CellKey(Sensor.TYPE_ACCELEROMETER, 2)), 0f);
+        assertEquals(42f, c.cellMaps.sensorValues.get(new CellKey(Sensor.TYPE_LIGHT, 0)), 0f);
+        assertEquals(3f, c.cellMaps.sensorValues.get(new CellKey(Sensor.TYPE_ACCELEROMETER, 2)), 0f);
         controller.pause();
         assertFalse(shadow.hasListener(c));
     }

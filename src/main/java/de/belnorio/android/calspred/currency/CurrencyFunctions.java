@@ -284,7 +284,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			sensorAccessed = true;
 		}
 		CellKey key = new CellKey(type, component);
-		return (Float) cellMaps.cellCache.get(key);
+		return (Float) cellMaps.sensorValues.get(key);
 	}
 
 	/**
@@ -489,13 +489,13 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * differs.
 	 */
 	private void storeFormula(String name, BinaryExpression ass) {
-		BinaryExpression old = (BinaryExpression) cellMaps.cellInputs.put(name,
+		BinaryExpression old = (BinaryExpression) cellMaps.functionDefinitions.put(name,
 				ass);
 		updated = old == null || !old.equals(ass);
 	}
 
 	/**
-	 * cellFormats caches the raw first line per URL for 60 s. A hit is used even outside live
+	 * fetchedLines caches the raw first line per URL for 60 s. A hit is used even outside live
 	 * mode, while a fresh fetch happens only in live mode. With one argument it is a format string
 	 * taking the line, so "%s*2" turns "12.5" into "12.5*2". With two arguments they are a regex
 	 * and its replacement: "[^0-9.]" with "" turns "12.5 USD" into "12.5". Any other argument
@@ -503,7 +503,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	private void fetchQuote(String url,
 			String[] args, CustomFunction custom) throws IOException {
-		final CellKey cached = (CellKey) cellMaps.cellFormats.get(url);
+		final CellKey cached = (CellKey) cellMaps.fetchedLines.get(url);
 		if (cached != null
 				&& ((Long) cached.getRow()) + 60000L > System
 						.currentTimeMillis()) {
@@ -551,7 +551,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					value = line.replaceAll(args[0], args[1]);
 				}
 				// the raw line is cached, the arguments are applied on each read
-				cellMaps.cellFormats.put(url, new CellKey(System.currentTimeMillis(), line));
+				cellMaps.fetchedLines.put(url, new CellKey(System.currentTimeMillis(), line));
 				if (progressDialogRunner.isAborted()) {
 					return;
 				}
@@ -1170,7 +1170,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			}
 			if (complete) {
 				String keyName = name + operands.size();
-				BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+				BinaryExpression ass = (BinaryExpression) cellMaps.functionDefinitions.get(keyName);
 				if (ass != null) {
 					CustomFunction custom1 = (CustomFunction) ass.getLeft();
 					Expression body = custom1.getOperand();
@@ -1204,7 +1204,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		} else if (source == Expression.one) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
-			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(name);
+			BinaryExpression ass = (BinaryExpression) cellMaps.functionDefinitions.get(name);
 			if (ass != null) {
 				Expression body = ass.getRight();
 				custom.setBody(body);
@@ -1213,7 +1213,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			// A single numeric argument looks up name plus "1" and binds that one parameter
 			// temporarily.
 			String keyName = name + "1";
-			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(keyName);
+			BinaryExpression ass = (BinaryExpression) cellMaps.functionDefinitions.get(keyName);
 			if (ass != null) {
 				CustomFunction custom1 = (CustomFunction) ass.getLeft();
 				Expression body = custom1.getOperand();
