@@ -77,10 +77,10 @@ class CellListener implements View.OnClickListener, View.OnLongClickListener {
 	        content.replace(spos, Math.max(selBegin, selEnd), name, 0, name.length());
 	    calculator.inputChanged();
 	    // Also record this insertion
-        CellKey ppos = new CellKey (
+        CellKey cellKey = new CellKey (
                 calculator.currentColumn(), calculator.currentRow());
 	    // Recording the edited text lets RestoreListener return to the stored cell input later.
-	    calculator.editedInputs.put(ppos, editText.getText().toString());
+	    calculator.editedInputs.put(cellKey, editText.getText().toString());
         calculator.evaluate(false);
         calculator.refresh();
 	    calculator.showCurrentCell();

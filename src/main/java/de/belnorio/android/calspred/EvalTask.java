@@ -44,21 +44,21 @@ public class EvalTask implements Runnable {
                         null, null,
                         calculator.inputField));
             }
-            Expression cleared = Calculator.evaluateExpression(inputExpression,
+            Expression result = Calculator.evaluateExpression(inputExpression,
                     calculator.evaluationContext(displayIntermediate));
             // Express simple numbers as such
             if (inputExpression instanceof NumericConstant) {
                 // A bare numeric input is wrapped in Implies with Expression.one and simplified
                 // before display; every other input is shown as evaluated.
-                displayExpression = new Implies(cleared, Expression.one).simplify();
+                displayExpression = new Implies(result, Expression.one).simplify();
             } else
-                displayExpression = cleared;
+                displayExpression = result;
             // When the current cell has a listener, the result view and that cell's view are both
             // updated. The cell gets the unwrapped result.
-            CellListener cont = calculator.cellListeners.get(new CellKey (
+            CellListener cell = calculator.cellListeners.get(new CellKey (
                     calculator.currentColumn(), calculator.currentRow()));
             // Always display the formatted result
-            if (cont == null) {
+            if (cell == null) {
                 calculator.handler.post(new TextUpdater(android.text.Html.fromHtml(
                         displayExpression.appendTo(new StringBuilder(), calculator.outputFormat()).toString()),
                         null,
@@ -70,15 +70,15 @@ public class EvalTask implements Runnable {
                         null,
                         Calculator.resultStyle,
                         calculator.resultView));
-                TextView view = cont.getView();
+                TextView view = cell.getView();
                 calculator.handler.post(new TextUpdater(android.text.Html.fromHtml(
-                        cleared.appendTo(new StringBuilder(), calculator.outputFormat()).toString()),
+                        result.appendTo(new StringBuilder(), calculator.outputFormat()).toString()),
                         null,
                         Calculator.resultStyle,
                         view));
             }
         } catch (Exception ex) {
-            // Any failure is logged and shown as an empty result carrying the exception message.
+            // Any failure is logged; the result view is emptied and the message is not shown.
             Log.e("SunCALC", ex.getMessage(), ex);
             calculator.handler.post(new TextUpdater(
                     new SpannableString(""), ex.getMessage(), Calculator.resultStyle,

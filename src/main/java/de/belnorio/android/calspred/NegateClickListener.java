@@ -12,11 +12,11 @@ class NegateClickListener implements View.OnClickListener {
 	private final EditText editText;
 	Calculator calculator;
 
-	public NegateClickListener(TextView powerButton, EditText editText, Calculator calculator) {
+	public NegateClickListener(TextView negateButton, EditText editText, Calculator calculator) {
 		this.calculator = calculator;
 		this.editText = editText;
-		if (powerButton != null)
-			powerButton.setOnClickListener(this);
+		if (negateButton != null)
+			negateButton.setOnClickListener(this);
 	}
 
 	@Override

@@ -37,11 +37,11 @@ class PasteListener implements View.OnClickListener, View.OnLongClickListener {
 	    editText.setSelection(spos + txt.length());
 	    calculator.inputChanged();
 	    // Also record this insertion
-	    CellKey ppos = new CellKey (
+	    CellKey cellKey = new CellKey (
 	            calculator.currentColumn(), calculator.currentRow());
 	    // The text is recorded after insertion, so RestoreListener can revert to the stored cell
 	    // input.
-	    calculator.editedInputs.put(ppos,
+	    calculator.editedInputs.put(cellKey,
                 editText.getText().toString());
         calculator.evaluate(false);
         calculator.refresh();

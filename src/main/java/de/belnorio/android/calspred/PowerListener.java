@@ -29,11 +29,11 @@ class PowerListener implements View.OnClickListener {
         editText.requestFocus();
         editText.setSelection(cp, cp);
         // Record the change
-        CellKey ppos = new CellKey (
+        CellKey cellKey = new CellKey (
                 calculator.currentColumn(), calculator.currentRow());
    	     // The raw text is recorded before reformatting, so editedInputs holds the wrapped input
    	     // as typed.
-   	     calculator.editedInputs.put(ppos,
+   	     calculator.editedInputs.put(cellKey,
     	        editText.getText().toString());
 
    	    String exp = Calculator.normalizeExpression(editText.getText().toString().trim());

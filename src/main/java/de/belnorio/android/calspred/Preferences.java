@@ -13,10 +13,10 @@ public class Preferences extends SummaryPreferecnes {
 	 */
 	private static int getIntPreference(Context appCtx, String key, int defaultValue) {
 		String def = Integer.toString(defaultValue);
-		String se = PreferenceManager.getDefaultSharedPreferences(appCtx).getString(key, def);
-		if (se.length() == 0)
+		String value = PreferenceManager.getDefaultSharedPreferences(appCtx).getString(key, def);
+		if (value.length() == 0)
 			return defaultValue;
-		return Integer.parseInt(se);
+		return Integer.parseInt(value);
 	}
 
 	public static String getDegreeType(Context appCtx) {

@@ -34,10 +34,10 @@ class ReciprocalListener implements View.OnClickListener {
         editText.requestFocus();
         editText.setSelection(cp, cp);
         // Record the change
-        CellKey ppos = new CellKey (
+        CellKey cellKey = new CellKey (
                 calculator.currentColumn(), calculator.currentRow());
    	     // The raw text is recorded before reformatting.
-   	     calculator.editedInputs.put(ppos,
+   	     calculator.editedInputs.put(cellKey,
     	        editText.getText().toString());
 
    	    String exp = Calculator.normalizeExpression(editText.getText().toString().trim());

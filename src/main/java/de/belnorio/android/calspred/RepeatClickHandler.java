@@ -14,8 +14,8 @@ public class RepeatClickHandler extends Handler implements View.OnLongClickListe
 	private       View                 pressedView;
 	private final TextView view;
 
-	public RepeatClickHandler(View.OnClickListener unitClickListener, TextView view) {
-		this.clickListener = unitClickListener;
+	public RepeatClickHandler(View.OnClickListener clickListener, TextView view) {
+		this.clickListener = clickListener;
 		this.view = view;
 		view.setOnLongClickListener(this);
 	}

@@ -22,17 +22,17 @@ class RestoreListener implements View.OnClickListener, View.OnLongClickListener 
     /** Restores an accidentally changed cell */
 	@Override
 	public void onClick(View v) {
-	       CellKey ppos = new CellKey (
+	       CellKey cellKey = new CellKey (
                calculator.currentColumn(), calculator.currentRow());
 	       // The pending edit is removed in every case. A second click therefore always takes the
 	       // clearing branch.
-	       String oldVersion = calculator.editedInputs.remove(ppos);
-	       String current = calculator.cellInputs.get(ppos);
+	       String oldVersion = calculator.editedInputs.remove(cellKey);
+	       String current = calculator.cellInputs.get(cellKey);
            // With no pending edit, or one equal to the stored input, the cell input is dropped and
            // the field emptied. Otherwise the stored input, or "" if none, is put back. For
            // example, stored "2+3" and edited "2+4": first click shows "2+3", second click clears.
            if (oldVersion == null || oldVersion.equals(current)) {
-               calculator.cellInputs.remove(ppos);
+               calculator.cellInputs.remove(cellKey);
                editText.requestFocus();
                editText.setText("");
            } else {

@@ -19,7 +19,7 @@ public class TextUpdater implements Runnable {
 	final Drawable  background;
 	final Spanned   text;
 
-	public TextUpdater(Spanned text, String key, Drawable background, View... views) {
+	public TextUpdater(Spanned text, String error, Drawable background, View... views) {
 		this.text = text;
 		this.views = views;
 		this.background = background;

@@ -26,15 +26,15 @@ public class CalculatorViewPagager extends ViewPager {
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // checkV is false for the pager itself, so only child views get the edge test.
         if (v instanceof HorizontalScrollView && checkV) {
-            HorizontalScrollView list = (HorizontalScrollView) v;
-            View inner = list.getChildAt(0);
+            HorizontalScrollView scrollView = (HorizontalScrollView) v;
+            View inner = scrollView.getChildAt(0);
             int viewwidth = v.getWidth();
             int innerwidth = inner.getWidth();
             if (innerwidth > viewwidth) {
-                boolean scrollFirst = list.getScrollX() <= dx;
+                boolean scrollFirst = scrollView.getScrollX() <= dx;
                 // Example: view 200, content 500, dx 0. The last edge is scrollX 300, the first is
                 // scrollX 0, and at 150 the child keeps the swipe.
-                boolean scrollLast = list.getScrollX() >= (innerwidth - viewwidth) + dx;
+                boolean scrollLast = scrollView.getScrollX() >= (innerwidth - viewwidth) + dx;
                 return !(scrollFirst || scrollLast);
             }
         }

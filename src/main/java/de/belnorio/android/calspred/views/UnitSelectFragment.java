@@ -55,13 +55,13 @@ public class UnitSelectFragment extends Fragment {
 
             	    // For "sensor:3:abc" the type is 3 and the unit is "abc". The tag needs a
             	    // second colon and an integer type, or the parse throws.
-            	    int dotpos = tagstr.indexOf(':', 7);
-            	    int type = Integer.parseInt(tagstr.substring(7, dotpos));
+            	    int colonPos = tagstr.indexOf(':', 7);
+            	    int type = Integer.parseInt(tagstr.substring(7, colonPos));
             	    // A button whose sensor the device lacks stays visible but disabled.
             	    if (sensors.getDefaultSensor(type) == null) {
             	        textView.setEnabled(false);
             	    } else {
-            	       new UnitButtonListener(textView, this, tagstr.substring(dotpos+1));
+            	       new UnitButtonListener(textView, this, tagstr.substring(colonPos+1));
             	    }
             	}
             }
