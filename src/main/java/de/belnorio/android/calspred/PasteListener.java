@@ -28,13 +28,12 @@ class PasteListener implements View.OnClickListener, View.OnLongClickListener {
 	    editText.requestFocus();
 	    int selBegin = editText.getSelectionStart();
 	    int selEnd = editText.getSelectionEnd();
-	    CharSequence txt = savedText;
         // The selection may run backwards, so it is ordered before replacing. An empty selection
         // just inserts at the cursor. The cursor ends after the text.
         final int spos = Math.min(selBegin, selEnd);
         final Editable content = editText.getText();
-	    content.replace(spos, Math.max(selBegin, selEnd), txt, 0, txt.length());
-	    editText.setSelection(spos + txt.length());
+	    content.replace(spos, Math.max(selBegin, selEnd), savedText, 0, savedText.length());
+	    editText.setSelection(spos + savedText.length());
 	    calculator.inputChanged();
 	    // Also record this insertion
 	    CellKey cellKey = new CellKey (

@@ -25,8 +25,7 @@ class ReciprocalListener implements View.OnClickListener {
 	        // "1/(...)". This happens only with an empty selection.
 	        if (old.startsWith("1/(") && old.endsWith(")")) {
 	            // Drops the leading "1/(" and the trailing ")".
-	            final String old2 = old.substring(3, old.length() - 1);
-                editText.setText(old2);
+                editText.setText(old.substring(3, old.length() - 1));
             } else
                 editText.setText("1/(" + old + ")");
         }

@@ -21,8 +21,7 @@ public abstract class SummaryPreferecnes extends PreferenceActivity implements S
 	private void updateSummary(Preference pref) {
 		CharSequence summary = "";
 		if (pref instanceof ListPreference) {
-			CharSequence entry = ((ListPreference) pref).getEntry();
-			summary = entry;
+			summary = ((ListPreference) pref).getEntry();
 		} else if (pref instanceof EditTextPreference) {
 			EditTextPreference eTxtPref = (EditTextPreference) pref;
 			CharSequence defsummary = eTxtPref.getSummary();
@@ -75,15 +74,14 @@ public abstract class SummaryPreferecnes extends PreferenceActivity implements S
 		super.onResume();
 		// Every stored key is refreshed before listening, since changes made while paused were not
 		// delivered.
-		for (Map.Entry<?, ?> e : getPreferenceScreen().getSharedPreferences().getAll().entrySet()) {
-			updateSummary(findPreference((CharSequence) e.getKey()));
+		for (Map.Entry<String, ?> e : getPreferenceScreen().getSharedPreferences().getAll().entrySet()) {
+			updateSummary(findPreference(e.getKey()));
 		}
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference updatedPref = findPreference(key);
-		updateSummary(updatedPref);
+		updateSummary(findPreference(key));
 	}
 }

@@ -21,9 +21,9 @@ public class UnitSelectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.unitsel, container, false);
-        scrollView = (ScrollView)view.findViewById(R.id.unitsel);
+        scrollView = view.findViewById(R.id.unitsel);
         attachListeners(scrollView);
-        View buttons = (View)view.findViewById(R.id.unitbuttons);
+        View buttons = view.findViewById(R.id.unitbuttons);
         // The unit-buttons block is optional in the layout.
         if (buttons != null) {
             ((Calculator)getActivity()).initListeners(buttons);
@@ -48,7 +48,7 @@ public class UnitSelectFragment extends Fragment {
             if (tag instanceof String) {
             	String tagstr = (String)tag;
             	// For "unit:kg" the selected unit is "kg".
-            	if (tagstr instanceof String && tagstr.startsWith("unit:")) {
+            	if (tagstr.startsWith("unit:")) {
             		new UnitButtonListener(textView, this, tagstr.substring(5));
             	} else if (tagstr.startsWith("sensor:")) {
             	    SensorManager sensors = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
