@@ -28,20 +28,19 @@ class PasteListener implements View.OnClickListener, View.OnLongClickListener {
 	    editText.requestFocus();
 	    int selBegin = editText.getSelectionStart();
 	    int selEnd = editText.getSelectionEnd();
-	    CharSequence txt = savedText;
         // The selection may run backwards, so it is ordered before replacing. An empty selection
         // just inserts at the cursor. The cursor ends after the text.
         final int spos = Math.min(selBegin, selEnd);
         final Editable content = editText.getText();
-	    content.replace(spos, Math.max(selBegin, selEnd), txt, 0, txt.length());
-	    editText.setSelection(spos + txt.length());
+	    content.replace(spos, Math.max(selBegin, selEnd), savedText, 0, savedText.length());
+	    editText.setSelection(spos + savedText.length());
 	    calculator.inputChanged();
 	    // Also record this insertion
-	    CellKey ppos = new CellKey (
+	    CellKey cellKey = new CellKey (
 	            calculator.currentColumn(), calculator.currentRow());
 	    // The text is recorded after insertion, so RestoreListener can revert to the stored cell
 	    // input.
-	    calculator.editedInputs.put(ppos,
+	    calculator.editedInputs.put(cellKey,
                 editText.getText().toString());
         calculator.evaluate(false);
         calculator.refresh();

@@ -25,8 +25,7 @@ class ReciprocalListener implements View.OnClickListener {
 	        // "1/(...)". This happens only with an empty selection.
 	        if (old.startsWith("1/(") && old.endsWith(")")) {
 	            // Drops the leading "1/(" and the trailing ")".
-	            final String old2 = old.substring(3, old.length() - 1);
-                editText.setText(old2);
+                editText.setText(old.substring(3, old.length() - 1));
             } else
                 editText.setText("1/(" + old + ")");
         }
@@ -34,10 +33,10 @@ class ReciprocalListener implements View.OnClickListener {
         editText.requestFocus();
         editText.setSelection(cp, cp);
         // Record the change
-        CellKey ppos = new CellKey (
+        CellKey cellKey = new CellKey (
                 calculator.currentColumn(), calculator.currentRow());
    	     // The raw text is recorded before reformatting.
-   	     calculator.editedInputs.put(ppos,
+   	     calculator.editedInputs.put(cellKey,
     	        editText.getText().toString());
 
    	    String exp = Calculator.normalizeExpression(editText.getText().toString().trim());

@@ -285,7 +285,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			sensorAccessed = true;
 		}
 		CellKey key = new CellKey(type, component);
-		return cellMaps.cellCache.get(key);
+		return cellMaps.sensorValues.get(key);
 	}
 
 	/**
@@ -490,13 +490,13 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * differs.
 	 */
 	private void storeFormula(String name, BinaryExpression assignment) {
-		BinaryExpression old = cellMaps.cellInputs.put(name,
+		BinaryExpression old = cellMaps.functionDefinitions.put(name,
 				assignment);
 		updated = old == null || !old.equals(assignment);
 	}
 
 	/**
-	 * cellFormats caches the raw first line per URL for 60 s. A hit is used even outside live
+	 * fetchedLines caches the raw first line per URL for 60 s. A hit is used even outside live
 	 * mode, while a fresh fetch happens only in live mode. With one argument it is a format string
 	 * taking the line, so "%s*2" turns "12.5" into "12.5*2". With two arguments they are a regex
 	 * and its replacement: "[^0-9.]" with "" turns "12.5 USD" into "12.5". Any other argument
@@ -504,7 +504,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	private void fetchQuote(String url,
 			String[] args, CustomFunction custom) throws IOException {
-		final CellKey cached = cellMaps.cellFormats.get(url);
+		final CellKey cached = cellMaps.fetchedLines.get(url);
 		if (cached != null
 				&& ((Long) cached.getRow()) + DateUtils.MINUTE_IN_MILLIS > System
 						.currentTimeMillis()) {
@@ -552,7 +552,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					value = line.replaceAll(args[0], args[1]);
 				}
 				// the raw line is cached, the arguments are applied on each read
-				cellMaps.cellFormats.put(url, new CellKey(System.currentTimeMillis(), line));
+				cellMaps.fetchedLines.put(url, new CellKey(System.currentTimeMillis(), line));
 				if (progressDialogRunner.isAborted()) {
 					return;
 				}
@@ -1169,7 +1169,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			}
 			if (complete) {
 				String keyName = name + operands.size();
-				BinaryExpression assignment = cellMaps.cellInputs.get(keyName);
+				BinaryExpression assignment = cellMaps.functionDefinitions.get(keyName);
 				if (assignment != null) {
 					CustomFunction definition = (CustomFunction) assignment.getLeft();
 					Expression body = definition.getOperand();
@@ -1203,7 +1203,7 @@ public class CurrencyFunctions implements ExprVisitor {
 		} else if (source == Expression.one) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
-			BinaryExpression assignment = cellMaps.cellInputs.get(name);
+			BinaryExpression assignment = cellMaps.functionDefinitions.get(name);
 			if (assignment != null) {
 				Expression body = assignment.getRight();
 				custom.setBody(body);
@@ -1212,7 +1212,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			// A single numeric argument looks up name plus "1" and binds that one parameter
 			// temporarily.
 			String keyName = name + "1";
-			BinaryExpression assignment = cellMaps.cellInputs.get(keyName);
+			BinaryExpression assignment = cellMaps.functionDefinitions.get(keyName);
 			if (assignment != null) {
 				CustomFunction definition = (CustomFunction) assignment.getLeft();
 				Expression body = definition.getOperand();
