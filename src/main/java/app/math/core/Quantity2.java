@@ -183,12 +183,12 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * The map goes into unitExponents, not into factors, so its keys must be Unit2; EnumMap throws
      * ClassCastException otherwise.
      */
-    public Quantity2(double value, Map factors) {
+    public Quantity2(double value, Map unitExponents) {
         super();
         this.value = value;
         this.decimalExponent = 0;
         this.binaryExponent = 0;
-        this.unitExponents.putAll(factors);
+        this.unitExponents.putAll(unitExponents);
     }
 
     /**
@@ -223,16 +223,14 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      */
     public Quantity2(Quantity2 multiplicant, Quantity2 multiplier, boolean divide) {
         double newValue;
-        double v = multiplicant.value;
-        double e = multiplier.value;
         if (divide) {
-            newValue = v / e;
+            newValue = multiplicant.value / multiplier.value;
             // The divisor is inverted after its value is used, so the exponent and unit sums below
             // act as a division. Value 6, decimal exponent 3, {m:1} over value 2, {s:1} gives
             // value 3, decimal exponent 3, {m:1, s:-1}.
             multiplier = multiplier.raisedTo(-1);
         } else {
-            newValue = v * e;
+            newValue = multiplicant.value * multiplier.value;
         }
         decimalExponent = multiplier.decimalExponent + multiplicant.decimalExponent;
         binaryExponent = multiplier.binaryExponent + multiplicant.binaryExponent;
@@ -249,15 +247,15 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 accumulateFactorsOfType(multiplicant.getFactors(), Prefix.class);
                 accumulateFactorsOfType(multiplier.getFactors(), Prefix.class);
             }
-            Double v2 = (Double) multiplicant.getFactors().get(UnitRegistry.PI);
-            if (v2 != null) {
-                setFactor(UnitRegistry.PI, v2);
+            Double piExponent = (Double) multiplicant.getFactors().get(UnitRegistry.PI);
+            if (piExponent != null) {
+                setFactor(UnitRegistry.PI, piExponent);
             }
             // When both operands carry PI, the multiplier's exponent is the one that stays, since
             // setFactor overwrites.
-            v2 = (Double) multiplier.getFactors().get(UnitRegistry.PI);
-            if (v2 != null) {
-                setFactor(UnitRegistry.PI, v2);
+            piExponent = (Double) multiplier.getFactors().get(UnitRegistry.PI);
+            if (piExponent != null) {
+                setFactor(UnitRegistry.PI, piExponent);
             }
 
         }
@@ -435,21 +433,21 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * The value, the exponents and the units are raised accordingly.
      *
      * @param quantity The base quantity
-     * @param value    The power
+     * @param power    The power
      * @return The raised quantity
      */
-    public static Quantity2 pow(Quantity2 quantity, double value) {
+    public static Quantity2 pow(Quantity2 quantity, double power) {
         if (quantity == NEUTRAL) {
             return quantity;
         }
-        double newValue = Math.pow(quantity.getValue(), value);
-        double newDecimalExponent = quantity.getDecimalExponent() * value;
-        double newBinaryExponent = quantity.getBinaryExponent() * value;
-        Map units1 = quantity.getUnitExponents();
+        double newValue = Math.pow(quantity.getValue(), power);
+        double newDecimalExponent = quantity.getDecimalExponent() * power;
+        double newBinaryExponent = quantity.getBinaryExponent() * power;
+        Map unitExponents = quantity.getUnitExponents();
         Map newUnitExponents = new EnumMap(Unit2.class);
-        for (Iterator it = units1.entrySet().iterator(); it.hasNext();) {
+        for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            newUnitExponents.put(entry.getKey(), ((Double) entry.getValue()) * value);
+            newUnitExponents.put(entry.getKey(), ((Double) entry.getValue()) * power);
         }
         Map factors = quantity.getFactors();
         // Old prefix factors are replaced by one display prefix per base. For a positive new
@@ -493,48 +491,48 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 }
             }
         }
-        Quantity2 newUnit = new Quantity2(newValue, newDecimalExponent, newBinaryExponent, newUnitExponents);
+        Quantity2 result = new Quantity2(newValue, newDecimalExponent, newBinaryExponent, newUnitExponents);
         if (decimalPrefix != null) {
-            newUnit.setFactor(decimalPrefix, 1);
+            result.setFactor(decimalPrefix, 1);
         }
         if (binaryPrefix != null) {
-            newUnit.setFactor(binaryPrefix, 1);
+            result.setFactor(binaryPrefix, 1);
         }
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             Quantity key = (Quantity) entry.getKey();
             if (!(key instanceof Prefix)) {
-                newUnit.setFactor(key, (Double) entry.getValue() * value);
+                result.setFactor(key, (Double) entry.getValue() * power);
             }
         }
-        return newUnit;
+        return result;
     }
 
     /**
-     * Return the sum of the multiplicant value with the given augend.<br>
+     * Return the sum of the addend with the given augend.<br>
      * The result is a new <code>Quantity2</code> where the numeric value is the
      * sum of the values.
      *
      * @param augend The value to add with
      * @return The sum
      */
-    public static Quantity2 add(Quantity2 multiplicant, Quantity2 augend) {
-        if ((multiplicant == ZERO) || (multiplicant == NEUTRAL)) {
+    public static Quantity2 add(Quantity2 addend, Quantity2 augend) {
+        if ((addend == ZERO) || (addend == NEUTRAL)) {
             return augend;
         }
         if ((augend == ZERO) || (augend == NEUTRAL)) {
-            return multiplicant;
+            return addend;
         }
-        if (!multiplicant.unitExponents.equals(augend.unitExponents)) {
-            if (multiplicant.isTemperature() && augend.isTemperature()) {
-                return add(multiplicant.toPreferredUnit(), augend.toPreferredUnit());
+        if (!addend.unitExponents.equals(augend.unitExponents)) {
+            if (addend.isTemperature() && augend.isTemperature()) {
+                return add(addend.toPreferredUnit(), augend.toPreferredUnit());
             }
             throw new IllegalArgumentException("Units does not match");
         }
-        if (multiplicant.unitExponents.equals(augend.unitExponents)) {
-            double newValue = multiplicant.doubleValue() + augend.doubleValue();
+        if (addend.unitExponents.equals(augend.unitExponents)) {
+            double newValue = addend.doubleValue() + augend.doubleValue();
             Quantity2 result = new Quantity2(newValue, 0, 0, augend.getUnitExponents());
-            result.replaceFactors(multiplicant.getFactors());
+            result.replaceFactors(addend.getFactors());
             return result;
         } else {
             throw new IllegalArgumentException("Units does not match");
@@ -727,21 +725,21 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * The result is a <code>Quantity2</code> where the numeric value and the
      * units are the division of their corresponding values.
      *
-     * @param multiplicant The dividend
-     * @param multiplier   The divisor
+     * @param dividend The dividend
+     * @param divisor  The divisor
      * @return The quotient
      */
-    public static Quantity2 divide(Quantity2 multiplicant, Quantity2 multiplier) {
-        if (multiplier == NEUTRAL) {
-            return multiplicant;
+    public static Quantity2 divide(Quantity2 dividend, Quantity2 divisor) {
+        if (divisor == NEUTRAL) {
+            return dividend;
         }
-        if (multiplier == ONE) {
-            return multiplicant;
+        if (divisor == ONE) {
+            return dividend;
         }
-        if (multiplicant == NEUTRAL) {
-            multiplicant = ONE;
+        if (dividend == NEUTRAL) {
+            dividend = ONE;
         }
-        return new Quantity2(multiplicant, multiplier, true);
+        return new Quantity2(dividend, divisor, true);
 
     }
 
@@ -970,17 +968,17 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * to the value of the exponent.
      *
      * @param quantity The base quantity
-     * @param raised   The raised quantity
+     * @param exponent The exponent
      * @return The new quantity
      */
-    public static Quantity2 raiseTo(Quantity2 quantity, Quantity2 raised) {
-        if ((raised == ONE) || (raised == NEUTRAL)) {
+    public static Quantity2 raiseTo(Quantity2 quantity, Quantity2 exponent) {
+        if ((exponent == ONE) || (exponent == NEUTRAL)) {
             return quantity;
         }
-        if (raised == ZERO) {
+        if (exponent == ZERO) {
             return ONE;
         }
-        return Quantity2.pow(quantity, raised.getValue());
+        return Quantity2.pow(quantity, exponent.getValue());
     }
 
     /**
@@ -991,34 +989,34 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * @param subtrahend The value to subtract with
      * @return The subtraction
      */
-    public static Quantity2 subtract(Quantity2 subtractor, Quantity2 subtrahend) {
-        if (subtrahend != NEUTRAL && subtractor != NEUTRAL && !subtractor.unitExponents.equals(subtrahend.unitExponents)) {
-            if (subtractor.isTemperature() && subtrahend.isTemperature()) {
-                return subtract(subtractor.toPreferredUnit(), subtrahend.toPreferredUnit());
+    public static Quantity2 subtract(Quantity2 minuend, Quantity2 subtrahend) {
+        if (subtrahend != NEUTRAL && minuend != NEUTRAL && !minuend.unitExponents.equals(subtrahend.unitExponents)) {
+            if (minuend.isTemperature() && subtrahend.isTemperature()) {
+                return subtract(minuend.toPreferredUnit(), subtrahend.toPreferredUnit());
             }
             throw new IllegalArgumentException("Units does not match");
         }
         if (subtrahend == NEUTRAL) {
-            return subtractor;
+            return minuend;
         }
-        if (subtractor == NEUTRAL) {
-            subtractor = ZERO;
+        if (minuend == NEUTRAL) {
+            minuend = ZERO;
         }
-        double newValue = subtractor.doubleValue() - subtrahend.doubleValue();
+        double newValue = minuend.doubleValue() - subtrahend.doubleValue();
         Quantity2 result = new Quantity2(newValue, 0, 0, subtrahend.getUnitExponents());
-        result.replaceFactors(subtractor.getFactors());
+        result.replaceFactors(minuend.getFactors());
         return result;
     }
 
     /**
      * Sums each unit exponent into this quantity, so opposite exponents cancel and vanish.
      */
-    private void addUnitsFrom(Quantity2 multiplier) {
-        for (Iterator it = multiplier.unitExponents.entrySet().iterator(); it.hasNext();) {
+    private void addUnitsFrom(Quantity2 quantity) {
+        for (Iterator it = quantity.unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            double exponent1 = (Double) entry.getValue();
+            double exponent = (Double) entry.getValue();
             Unit2 unit = (Unit2) entry.getKey();
-            addUnitExponent(unit, exponent1);
+            addUnitExponent(unit, exponent);
         }
     }
 
@@ -1692,11 +1690,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * units object are the division of their corresponding values by the given
      * ones.
      *
-     * @param dividend The divisor
+     * @param divisor The divisor
      * @return The quotient
      */
-    public Quantity2 dividedBy(Quantity2 dividend) {
-        return Quantity2.divide(this, dividend);
+    public Quantity2 dividedBy(Quantity2 divisor) {
+        return Quantity2.divide(this, divisor);
     }
 
     @Override
