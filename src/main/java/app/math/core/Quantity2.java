@@ -349,47 +349,47 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Consumes unit keys from the start of unit's text, longest key first (up to maxLength
+     * Consumes unit keys from the start of textHolder's text, longest key first (up to maxLength
      * characters), each with an optional ^ or ↑ exponent that may be signed and fractional. Both
-     * holders are in/out: each matched unit multiplies value's quantity, and unit is set to the
-     * unconsumed rest. A result is returned only when the text is used up. Null means nothing more
-     * matched, while the holders keep any progress made.
+     * holders are in/out: each matched unit multiplies quantityHolder's quantity, and textHolder is
+     * set to the unconsumed rest. A result is returned only when the text is used up. Null means
+     * nothing more matched, while the holders keep any progress made.
      */
-    private static LabeledValue matchPrefixedUnit(AtomicReference value, AtomicReference unit, Map units, int maxLength) {
-        String raw = (String) unit.get();
+    private static LabeledValue matchUnits(AtomicReference quantityHolder, AtomicReference textHolder, Map units, int maxLength) {
+        String raw = (String) textHolder.get();
         for (int i = Math.min(maxLength, raw.length()); i > 0; --i) {
             String key = raw.substring(0, i);
-            Unit unit1 = (Unit) units.get(key);
-            if (unit1 != null) {
+            Unit unit = (Unit) units.get(key);
+            if (unit != null) {
                 // With key "m", "m^2 s" gives group 2 = "2" and group 4 = " s".
                 Pattern pattern = Pattern.compile("^" + key + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
                 Matcher matcher = pattern.matcher(raw);
                 if (matcher.find()) {
-                    String grp2 = matcher.group(2);
-                    String grp4 = matcher.group(4);
-                    double d = 1;
+                    String exponentText = matcher.group(2);
+                    String rest = matcher.group(4);
+                    double exponent = 1;
                     // Copies, so setSingleFactor below touches neither the registry's own measure
                     // nor the shared ONE that raisedTo hands back for exponent 0.
-                    Quantity2 quantity = new Quantity2(unit1.getMeasure());
-                    if (grp2 != null) {
-                        d = Double.parseDouble(grp2);
-                        quantity = new Quantity2(unit1.getMeasure().raisedTo(d));
+                    Quantity2 quantity = new Quantity2(unit.getMeasure());
+                    if (exponentText != null) {
+                        exponent = Double.parseDouble(exponentText);
+                        quantity = new Quantity2(unit.getMeasure().raisedTo(exponent));
                     }
-                    quantity.setSingleFactor(unit1, d);
-                    value.set(((Quantity2) value.get()).times(quantity));
+                    quantity.setSingleFactor(unit, exponent);
+                    quantityHolder.set(((Quantity2) quantityHolder.get()).times(quantity));
 
                     // keep processing
-                    if (grp4 != null) {
-                        raw = grp4.trim();
+                    if (rest != null) {
+                        raw = rest.trim();
                         if (raw.length() != 0) {
-                            unit.set(raw);
+                            textHolder.set(raw);
                             // Restarts from the longest key for the rest of the text; the loop's
                             // decrement runs before the next key is taken.
                             i = Math.min(maxLength, raw.length()) + 1;
                             continue;
                         }
                     }
-                    return new LabeledValue((Quantity2) value.get(), null);
+                    return new LabeledValue((Quantity2) quantityHolder.get(), null);
                 }
             }
         }
@@ -768,9 +768,9 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (int i = Unit2.maxKeyLength; i > 0; --i) {
             if (data.length() >= i) {
                 String key = data.substring(0, i);
-                Unit2 binding = (Unit2) Unit2.getByKey().get(key);
-                if (binding != null) {
-                    Pattern pattern = Pattern.compile("^" + binding.getKey() + "([\\^\u2191][0-9]?)?(.*)");
+                Unit2 baseUnit = (Unit2) Unit2.getByKey().get(key);
+                if (baseUnit != null) {
+                    Pattern pattern = Pattern.compile("^" + baseUnit.getKey() + "([\\^\u2191][0-9]?)?(.*)");
                     Matcher matcher = pattern.matcher(data);
                     if (matcher.find()) {
                         return new String[]{matcher.group(1), matcher.group(2)};
@@ -781,8 +781,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (int i = UnitRegistry.unitsMaxLength; i > 0; --i) {
             if (data.length() >= i) {
                 String key = data.substring(0, i);
-                Unit binding1 = (Unit) UnitRegistry.getUnits().get(key);
-                if (binding1 != null) {
+                Unit unit = (Unit) UnitRegistry.getUnits().get(key);
+                if (unit != null) {
                     Pattern pattern = Pattern.compile("^" + key + "([\\^\u2191\u221A][0-9]?)?(.*)");
                     Matcher matcher = pattern.matcher(data);
                     if (matcher.find()) {
@@ -815,24 +815,23 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 trimmed = text.substring(1).trim();
             }
             Matcher matcher = NUMBER_PATTERN.matcher(trimmed);
-            String grp1;
+            String numberText;
             if (matcher.find()) {
-                grp1 = matcher.group(1);
-                String grp3 = matcher.group(3);
-                double d = Double.parseDouble(grp1);
+                numberText = matcher.group(1);
+                String rest = matcher.group(3);
+                double number = Double.parseDouble(numberText);
                 // Exact 1, -1 and 0 map to the shared constants, because multiply, add, divide and
                 // raiseTo recognise those only by identity.
-                if (d == 1) {
+                if (number == 1) {
                     quantity = ONE;
-                } else if (d == -1) {
+                } else if (number == -1) {
                     quantity = MINUS_ONE;
-                } else if (d == 0) {
+                } else if (number == 0) {
                     quantity = ZERO;
                 } else {
-                    quantity = new Quantity2(d);
+                    quantity = new Quantity2(number);
                 }
-                trimmed = grp3;
-                trimmed = trimmed.trim();
+                trimmed = rest.trim();
                 // A bare number such as "42" ends here with no remainder.
                 if (trimmed.length() == 0) {
                     return new LabeledValue(quantity, null);
@@ -840,20 +839,20 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             }
 
             Map binaryUnits = UnitRegistry.getBinaryUnits();
-            AtomicReference valueHolder = new AtomicReference(trimmed);
+            AtomicReference textHolder = new AtomicReference(trimmed);
             AtomicReference quantityHolder = new AtomicReference(quantity);
             // On a partial match the holders carry the product and the unmatched rest, which are
             // read back below.
-            LabeledValue labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, binaryUnits, UnitRegistry.binaryMaxLength);
+            LabeledValue labeledValue = matchUnits(quantityHolder, textHolder, binaryUnits, UnitRegistry.binaryMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
             quantity = (Quantity2) quantityHolder.get();
-            trimmed = (String) valueHolder.get();
-            Unit2 measure = (Unit2) Unit2.getByKey().get(trimmed);
-            if (measure != null) {
-                Quantity2 exponent = new Quantity2(1, null, measure, 1);
-                return new LabeledValue(multiply(quantity, exponent), null);
+            trimmed = (String) textHolder.get();
+            Unit2 baseUnit = (Unit2) Unit2.getByKey().get(trimmed);
+            if (baseUnit != null) {
+                Quantity2 unitQuantity = new Quantity2(1, null, baseUnit, 1);
+                return new LabeledValue(multiply(quantity, unitQuantity), null);
             }
             Map prefixes = Prefix.getByKey();
             for (int i = Math.min(Prefix.maxKeyLength, trimmed.length()); i > 0; i--) {
@@ -866,11 +865,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     if (suffix == null) {
                         continue;
                     }
-                    Quantity2 unit1 = new Quantity2(1, prefix, null);
-                    unit1.setSingleFactor(prefix, 1);
+                    Quantity2 prefixQuantity = new Quantity2(1, prefix, null);
+                    prefixQuantity.setSingleFactor(prefix, 1);
                     // The prefix contributes only its exponent, with value 1 and itself as the
                     // single factor so that it shows in formatting.
-                    quantity = quantity.times(unit1);
+                    quantity = quantity.times(prefixQuantity);
                     trimmed = (trimmed.substring(prefix.getKey().length())).trim();
                     if (trimmed.length() == 0) {
                         return new LabeledValue(quantity, null);
@@ -879,40 +878,40 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 }
             }
             Map units = UnitRegistry.getUnits();
-            valueHolder.set(trimmed);
+            textHolder.set(trimmed);
             quantityHolder.set(quantity);
-            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, units, UnitRegistry.unitsMaxLength);
+            labeledValue = matchUnits(quantityHolder, textHolder, units, UnitRegistry.unitsMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
-            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, UnitRegistry.getOtherUnits(), UnitRegistry.otherMaxLength);
+            labeledValue = matchUnits(quantityHolder, textHolder, UnitRegistry.getOtherUnits(), UnitRegistry.otherMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
             quantity = (Quantity2) quantityHolder.get();
-            trimmed = (String) valueHolder.get();
+            trimmed = (String) textHolder.get();
             for (int i = Math.min(Unit2.maxKeyLength, trimmed.length()); i > 0; i--) {
                 String key = trimmed.substring(0, i);
-                measure = (Unit2) Unit2.getByKey().get(key);
-                if (measure != null) {
-                    Pattern pattern = Pattern.compile("^" + measure.getKey() + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
-                    Matcher matcher1 = pattern.matcher(trimmed);
-                    if (matcher1.find()) {
-                        String grp22 = matcher1.group(2);
-                        String grp4 = matcher1.group(4);
-                        double d = 1;
-                        if (grp22 != null) {
-                            d = Double.parseDouble(grp22);
+                baseUnit = (Unit2) Unit2.getByKey().get(key);
+                if (baseUnit != null) {
+                    Pattern pattern = Pattern.compile("^" + baseUnit.getKey() + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
+                    Matcher unitMatcher = pattern.matcher(trimmed);
+                    if (unitMatcher.find()) {
+                        String exponentText = unitMatcher.group(2);
+                        String rest = unitMatcher.group(4);
+                        double exponent = 1;
+                        if (exponentText != null) {
+                            exponent = Double.parseDouble(exponentText);
                         }
-                        Quantity2 pow = new Quantity2(1, null, measure, d);
-                        pow.setSingleFactor(measure, d);
-                        quantity = quantity.times(pow);
-                        if (grp4 != null) {
-                            grp4 = grp4.trim();
-                            if (grp4.length() == 0) {
+                        Quantity2 unitPower = new Quantity2(1, null, baseUnit, exponent);
+                        unitPower.setSingleFactor(baseUnit, exponent);
+                        quantity = quantity.times(unitPower);
+                        if (rest != null) {
+                            rest = rest.trim();
+                            if (rest.length() == 0) {
                                 return new LabeledValue(quantity, null);
                             }
-                            trimmed = grp4;
+                            trimmed = rest;
                             // Setting i to 0 before continue ends this key loop, since the
                             // decrement makes it -1. The outer loop then restarts matching on the
                             // rest.
