@@ -1347,35 +1347,35 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * trailing space.
      */
     public String formatPartsMarkup(String unitsNumerator, String unitsDenominator, boolean exponentAffectsValue, NumberFormat formatter, boolean markup) {
-        String opposite = unitsDenominator;
-        String same = unitsNumerator;
-        int n;
+        String denominator = unitsDenominator;
+        String numerator = unitsNumerator;
+        int slash;
         if (unitsNumerator != null) {
             if (unitsNumerator.startsWith("1.0 ")) {
-                same = unitsNumerator.substring(3);
+                numerator = unitsNumerator.substring(3);
             }
         }
         if (unitsDenominator != null) {
             if (unitsDenominator.startsWith("1.0 ")) {
-                opposite = unitsDenominator.substring(3);
+                denominator = unitsDenominator.substring(3);
             }
         }
-        if (opposite == null) {
-            opposite = "";
+        if (denominator == null) {
+            denominator = "";
         }
         // A '/' outside markup in the numerator moves its tail to the denominator, and one in the
         // denominator moves its tail up. "m/s" over "" becomes "m" over "s".
-        if (same != null) {
-            n = indexOfOutsideAngles(same, '/');
-            if (n >= 0) {
-                opposite = same.substring(n + 1) + opposite;
-                same = same.substring(0, n);
+        if (numerator != null) {
+            slash = indexOfOutsideAngles(numerator, '/');
+            if (slash >= 0) {
+                denominator = numerator.substring(slash + 1) + denominator;
+                numerator = numerator.substring(0, slash);
             }
         }
-        n = indexOfOutsideAngles(opposite, '/');
-        if (n >= 0) {
-            same = opposite.substring(n + 1) + same;
-            opposite = opposite.substring(0, n);
+        slash = indexOfOutsideAngles(denominator, '/');
+        if (slash >= 0) {
+            numerator = denominator.substring(slash + 1) + numerator;
+            denominator = denominator.substring(0, slash);
         }
         StringBuilder sb = new StringBuilder();
         double newValue = getValue();
@@ -1389,13 +1389,13 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     newValue *= Math.pow(2, binaryExponent);
                 }
                 if (newDecimalExponent != 0) {
-                    // Java's remainder keeps the sign, so ajust lies between -2 and 2 and the
+                    // Java's remainder keeps the sign, so adjust lies between -2 and 2 and the
                     // remaining exponent becomes a multiple of 3. Value 2.5 with exponent 4
                     // becomes 25 with exponent 3.
-                    double ajust = newDecimalExponent % 3;
-                    if (ajust >= -3) {
-                        newValue *= Math.pow(10, ajust);
-                        newDecimalExponent -= ajust;
+                    double adjust = newDecimalExponent % 3;
+                    if (adjust >= -3) {
+                        newValue *= Math.pow(10, adjust);
+                        newDecimalExponent -= adjust;
                     }
                 }
                 // Brings the magnitude into [1, 1000) in steps of 10↑3: 12500 with exponent 0
@@ -1500,19 +1500,19 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 sb.append(formatValue(actualValue, formatter));
             }
         }
-        if ((same != null) && (same.length() > 0)) {
-            sb.append(same);
+        if ((numerator != null) && (numerator.length() > 0)) {
+            sb.append(numerator);
         }
         boolean hasNeg = false;
         // Non-negative unit exponents go to the numerator, with ↑n unless n is 1.
         for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             if (((Double) entry.getValue()) >= 0) {
-                Object key1 = entry.getKey();
+                Object unit = entry.getKey();
                 if (markup) {
-                    HtmlFormatter.appendConstantUnit(sb, (Unit2) key1);
+                    HtmlFormatter.appendConstantUnit(sb, (Unit2) unit);
                 } else {
-                    sb.append(key1);
+                    sb.append(unit);
                 }
                 if (((Double) entry.getValue()) != 1) {
                     sb.append("\u2191"); sb.append(formatValue((Double) entry.getValue(), null)); sb.append(" ");
@@ -1524,36 +1524,36 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         }
         // A denominator is written when any unit exponent is negative or a denominator string
         // remains.
-        if (hasNeg || ((opposite != null) && !("".equals(opposite)))) {
+        if (hasNeg || ((denominator != null) && !("".equals(denominator)))) {
             sb.append("/");
-            if (opposite != null) {
-                sb.append(opposite);
+            if (denominator != null) {
+                sb.append(denominator);
             }
             for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
                 // Only exponents of -1 or below are listed here, with ↑n shown beyond -1.
                 if (((Double) entry.getValue()) <= -1) {
-                    String numb1 = formatNumber(-(Double) entry.getValue());
+                    String exponentText = formatNumber(-(Double) entry.getValue());
                     if (markup) {
                         HtmlFormatter.appendConstantUnit(sb, (Unit2) entry.getKey());
                         if (((Double) entry.getValue()) != -1) {
-                            HtmlFormatter.appendSuperscript(sb, numb1);
+                            HtmlFormatter.appendSuperscript(sb, exponentText);
                         }
                     } else {
                         sb.append(entry.getKey());
                         if (((Double) entry.getValue()) < -1) {
-                            sb.append("\u2191"); sb.append(numb1); sb.append(" ");
+                            sb.append("\u2191"); sb.append(exponentText); sb.append(" ");
                         }
                     }
                 }
             }
         }
-        String rawResult = sb.toString().trim();
+        String result = sb.toString().trim();
         // An empty result is shown as "1".
-        if (rawResult.length() == 0) {
-            rawResult = "1";
+        if (result.length() == 0) {
+            result = "1";
         }
-        return rawResult;
+        return result;
     }
 
     /**
@@ -1564,8 +1564,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             return "";
         }
         Quantity2 resolved = normalize();
-        String key = formatRatio(resolved, null, formatter);
-        return key;
+        return formatRatio(resolved, null, formatter);
     }
 
     /**
@@ -1585,42 +1584,40 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Compare this value to the given unc value numerically.<br>
+     * Compare this value to the given quantity numerically.<br>
      * <blockquote>
      * <table>
-     * <tr><td>-1</td><td>this value is less than the given unc value</td></tr>
-     * <tr><td> 0</td><td>this value is equals the given unc value</td></tr>
-     * <tr><td> 1</td><td>this value is greater than the given unc value</td></tr>
+     * <tr><td>-1</td><td>this value is less than the given quantity</td></tr>
+     * <tr><td> 0</td><td>this value is equals the given quantity</td></tr>
+     * <tr><td> 1</td><td>this value is greater than the given quantity</td></tr>
      * </table>
      * </blockquote>
      *
-     * @param object The value to be compared
-     * @return The value -1, 0, or 1 as the value of this <code>Quantity</code>
-     *         is numerically less than, equal to, or greater than the unc <code>Quantity</code>
+     * @param other The value to be compared
+     * @return The value -1, 0, or 1 as the value of this <code>Quantity2</code>
+     *         is numerically less than, equal to, or greater than the given <code>Quantity2</code>
      */
-    public int compareValue(Quantity2 object) {
-        Map units = unitExponents;
-        Map units2 = object.unitExponents;
-        if ((units == units2) || (units.equals(units2))) {
+    public int compareValue(Quantity2 other) {
+        if ((unitExponents == other.unitExponents) || (unitExponents.equals(other.unitExponents))) {
             double val1 = doubleValue();
-            double val2 = object.doubleValue();
+            double val2 = other.doubleValue();
             if (val1 == val2) {
                 return 0;
             }
-            return (val1 < val2) ? ((int) -1) : ((int) 1);
+            return (val1 < val2) ? -1 : 1;
         }
         if (!unitExponents.isEmpty()) {
-            if (!object.unitExponents.isEmpty()) {
+            if (!other.unitExponents.isEmpty()) {
                 throw new IllegalArgumentException("Values with different units can not be compared");
             }
         }
         // then, only one has units
         double val1 = scaledValue(true);
-        double val2 = object.scaledValue(true);
+        double val2 = other.scaledValue(true);
         if (val1 == val2) {
             return 0;
         }
-        return (val1 < val2) ? ((int) -1) : ((int) 1);
+        return (val1 < val2) ? -1 : 1;
     }
 
     /**
@@ -1702,18 +1699,18 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Compare this value to the given unc value numerically.<br>
+     * Compare this value to the given quantity numerically.<br>
      * <blockquote>
      * <table>
-     * <tr><td>-1</td><td>this value is less than the given unc value</td></tr>
-     * <tr><td> 0</td><td>this value is equals the given unc value</td></tr>
-     * <tr><td> 1</td><td>this value is greater than the given unc value</td></tr>
+     * <tr><td>-1</td><td>this value is less than the given quantity</td></tr>
+     * <tr><td> 0</td><td>this value is equals the given quantity</td></tr>
+     * <tr><td> 1</td><td>this value is greater than the given quantity</td></tr>
      * </table>
      * </blockquote>
      *
      * @param o The value to be compared
-     * @return The value -1, 0, or 1 as the value of this <code>Quantity</code>
-     *         is numerically less than, equal to, or greater than the unc <code>Quantity</code>
+     * @return The value -1, 0, or 1 as the value of this <code>Quantity2</code>
+     *         is numerically less than, equal to, or greater than the given <code>Quantity2</code>
      */
     @Override
     public int compareTo(Object o) {
@@ -1815,7 +1812,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     @Override
     public String getKey() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder opposite = new StringBuilder();
+        StringBuilder denominator = new StringBuilder();
         Quantity2 normalized = normalize();
         Map factorsAndPrefixes = new LinkedHashMap(getFactors());
         Map newUnits = new EnumMap(unitExponents);
@@ -1826,24 +1823,24 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         factorsAndPrefixes.putAll(newUnits);
         boolean anyPos = false;
         boolean anyNeg = false;
-        for (Iterator it1 = factorsAndPrefixes.entrySet().iterator(); it1.hasNext();) {
-            Map.Entry entry = (Map.Entry) it1.next();
-            double currentExponent1 = (Double) entry.getValue();
-            if (currentExponent1 > 0) {
+        for (Iterator it = factorsAndPrefixes.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            double exponent = (Double) entry.getValue();
+            if (exponent > 0) {
                 if (anyPos) {
                     sb.append(' ');
                 }
-                boolean hasPrint = true;
-                if (currentExponent1 == 1) {
-                    hasPrint = false;
+                boolean exponentShown = true;
+                if (exponent == 1) {
+                    exponentShown = false;
                 }
-                if (hasPrint) {
-                    double rex = 1 / currentExponent1;
-                    double rrex = Math.rint(rex);
+                if (exponentShown) {
+                    double rootIndex = 1 / exponent;
+                    double roundedRootIndex = Math.rint(rootIndex);
                     // Tolerance of 1e-6 on 1/e: 1.0/3 renders as 3√key, while 0.3 (1/0.3 ≈ 3.33)
                     // stays key↑0.3.
-                    if ((currentExponent1 <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                        sb.append(formatNumber(rrex));
+                    if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                        sb.append(formatNumber(roundedRootIndex));
                         sb.append('\u221A');
                         sb.append(((Quantity) entry.getKey()).getKey());
                     } else {
@@ -1855,38 +1852,38 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     sb.append(((Quantity) entry.getKey()).getKey());
                 }
                 // only a term with a printed exponent is separated from the next one
-                anyPos = hasPrint;
-            } else if (currentExponent1 < 0) {
+                anyPos = exponentShown;
+            } else if (exponent < 0) {
                 if (anyNeg) {
-                    opposite.append(' ');
+                    denominator.append(' ');
                 }
-                boolean hasPrint2 = true;
-                if (currentExponent1 == -1) {
-                    hasPrint2 = false;
+                boolean exponentShown = true;
+                if (exponent == -1) {
+                    exponentShown = false;
                 }
-                if (hasPrint2) {
-                    double rex = 1 / -currentExponent1;
-                    double rrex = Math.rint(rex);
-                    if ((currentExponent1 <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                        opposite.append(formatNumber(rrex));
-                        opposite.append('\u221A');
-                        opposite.append(((Quantity) entry.getKey()).getKey());
+                if (exponentShown) {
+                    double rootIndex = 1 / -exponent;
+                    double roundedRootIndex = Math.rint(rootIndex);
+                    if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                        denominator.append(formatNumber(roundedRootIndex));
+                        denominator.append('\u221A');
+                        denominator.append(((Quantity) entry.getKey()).getKey());
                     } else {
-                        opposite.append(((Quantity) entry.getKey()).getKey());
-                        opposite.append("\u2191");
-                        opposite.append(formatNumber(-(Double) entry.getValue()));
+                        denominator.append(((Quantity) entry.getKey()).getKey());
+                        denominator.append("\u2191");
+                        denominator.append(formatNumber(-(Double) entry.getValue()));
                     }
                 } else {
-                    opposite.append(((Quantity) entry.getKey()).getKey());
+                    denominator.append(((Quantity) entry.getKey()).getKey());
                 }
-                anyNeg = hasPrint2;
+                anyNeg = exponentShown;
 
             }
         }
-        if (opposite.length() == 0) {
+        if (denominator.length() == 0) {
             return sb.toString();
         }
-        return sb.toString() + "/" + opposite.toString();
+        return sb.toString() + "/" + denominator.toString();
     }
 
     @Override
@@ -1915,42 +1912,42 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      */
     public String formatFactors() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder opposite = new StringBuilder();
-        for (Iterator iterator1 = getFactors().entrySet().iterator(); iterator1.hasNext();) {
-            Map.Entry entry = (Map.Entry) iterator1.next();
-            double currentExponent = (Double) entry.getValue();
+        StringBuilder denominator = new StringBuilder();
+        for (Iterator it = getFactors().entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            double exponent = (Double) entry.getValue();
             Quantity symbol = (Quantity) entry.getKey();
             String key = symbol.getKey();
-            if (currentExponent > 0) {
-                double rex = 1 / currentExponent;
-                double rrex = Math.rint(rex);
-                if ((currentExponent <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                    HtmlFormatter.appendRadical(sb, formatNumber(rrex), key);
-                } else if (currentExponent != 1) {
-                    HtmlFormatter.appendExponent(sb, key, formatNumber(currentExponent));
+            if (exponent > 0) {
+                double rootIndex = 1 / exponent;
+                double roundedRootIndex = Math.rint(rootIndex);
+                if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                    HtmlFormatter.appendRadical(sb, formatNumber(roundedRootIndex), key);
+                } else if (exponent != 1) {
+                    HtmlFormatter.appendExponent(sb, key, formatNumber(exponent));
                 } else {
                     HtmlFormatter.appendNamed(sb, symbol);
                 }
-            } else if (currentExponent < 0) {
-                currentExponent = -currentExponent;
-                double rex = 1 / currentExponent;
-                double rrex = Math.rint(rex);
-                if ((currentExponent <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                    HtmlFormatter.appendRadical(opposite, formatNumber(rrex), key);
-                } else if (currentExponent != 1) {
-                    HtmlFormatter.appendExponent(opposite, key, formatNumber(currentExponent));
+            } else if (exponent < 0) {
+                exponent = -exponent;
+                double rootIndex = 1 / exponent;
+                double roundedRootIndex = Math.rint(rootIndex);
+                if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                    HtmlFormatter.appendRadical(denominator, formatNumber(roundedRootIndex), key);
+                } else if (exponent != 1) {
+                    HtmlFormatter.appendExponent(denominator, key, formatNumber(exponent));
                 } else {
-                    opposite.append(key);
+                    denominator.append(key);
                 }
             }
         }
-        if (opposite.length() == 0) {
+        if (denominator.length() == 0) {
             if (sb.length() == 0) {
                 return "";
             }
             return sb.toString();
         }
-        return sb.toString() + "/" + opposite.toString();
+        return sb.toString() + "/" + denominator.toString();
     }
 
     /**
@@ -2037,8 +2034,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             return "";
         }
         Quantity2 resolved = normalize();
-        String key = formatRatio(resolved, null, null);
-        return key;
+        return formatRatio(resolved, null, null);
     }
 
     /**
