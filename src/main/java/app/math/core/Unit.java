@@ -6,14 +6,14 @@ public class Unit implements Quantity, Serializable {
     private final String symbol;
     private final Quantity2 measure;
 
-    public Unit(String s, Quantity2 m) {
-        symbol = s;
-        measure = m;
+    public Unit(String symbol, Quantity2 measure) {
+        this.symbol = symbol;
+        this.measure = measure;
     }
 
-    public Unit(String s, Quantity2 m, String name) {
-        symbol = s;
-        measure = m;
+    public Unit(String symbol, Quantity2 measure, String name) {
+        this.symbol = symbol;
+        this.measure = measure;
     }
 
     public Quantity2 getMeasure() {

@@ -17,7 +17,7 @@ public class UnitRegistry implements Serializable {
     static int otherMaxLength = 0;
 
     static {
-        Quantity2 f = new Quantity2(1.0, 0.0, 3.0);
+        Quantity2 bitsPerByte = new Quantity2(1.0, 0.0, 3.0);
 
 
         addBinaryUnit(new Unit("Mbit", new Quantity2(1.0, Prefix.Mibi, Unit2.Bit)));
@@ -28,21 +28,21 @@ public class UnitRegistry implements Serializable {
         addBinaryUnit(new Unit("Ybit", new Quantity2(1.0, Prefix.Yebi, Unit2.Bit)));
         addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Zebi, Unit2.Bit)));
 
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Mibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Kibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Gibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Tibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Exbi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Yebi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Zebi, Unit2.Bit).times(f)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Mibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Kibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Gibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Tibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Exbi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Yebi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Zebi, Unit2.Bit).times(bitsPerByte)));
 
-        addBinaryUnit(new Unit("Mbyte", new Quantity2(1.0, Prefix.Mibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("Kbyte", new Quantity2(1.0, Prefix.Kibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("Gbyte", new Quantity2(1.0, Prefix.Gibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("Tbyte", new Quantity2(1.0, Prefix.Tibi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("Ebyte", new Quantity2(1.0, Prefix.Exbi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("Ybyte", new Quantity2(1.0, Prefix.Yebi, Unit2.Bit).times(f)));
-        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Zebi, Unit2.Bit).times(f)));
+        addBinaryUnit(new Unit("Mbyte", new Quantity2(1.0, Prefix.Mibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("Kbyte", new Quantity2(1.0, Prefix.Kibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("Gbyte", new Quantity2(1.0, Prefix.Gibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("Tbyte", new Quantity2(1.0, Prefix.Tibi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("Ebyte", new Quantity2(1.0, Prefix.Exbi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("Ybyte", new Quantity2(1.0, Prefix.Yebi, Unit2.Bit).times(bitsPerByte)));
+        addBinaryUnit(new Unit("", new Quantity2(1.0, Prefix.Zebi, Unit2.Bit).times(bitsPerByte)));
 
         addBinaryUnit(new Unit("min", new Quantity2(60.0, Unit2.Second)));
         addUnit(new Unit("", new Quantity2(3600.0, Unit2.Second)));
@@ -80,8 +80,8 @@ public class UnitRegistry implements Serializable {
         addBinaryUnit(new Unit("", Quantity2.parse(""), "Phot"));
         addUnit(new Unit("", Quantity2.parse(""), "Sievert"));
         addUnit(new Unit("", Quantity2.parse(""), "Katal"));
-        addUnit(new Unit("", new Quantity2(new Quantity2(1.0, Unit2.Bit), f)));
-        addUnit(new Unit("byte", new Quantity2(new Quantity2(1.0, Unit2.Bit), f)));
+        addUnit(new Unit("", new Quantity2(new Quantity2(1.0, Unit2.Bit), bitsPerByte)));
+        addUnit(new Unit("byte", new Quantity2(new Quantity2(1.0, Unit2.Bit), bitsPerByte)));
         addUnit(new Unit("", Quantity2.parse(""), "Becquerel"));
         addUnit(new Unit("faraday", Quantity2.parse(""), "Faraday"));
         addUnit(new Unit("stokes", Quantity2.parse(""), "Stokes"));
