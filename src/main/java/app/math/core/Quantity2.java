@@ -152,43 +152,43 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Takes units and factors from exponent and derives the decimal and binary exponents from its
+     * Takes units and factors from unit and derives the decimal and binary exponents from its
      * prefix factors. A base-10 prefix of exponent 3 held at power 2 adds 6 to the decimal
-     * exponent. Prefixes of other bases are ignored, as are exponent's own value and exponents.
+     * exponent. Prefixes of other bases are ignored, as are unit's own value and exponents.
      */
-    public Quantity2(double value, Quantity2 exponent) {
+    public Quantity2(double value, Quantity2 unit) {
         super();
-        this.unitExponents.putAll(exponent.unitExponents);
-        this.factors.putAll(exponent.factors);
+        this.unitExponents.putAll(unit.unitExponents);
+        this.factors.putAll(unit.factors);
         this.value = value;
-        double decimalFactor = 0;
-        double binaryFactor = 0;
+        double decimalSum = 0;
+        double binarySum = 0;
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             if (entry.getKey() instanceof Prefix) {
                 Prefix prefix = ((Prefix) entry.getKey());
                 if (prefix.getBase() == 2) {
 
-                    binaryFactor += (prefix.getExponent()) * (Double) entry.getValue();
+                    binarySum += (prefix.getExponent()) * (Double) entry.getValue();
                 } else if (prefix.getBase() == 10) {
-                    decimalFactor += (prefix.getExponent()) * (Double) entry.getValue();
+                    decimalSum += (prefix.getExponent()) * (Double) entry.getValue();
                 }
             }
         }
-        this.decimalExponent = decimalFactor;
-        this.binaryExponent = binaryFactor;
+        this.decimalExponent = decimalSum;
+        this.binaryExponent = binarySum;
     }
 
     /**
      * The map goes into unitExponents, not into factors, so its keys must be Unit2; EnumMap throws
      * ClassCastException otherwise.
      */
-    public Quantity2(double value, Map factors) {
+    public Quantity2(double value, Map unitExponents) {
         super();
         this.value = value;
         this.decimalExponent = 0;
         this.binaryExponent = 0;
-        this.unitExponents.putAll(factors);
+        this.unitExponents.putAll(unitExponents);
     }
 
     /**
@@ -223,16 +223,14 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      */
     public Quantity2(Quantity2 multiplicant, Quantity2 multiplier, boolean divide) {
         double newValue;
-        double v = multiplicant.value;
-        double e = multiplier.value;
         if (divide) {
-            newValue = v / e;
+            newValue = multiplicant.value / multiplier.value;
             // The divisor is inverted after its value is used, so the exponent and unit sums below
             // act as a division. Value 6, decimal exponent 3, {m:1} over value 2, {s:1} gives
             // value 3, decimal exponent 3, {m:1, s:-1}.
             multiplier = multiplier.raisedTo(-1);
         } else {
-            newValue = v * e;
+            newValue = multiplicant.value * multiplier.value;
         }
         decimalExponent = multiplier.decimalExponent + multiplicant.decimalExponent;
         binaryExponent = multiplier.binaryExponent + multiplicant.binaryExponent;
@@ -249,15 +247,15 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 accumulateFactorsOfType(multiplicant.getFactors(), Prefix.class);
                 accumulateFactorsOfType(multiplier.getFactors(), Prefix.class);
             }
-            Double v2 = (Double) multiplicant.getFactors().get(UnitRegistry.PI);
-            if (v2 != null) {
-                setFactor(UnitRegistry.PI, v2);
+            Double piExponent = (Double) multiplicant.getFactors().get(UnitRegistry.PI);
+            if (piExponent != null) {
+                setFactor(UnitRegistry.PI, piExponent);
             }
             // When both operands carry PI, the multiplier's exponent is the one that stays, since
             // setFactor overwrites.
-            v2 = (Double) multiplier.getFactors().get(UnitRegistry.PI);
-            if (v2 != null) {
-                setFactor(UnitRegistry.PI, v2);
+            piExponent = (Double) multiplier.getFactors().get(UnitRegistry.PI);
+            if (piExponent != null) {
+                setFactor(UnitRegistry.PI, piExponent);
             }
 
         }
@@ -351,47 +349,47 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Consumes unit keys from the start of unit's text, longest key first (up to maxLength
+     * Consumes unit keys from the start of textHolder's text, longest key first (up to maxLength
      * characters), each with an optional ^ or ↑ exponent that may be signed and fractional. Both
-     * holders are in/out: each matched unit multiplies value's quantity, and unit is set to the
-     * unconsumed rest. A result is returned only when the text is used up. Null means nothing more
-     * matched, while the holders keep any progress made.
+     * holders are in/out: each matched unit multiplies quantityHolder's quantity, and textHolder is
+     * set to the unconsumed rest. A result is returned only when the text is used up. Null means
+     * nothing more matched, while the holders keep any progress made.
      */
-    private static LabeledValue matchPrefixedUnit(AtomicReference value, AtomicReference unit, Map units, int maxLength) {
-        String raw = (String) unit.get();
+    private static LabeledValue matchUnits(AtomicReference quantityHolder, AtomicReference textHolder, Map units, int maxLength) {
+        String raw = (String) textHolder.get();
         for (int i = Math.min(maxLength, raw.length()); i > 0; --i) {
             String key = raw.substring(0, i);
-            Unit unit1 = (Unit) units.get(key);
-            if (unit1 != null) {
+            Unit unit = (Unit) units.get(key);
+            if (unit != null) {
                 // With key "m", "m^2 s" gives group 2 = "2" and group 4 = " s".
                 Pattern pattern = Pattern.compile("^" + key + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
                 Matcher matcher = pattern.matcher(raw);
                 if (matcher.find()) {
-                    String grp2 = matcher.group(2);
-                    String grp4 = matcher.group(4);
-                    double d = 1;
+                    String exponentText = matcher.group(2);
+                    String rest = matcher.group(4);
+                    double exponent = 1;
                     // Copies, so setSingleFactor below touches neither the registry's own measure
                     // nor the shared ONE that raisedTo hands back for exponent 0.
-                    Quantity2 quantity = new Quantity2(unit1.getMeasure());
-                    if (grp2 != null) {
-                        d = Double.parseDouble(grp2);
-                        quantity = new Quantity2(unit1.getMeasure().raisedTo(d));
+                    Quantity2 quantity = new Quantity2(unit.getMeasure());
+                    if (exponentText != null) {
+                        exponent = Double.parseDouble(exponentText);
+                        quantity = new Quantity2(unit.getMeasure().raisedTo(exponent));
                     }
-                    quantity.setSingleFactor(unit1, d);
-                    value.set(((Quantity2) value.get()).times(quantity));
+                    quantity.setSingleFactor(unit, exponent);
+                    quantityHolder.set(((Quantity2) quantityHolder.get()).times(quantity));
 
                     // keep processing
-                    if (grp4 != null) {
-                        raw = grp4.trim();
+                    if (rest != null) {
+                        raw = rest.trim();
                         if (raw.length() != 0) {
-                            unit.set(raw);
+                            textHolder.set(raw);
                             // Restarts from the longest key for the rest of the text; the loop's
                             // decrement runs before the next key is taken.
                             i = Math.min(maxLength, raw.length()) + 1;
                             continue;
                         }
                     }
-                    return new LabeledValue((Quantity2) value.get(), null);
+                    return new LabeledValue((Quantity2) quantityHolder.get(), null);
                 }
             }
         }
@@ -435,21 +433,21 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * The value, the exponents and the units are raised accordingly.
      *
      * @param quantity The base quantity
-     * @param value    The power
+     * @param power    The power
      * @return The raised quantity
      */
-    public static Quantity2 pow(Quantity2 quantity, double value) {
+    public static Quantity2 pow(Quantity2 quantity, double power) {
         if (quantity == NEUTRAL) {
             return quantity;
         }
-        double newValue = Math.pow(quantity.getValue(), value);
-        double newDecimalExponent = quantity.getDecimalExponent() * value;
-        double newBinaryExponent = quantity.getBinaryExponent() * value;
-        Map units1 = quantity.getUnitExponents();
+        double newValue = Math.pow(quantity.getValue(), power);
+        double newDecimalExponent = quantity.getDecimalExponent() * power;
+        double newBinaryExponent = quantity.getBinaryExponent() * power;
+        Map unitExponents = quantity.getUnitExponents();
         Map newUnitExponents = new EnumMap(Unit2.class);
-        for (Iterator it = units1.entrySet().iterator(); it.hasNext();) {
+        for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            newUnitExponents.put(entry.getKey(), ((Double) entry.getValue()) * value);
+            newUnitExponents.put(entry.getKey(), ((Double) entry.getValue()) * power);
         }
         Map factors = quantity.getFactors();
         // Old prefix factors are replaced by one display prefix per base. For a positive new
@@ -493,48 +491,48 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 }
             }
         }
-        Quantity2 newUnit = new Quantity2(newValue, newDecimalExponent, newBinaryExponent, newUnitExponents);
+        Quantity2 result = new Quantity2(newValue, newDecimalExponent, newBinaryExponent, newUnitExponents);
         if (decimalPrefix != null) {
-            newUnit.setFactor(decimalPrefix, 1);
+            result.setFactor(decimalPrefix, 1);
         }
         if (binaryPrefix != null) {
-            newUnit.setFactor(binaryPrefix, 1);
+            result.setFactor(binaryPrefix, 1);
         }
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             Quantity key = (Quantity) entry.getKey();
             if (!(key instanceof Prefix)) {
-                newUnit.setFactor(key, (Double) entry.getValue() * value);
+                result.setFactor(key, (Double) entry.getValue() * power);
             }
         }
-        return newUnit;
+        return result;
     }
 
     /**
-     * Return the sum of the multiplicant value with the given augend.<br>
+     * Return the sum of the addend with the given augend.<br>
      * The result is a new <code>Quantity2</code> where the numeric value is the
      * sum of the values.
      *
      * @param augend The value to add with
      * @return The sum
      */
-    public static Quantity2 add(Quantity2 multiplicant, Quantity2 augend) {
-        if ((multiplicant == ZERO) || (multiplicant == NEUTRAL)) {
+    public static Quantity2 add(Quantity2 addend, Quantity2 augend) {
+        if ((addend == ZERO) || (addend == NEUTRAL)) {
             return augend;
         }
         if ((augend == ZERO) || (augend == NEUTRAL)) {
-            return multiplicant;
+            return addend;
         }
-        if (!multiplicant.unitExponents.equals(augend.unitExponents)) {
-            if (multiplicant.isTemperature() && augend.isTemperature()) {
-                return add(multiplicant.toPreferredUnit(), augend.toPreferredUnit());
+        if (!addend.unitExponents.equals(augend.unitExponents)) {
+            if (addend.isTemperature() && augend.isTemperature()) {
+                return add(addend.toPreferredUnit(), augend.toPreferredUnit());
             }
             throw new IllegalArgumentException("Units does not match");
         }
-        if (multiplicant.unitExponents.equals(augend.unitExponents)) {
-            double newValue = multiplicant.doubleValue() + augend.doubleValue();
+        if (addend.unitExponents.equals(augend.unitExponents)) {
+            double newValue = addend.doubleValue() + augend.doubleValue();
             Quantity2 result = new Quantity2(newValue, 0, 0, augend.getUnitExponents());
-            result.replaceFactors(multiplicant.getFactors());
+            result.replaceFactors(addend.getFactors());
             return result;
         } else {
             throw new IllegalArgumentException("Units does not match");
@@ -579,15 +577,15 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * then -1 leaves no factor.
      */
     private void accumulateFactor(Quantity key, Map.Entry entry) {
-        Double v = (Double) getFactors().get(key);
-        Double v2;
-        if (v != null) {
-            v2 = v + (Double) entry.getValue();
+        Double current = (Double) getFactors().get(key);
+        Double sum;
+        if (current != null) {
+            sum = current + (Double) entry.getValue();
         } else {
-            v2 = (Double) entry.getValue();
+            sum = (Double) entry.getValue();
         }
-        if (v2 != 0) {
-            getFactors().put(key, v2);
+        if (sum != 0) {
+            getFactors().put(key, sum);
         } else {
             getFactors().remove(key);
         }
@@ -599,12 +597,12 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * removed when the sum is 0.
      */
     private void addUnitExponent(Unit2 unit, double exponent) {
-        Double exponent0 = (Double) unitExponents.get(unit);
-        if (exponent0 == null) {
+        Double current = (Double) unitExponents.get(unit);
+        if (current == null) {
             unitExponents.put(unit, exponent);
         } else {
-            if (exponent0 + exponent != 0) {
-                unitExponents.put(unit, exponent0 + exponent);
+            if (current + exponent != 0) {
+                unitExponents.put(unit, current + exponent);
             } else {
                 unitExponents.remove(unit);
             }
@@ -627,43 +625,43 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Carries factors2 into this quantity's factors, checked against exponents, a working copy of
-     * the result's unit exponents. A Unit factor expands to its measure's unit exponents, and a
-     * Unit2 factor to itself with exponent 1. Such a factor is skipped unless each of those base
-     * units is present in exponents with enough exponent in the same direction. When it is kept,
-     * its base-unit entries in exponents are updated and removed at 0. Prefixes and other keys are
-     * carried over unchecked.
+     * Carries operandFactors into this quantity's factors, checked against exponents, a working
+     * copy of the result's unit exponents. A Unit factor expands to its measure's unit exponents,
+     * and a Unit2 factor to itself with exponent 1. Such a factor is skipped unless each of those
+     * base units is present in exponents with enough exponent in the same direction. When it is
+     * kept, its base-unit entries in exponents are updated and removed at 0. Prefixes and other
+     * keys are carried over unchecked.
      */
-    private void mergeFactors(Map exponents, Map factors2) {
-        for (Iterator it = factors2.entrySet().iterator(); it.hasNext();) {
+    private void mergeFactors(Map exponents, Map operandFactors) {
+        for (Iterator it = operandFactors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double v = (Double) entry.getValue();
+            Double exponent = (Double) entry.getValue();
             Quantity key = (Quantity) entry.getKey();
-            Map units = null;
+            Map baseUnits = null;
             if (key instanceof Unit) {
-                units = ((Unit) key).getMeasure().getUnitExponents();
+                baseUnits = ((Unit) key).getMeasure().getUnitExponents();
             } else if (key instanceof Unit2) {
-                units = new EnumMap(Unit2.class);
-                units.put((Unit2) key, 1.0);
+                baseUnits = new EnumMap(Unit2.class);
+                baseUnits.put(key, 1.0);
             }
-            if (units != null) {
+            if (baseUnits != null) {
                 boolean merged = true;
-                for (Iterator it1 = units.entrySet().iterator(); it1.hasNext();) {
-                    Map.Entry entry1 = (Map.Entry) it1.next();
-                    Double currentExponent = (Double) exponents.get(entry1.getKey());
-                    if (currentExponent == null) {
+                for (Iterator unitIt = baseUnits.entrySet().iterator(); unitIt.hasNext();) {
+                    Map.Entry unitEntry = (Map.Entry) unitIt.next();
+                    Double remaining = (Double) exponents.get(unitEntry.getKey());
+                    if (remaining == null) {
                         merged = false;
                         break;
                     }
                     // Same sign of unit exponent and factor exponent: the remaining exponent must
                     // be at least the unit's, so a remaining 1 cannot host a base unit with
                     // exponent 2.
-                    if (((Double) entry1.getValue() * v > 0) && (currentExponent < (Double) entry1.getValue())) {
+                    if (((Double) unitEntry.getValue() * exponent > 0) && (remaining < (Double) unitEntry.getValue())) {
                         merged = false;
                         break;
                     }
                     // Opposite signs: the remaining exponent must be at most the unit's.
-                    if (((Double) entry1.getValue() * v < 0) && (currentExponent > (Double) entry1.getValue())) {
+                    if (((Double) unitEntry.getValue() * exponent < 0) && (remaining > (Double) unitEntry.getValue())) {
                         merged = false;
                         break;
                     }
@@ -671,29 +669,29 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 if (!merged) {
                     continue;
                 }
-                for (Iterator it1 = units.entrySet().iterator(); it1.hasNext();) {
-                    Map.Entry entry1 = (Map.Entry) it1.next();
-                    double currentExponent = (Double) exponents.get(entry1.getKey());
-                    currentExponent -= (Double) entry1.getValue() * v;
-                    Object key1 = entry1.getKey();
-                    if (currentExponent == 0) {
-                        exponents.remove(key1);
+                for (Iterator unitIt = baseUnits.entrySet().iterator(); unitIt.hasNext();) {
+                    Map.Entry unitEntry = (Map.Entry) unitIt.next();
+                    double remaining = (Double) exponents.get(unitEntry.getKey());
+                    remaining -= (Double) unitEntry.getValue() * exponent;
+                    Object unit = unitEntry.getKey();
+                    if (remaining == 0) {
+                        exponents.remove(unit);
                     } else {
-                        exponents.put(key1, currentExponent);
+                        exponents.put(unit, remaining);
                     }
                 }
             }
-            Double v2 = (Double) getFactors().get(key);
-            Double v3;
-            if (v2 != null) {
-                v3 = v2 + (Double) entry.getValue();
+            Double current = (Double) getFactors().get(key);
+            Double sum;
+            if (current != null) {
+                sum = current + (Double) entry.getValue();
             } else {
-                v3 = (Double) entry.getValue();
+                sum = (Double) entry.getValue();
             }
             // The exponent is summed with any existing one. A zero sum, or a Unit2 key already
             // held in unitExponents, removes the factor.
-            if (v3 != 0 && !((key instanceof Unit2) && unitExponents.containsKey(key))) {
-                getFactors().put(key, v3);
+            if (sum != 0 && !((key instanceof Unit2) && unitExponents.containsKey(key))) {
+                getFactors().put(key, sum);
             } else {
                 getFactors().remove(key);
             }
@@ -708,16 +706,16 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         // accumulates scaled unit counters to accumulator
         for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double v = (Double) accumulator.get(entry.getKey());
-            if (v == null) {
-                v = 0.0;
+            Double current = (Double) accumulator.get(entry.getKey());
+            if (current == null) {
+                current = 0.0;
             }
-            Double v2 = v + (Double) entry.getValue() * scalar;
+            Double sum = current + (Double) entry.getValue() * scalar;
             Object key = entry.getKey();
-            if (v2 == 0) {
+            if (sum == 0) {
                 accumulator.remove(key);
             } else {
-                accumulator.put(key, v2);
+                accumulator.put(key, sum);
             }
         }
     }
@@ -727,21 +725,21 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * The result is a <code>Quantity2</code> where the numeric value and the
      * units are the division of their corresponding values.
      *
-     * @param multiplicant The dividend
-     * @param multiplier   The divisor
+     * @param dividend The dividend
+     * @param divisor  The divisor
      * @return The quotient
      */
-    public static Quantity2 divide(Quantity2 multiplicant, Quantity2 multiplier) {
-        if (multiplier == NEUTRAL) {
-            return multiplicant;
+    public static Quantity2 divide(Quantity2 dividend, Quantity2 divisor) {
+        if (divisor == NEUTRAL) {
+            return dividend;
         }
-        if (multiplier == ONE) {
-            return multiplicant;
+        if (divisor == ONE) {
+            return dividend;
         }
-        if (multiplicant == NEUTRAL) {
-            multiplicant = ONE;
+        if (dividend == NEUTRAL) {
+            dividend = ONE;
         }
-        return new Quantity2(multiplicant, multiplier, true);
+        return new Quantity2(dividend, divisor, true);
 
     }
 
@@ -770,9 +768,9 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (int i = Unit2.maxKeyLength; i > 0; --i) {
             if (data.length() >= i) {
                 String key = data.substring(0, i);
-                Unit2 binding = (Unit2) Unit2.getByKey().get(key);
-                if (binding != null) {
-                    Pattern pattern = Pattern.compile("^" + binding.getKey() + "([\\^\u2191][0-9]?)?(.*)");
+                Unit2 baseUnit = (Unit2) Unit2.getByKey().get(key);
+                if (baseUnit != null) {
+                    Pattern pattern = Pattern.compile("^" + baseUnit.getKey() + "([\\^\u2191][0-9]?)?(.*)");
                     Matcher matcher = pattern.matcher(data);
                     if (matcher.find()) {
                         return new String[]{matcher.group(1), matcher.group(2)};
@@ -783,8 +781,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (int i = UnitRegistry.unitsMaxLength; i > 0; --i) {
             if (data.length() >= i) {
                 String key = data.substring(0, i);
-                Unit binding1 = (Unit) UnitRegistry.getUnits().get(key);
-                if (binding1 != null) {
+                Unit unit = (Unit) UnitRegistry.getUnits().get(key);
+                if (unit != null) {
                     Pattern pattern = Pattern.compile("^" + key + "([\\^\u2191\u221A][0-9]?)?(.*)");
                     Matcher matcher = pattern.matcher(data);
                     if (matcher.find()) {
@@ -817,24 +815,23 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 trimmed = text.substring(1).trim();
             }
             Matcher matcher = NUMBER_PATTERN.matcher(trimmed);
-            String grp1;
+            String numberText;
             if (matcher.find()) {
-                grp1 = matcher.group(1);
-                String grp3 = matcher.group(3);
-                double d = Double.parseDouble(grp1);
+                numberText = matcher.group(1);
+                String rest = matcher.group(3);
+                double number = Double.parseDouble(numberText);
                 // Exact 1, -1 and 0 map to the shared constants, because multiply, add, divide and
                 // raiseTo recognise those only by identity.
-                if (d == 1) {
+                if (number == 1) {
                     quantity = ONE;
-                } else if (d == -1) {
+                } else if (number == -1) {
                     quantity = MINUS_ONE;
-                } else if (d == 0) {
+                } else if (number == 0) {
                     quantity = ZERO;
                 } else {
-                    quantity = new Quantity2(d);
+                    quantity = new Quantity2(number);
                 }
-                trimmed = grp3;
-                trimmed = trimmed.trim();
+                trimmed = rest.trim();
                 // A bare number such as "42" ends here with no remainder.
                 if (trimmed.length() == 0) {
                     return new LabeledValue(quantity, null);
@@ -842,20 +839,20 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             }
 
             Map binaryUnits = UnitRegistry.getBinaryUnits();
-            AtomicReference valueHolder = new AtomicReference(trimmed);
+            AtomicReference textHolder = new AtomicReference(trimmed);
             AtomicReference quantityHolder = new AtomicReference(quantity);
             // On a partial match the holders carry the product and the unmatched rest, which are
             // read back below.
-            LabeledValue labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, binaryUnits, UnitRegistry.binaryMaxLength);
+            LabeledValue labeledValue = matchUnits(quantityHolder, textHolder, binaryUnits, UnitRegistry.binaryMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
             quantity = (Quantity2) quantityHolder.get();
-            trimmed = (String) valueHolder.get();
-            Unit2 measure = (Unit2) Unit2.getByKey().get(trimmed);
-            if (measure != null) {
-                Quantity2 exponent = new Quantity2(1, null, measure, 1);
-                return new LabeledValue(multiply(quantity, exponent), null);
+            trimmed = (String) textHolder.get();
+            Unit2 baseUnit = (Unit2) Unit2.getByKey().get(trimmed);
+            if (baseUnit != null) {
+                Quantity2 unitQuantity = new Quantity2(1, null, baseUnit, 1);
+                return new LabeledValue(multiply(quantity, unitQuantity), null);
             }
             Map prefixes = Prefix.getByKey();
             for (int i = Math.min(Prefix.maxKeyLength, trimmed.length()); i > 0; i--) {
@@ -868,11 +865,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     if (suffix == null) {
                         continue;
                     }
-                    Quantity2 unit1 = new Quantity2(1, prefix, null);
-                    unit1.setSingleFactor(prefix, 1);
+                    Quantity2 prefixQuantity = new Quantity2(1, prefix, null);
+                    prefixQuantity.setSingleFactor(prefix, 1);
                     // The prefix contributes only its exponent, with value 1 and itself as the
                     // single factor so that it shows in formatting.
-                    quantity = quantity.times(unit1);
+                    quantity = quantity.times(prefixQuantity);
                     trimmed = (trimmed.substring(prefix.getKey().length())).trim();
                     if (trimmed.length() == 0) {
                         return new LabeledValue(quantity, null);
@@ -881,40 +878,40 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 }
             }
             Map units = UnitRegistry.getUnits();
-            valueHolder.set(trimmed);
+            textHolder.set(trimmed);
             quantityHolder.set(quantity);
-            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, units, UnitRegistry.unitsMaxLength);
+            labeledValue = matchUnits(quantityHolder, textHolder, units, UnitRegistry.unitsMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
-            labeledValue = matchPrefixedUnit(quantityHolder, valueHolder, UnitRegistry.getOtherUnits(), UnitRegistry.otherMaxLength);
+            labeledValue = matchUnits(quantityHolder, textHolder, UnitRegistry.getOtherUnits(), UnitRegistry.otherMaxLength);
             if (labeledValue != null) {
                 return labeledValue;
             }
             quantity = (Quantity2) quantityHolder.get();
-            trimmed = (String) valueHolder.get();
+            trimmed = (String) textHolder.get();
             for (int i = Math.min(Unit2.maxKeyLength, trimmed.length()); i > 0; i--) {
                 String key = trimmed.substring(0, i);
-                measure = (Unit2) Unit2.getByKey().get(key);
-                if (measure != null) {
-                    Pattern pattern = Pattern.compile("^" + measure.getKey() + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
-                    Matcher matcher1 = pattern.matcher(trimmed);
-                    if (matcher1.find()) {
-                        String grp22 = matcher1.group(2);
-                        String grp4 = matcher1.group(4);
-                        double d = 1;
-                        if (grp22 != null) {
-                            d = Double.parseDouble(grp22);
+                baseUnit = (Unit2) Unit2.getByKey().get(key);
+                if (baseUnit != null) {
+                    Pattern pattern = Pattern.compile("^" + baseUnit.getKey() + "([\\^\u2191]([-+]?\\d+(\\.\\d+)?))?(.*)");
+                    Matcher unitMatcher = pattern.matcher(trimmed);
+                    if (unitMatcher.find()) {
+                        String exponentText = unitMatcher.group(2);
+                        String rest = unitMatcher.group(4);
+                        double exponent = 1;
+                        if (exponentText != null) {
+                            exponent = Double.parseDouble(exponentText);
                         }
-                        Quantity2 pow = new Quantity2(1, null, measure, d);
-                        pow.setSingleFactor(measure, d);
-                        quantity = quantity.times(pow);
-                        if (grp4 != null) {
-                            grp4 = grp4.trim();
-                            if (grp4.length() == 0) {
+                        Quantity2 unitPower = new Quantity2(1, null, baseUnit, exponent);
+                        unitPower.setSingleFactor(baseUnit, exponent);
+                        quantity = quantity.times(unitPower);
+                        if (rest != null) {
+                            rest = rest.trim();
+                            if (rest.length() == 0) {
                                 return new LabeledValue(quantity, null);
                             }
-                            trimmed = grp4;
+                            trimmed = rest;
                             // Setting i to 0 before continue ends this key loop, since the
                             // decrement makes it -1. The outer loop then restarts matching on the
                             // rest.
@@ -970,17 +967,17 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * to the value of the exponent.
      *
      * @param quantity The base quantity
-     * @param raised   The raised quantity
+     * @param exponent The exponent
      * @return The new quantity
      */
-    public static Quantity2 raiseTo(Quantity2 quantity, Quantity2 raised) {
-        if ((raised == ONE) || (raised == NEUTRAL)) {
+    public static Quantity2 raiseTo(Quantity2 quantity, Quantity2 exponent) {
+        if ((exponent == ONE) || (exponent == NEUTRAL)) {
             return quantity;
         }
-        if (raised == ZERO) {
+        if (exponent == ZERO) {
             return ONE;
         }
-        return Quantity2.pow(quantity, raised.getValue());
+        return Quantity2.pow(quantity, exponent.getValue());
     }
 
     /**
@@ -991,34 +988,34 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * @param subtrahend The value to subtract with
      * @return The subtraction
      */
-    public static Quantity2 subtract(Quantity2 subtractor, Quantity2 subtrahend) {
-        if (subtrahend != NEUTRAL && subtractor != NEUTRAL && !subtractor.unitExponents.equals(subtrahend.unitExponents)) {
-            if (subtractor.isTemperature() && subtrahend.isTemperature()) {
-                return subtract(subtractor.toPreferredUnit(), subtrahend.toPreferredUnit());
+    public static Quantity2 subtract(Quantity2 minuend, Quantity2 subtrahend) {
+        if (subtrahend != NEUTRAL && minuend != NEUTRAL && !minuend.unitExponents.equals(subtrahend.unitExponents)) {
+            if (minuend.isTemperature() && subtrahend.isTemperature()) {
+                return subtract(minuend.toPreferredUnit(), subtrahend.toPreferredUnit());
             }
             throw new IllegalArgumentException("Units does not match");
         }
         if (subtrahend == NEUTRAL) {
-            return subtractor;
+            return minuend;
         }
-        if (subtractor == NEUTRAL) {
-            subtractor = ZERO;
+        if (minuend == NEUTRAL) {
+            minuend = ZERO;
         }
-        double newValue = subtractor.doubleValue() - subtrahend.doubleValue();
+        double newValue = minuend.doubleValue() - subtrahend.doubleValue();
         Quantity2 result = new Quantity2(newValue, 0, 0, subtrahend.getUnitExponents());
-        result.replaceFactors(subtractor.getFactors());
+        result.replaceFactors(minuend.getFactors());
         return result;
     }
 
     /**
      * Sums each unit exponent into this quantity, so opposite exponents cancel and vanish.
      */
-    private void addUnitsFrom(Quantity2 multiplier) {
-        for (Iterator it = multiplier.unitExponents.entrySet().iterator(); it.hasNext();) {
+    private void addUnitsFrom(Quantity2 quantity) {
+        for (Iterator it = quantity.unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            double exponent1 = (Double) entry.getValue();
+            double exponent = (Double) entry.getValue();
             Unit2 unit = (Unit2) entry.getKey();
-            addUnitExponent(unit, exponent1);
+            addUnitExponent(unit, exponent);
         }
     }
 
@@ -1123,11 +1120,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * map; this one is unchanged.
      */
     public Quantity2 withoutPercent() {
-        Double powerRef = (Double) unitExponents.get(Unit2.Percent);
-        if (powerRef != null) {
-            Quantity2 unit = new Quantity2(getValue(), decimalExponent - 2 * powerRef, binaryExponent, unitExponents);
-            unit.unitExponents.remove(Unit2.Percent);
-            return unit;
+        Double percentPower = (Double) unitExponents.get(Unit2.Percent);
+        if (percentPower != null) {
+            Quantity2 result = new Quantity2(getValue(), decimalExponent - 2 * percentPower, binaryExponent, unitExponents);
+            result.unitExponents.remove(Unit2.Percent);
+            return result;
         }
         return this;
     }
@@ -1217,8 +1214,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             double exponent = (Double) entry.getValue();
-            Quantity q = (Quantity) entry.getKey();
-            newValue = newValue / Math.pow(q.doubleValue(), exponent);
+            Quantity factor = (Quantity) entry.getKey();
+            newValue = newValue / Math.pow(factor.doubleValue(), exponent);
         }
         return newValue;
     }
@@ -1350,35 +1347,35 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * trailing space.
      */
     public String formatPartsMarkup(String unitsNumerator, String unitsDenominator, boolean exponentAffectsValue, NumberFormat formatter, boolean markup) {
-        String opposite = unitsDenominator;
-        String same = unitsNumerator;
-        int n;
+        String denominator = unitsDenominator;
+        String numerator = unitsNumerator;
+        int slash;
         if (unitsNumerator != null) {
             if (unitsNumerator.startsWith("1.0 ")) {
-                same = unitsNumerator.substring(3);
+                numerator = unitsNumerator.substring(3);
             }
         }
         if (unitsDenominator != null) {
             if (unitsDenominator.startsWith("1.0 ")) {
-                opposite = unitsDenominator.substring(3);
+                denominator = unitsDenominator.substring(3);
             }
         }
-        if (opposite == null) {
-            opposite = "";
+        if (denominator == null) {
+            denominator = "";
         }
         // A '/' outside markup in the numerator moves its tail to the denominator, and one in the
         // denominator moves its tail up. "m/s" over "" becomes "m" over "s".
-        if (same != null) {
-            n = indexOfOutsideAngles(same, '/');
-            if (n >= 0) {
-                opposite = same.substring(n + 1) + opposite;
-                same = same.substring(0, n);
+        if (numerator != null) {
+            slash = indexOfOutsideAngles(numerator, '/');
+            if (slash >= 0) {
+                denominator = numerator.substring(slash + 1) + denominator;
+                numerator = numerator.substring(0, slash);
             }
         }
-        n = indexOfOutsideAngles(opposite, '/');
-        if (n >= 0) {
-            same = opposite.substring(n + 1) + same;
-            opposite = opposite.substring(0, n);
+        slash = indexOfOutsideAngles(denominator, '/');
+        if (slash >= 0) {
+            numerator = denominator.substring(slash + 1) + numerator;
+            denominator = denominator.substring(0, slash);
         }
         StringBuilder sb = new StringBuilder();
         double newValue = getValue();
@@ -1392,13 +1389,13 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     newValue *= Math.pow(2, binaryExponent);
                 }
                 if (newDecimalExponent != 0) {
-                    // Java's remainder keeps the sign, so ajust lies between -2 and 2 and the
+                    // Java's remainder keeps the sign, so adjust lies between -2 and 2 and the
                     // remaining exponent becomes a multiple of 3. Value 2.5 with exponent 4
                     // becomes 25 with exponent 3.
-                    double ajust = newDecimalExponent % 3;
-                    if (ajust >= -3) {
-                        newValue *= Math.pow(10, ajust);
-                        newDecimalExponent -= ajust;
+                    double adjust = newDecimalExponent % 3;
+                    if (adjust >= -3) {
+                        newValue *= Math.pow(10, adjust);
+                        newDecimalExponent -= adjust;
                     }
                 }
                 // Brings the magnitude into [1, 1000) in steps of 10↑3: 12500 with exponent 0
@@ -1503,19 +1500,19 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 sb.append(formatValue(actualValue, formatter));
             }
         }
-        if ((same != null) && (same.length() > 0)) {
-            sb.append(same);
+        if ((numerator != null) && (numerator.length() > 0)) {
+            sb.append(numerator);
         }
         boolean hasNeg = false;
         // Non-negative unit exponents go to the numerator, with ↑n unless n is 1.
         for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             if (((Double) entry.getValue()) >= 0) {
-                Object key1 = entry.getKey();
+                Object unit = entry.getKey();
                 if (markup) {
-                    HtmlFormatter.appendConstantUnit(sb, (Unit2) key1);
+                    HtmlFormatter.appendConstantUnit(sb, (Unit2) unit);
                 } else {
-                    sb.append(key1);
+                    sb.append(unit);
                 }
                 if (((Double) entry.getValue()) != 1) {
                     sb.append("\u2191"); sb.append(formatValue((Double) entry.getValue(), null)); sb.append(" ");
@@ -1527,36 +1524,36 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         }
         // A denominator is written when any unit exponent is negative or a denominator string
         // remains.
-        if (hasNeg || ((opposite != null) && !("".equals(opposite)))) {
+        if (hasNeg || ((denominator != null) && !("".equals(denominator)))) {
             sb.append("/");
-            if (opposite != null) {
-                sb.append(opposite);
+            if (denominator != null) {
+                sb.append(denominator);
             }
             for (Iterator it = unitExponents.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
                 // Only exponents of -1 or below are listed here, with ↑n shown beyond -1.
                 if (((Double) entry.getValue()) <= -1) {
-                    String numb1 = formatNumber(-(Double) entry.getValue());
+                    String exponentText = formatNumber(-(Double) entry.getValue());
                     if (markup) {
                         HtmlFormatter.appendConstantUnit(sb, (Unit2) entry.getKey());
                         if (((Double) entry.getValue()) != -1) {
-                            HtmlFormatter.appendSuperscript(sb, numb1);
+                            HtmlFormatter.appendSuperscript(sb, exponentText);
                         }
                     } else {
                         sb.append(entry.getKey());
                         if (((Double) entry.getValue()) < -1) {
-                            sb.append("\u2191"); sb.append(numb1); sb.append(" ");
+                            sb.append("\u2191"); sb.append(exponentText); sb.append(" ");
                         }
                     }
                 }
             }
         }
-        String rawResult = sb.toString().trim();
+        String result = sb.toString().trim();
         // An empty result is shown as "1".
-        if (rawResult.length() == 0) {
-            rawResult = "1";
+        if (result.length() == 0) {
+            result = "1";
         }
-        return rawResult;
+        return result;
     }
 
     /**
@@ -1567,8 +1564,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             return "";
         }
         Quantity2 resolved = normalize();
-        String key = formatRatio(resolved, null, formatter);
-        return key;
+        return formatRatio(resolved, null, formatter);
     }
 
     /**
@@ -1588,42 +1584,40 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Compare this value to the given unc value numerically.<br>
+     * Compare this value to the given quantity numerically.<br>
      * <blockquote>
      * <table>
-     * <tr><td>-1</td><td>this value is less than the given unc value</td></tr>
-     * <tr><td> 0</td><td>this value is equals the given unc value</td></tr>
-     * <tr><td> 1</td><td>this value is greater than the given unc value</td></tr>
+     * <tr><td>-1</td><td>this value is less than the given quantity</td></tr>
+     * <tr><td> 0</td><td>this value is equals the given quantity</td></tr>
+     * <tr><td> 1</td><td>this value is greater than the given quantity</td></tr>
      * </table>
      * </blockquote>
      *
-     * @param object The value to be compared
-     * @return The value -1, 0, or 1 as the value of this <code>Quantity</code>
-     *         is numerically less than, equal to, or greater than the unc <code>Quantity</code>
+     * @param other The value to be compared
+     * @return The value -1, 0, or 1 as the value of this <code>Quantity2</code>
+     *         is numerically less than, equal to, or greater than the given <code>Quantity2</code>
      */
-    public int compareValue(Quantity2 object) {
-        Map units = unitExponents;
-        Map units2 = object.unitExponents;
-        if ((units == units2) || (units.equals(units2))) {
+    public int compareValue(Quantity2 other) {
+        if ((unitExponents == other.unitExponents) || (unitExponents.equals(other.unitExponents))) {
             double val1 = doubleValue();
-            double val2 = object.doubleValue();
+            double val2 = other.doubleValue();
             if (val1 == val2) {
                 return 0;
             }
-            return (val1 < val2) ? ((int) -1) : ((int) 1);
+            return (val1 < val2) ? -1 : 1;
         }
         if (!unitExponents.isEmpty()) {
-            if (!object.unitExponents.isEmpty()) {
+            if (!other.unitExponents.isEmpty()) {
                 throw new IllegalArgumentException("Values with different units can not be compared");
             }
         }
         // then, only one has units
         double val1 = scaledValue(true);
-        double val2 = object.scaledValue(true);
+        double val2 = other.scaledValue(true);
         if (val1 == val2) {
             return 0;
         }
-        return (val1 < val2) ? ((int) -1) : ((int) 1);
+        return (val1 < val2) ? -1 : 1;
     }
 
     /**
@@ -1632,29 +1626,29 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * temperature, returns this.
      */
     public Quantity2 toPreferredUnit() {
-        Quantity2 r = celsiusToKelvin();
-        if (r != this) {
-            return r;
+        Quantity2 kelvin = celsiusToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
-        r = fahrenheitToKelvin();
-        if (r != this) {
-            return r;
+        kelvin = fahrenheitToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
-        r = rankineToKelvin();
-        if (r != this) {
-            return r;
+        kelvin = rankineToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
-        r = reaumurToKelvin();
-        if (r != this) {
-            return r;
+        kelvin = reaumurToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
-        r = romerToKelvin();
-        if (r != this) {
-            return r;
+        kelvin = romerToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
-        r = delisleToKelvin();
-        if (r != this) {
-            return r;
+        kelvin = delisleToKelvin();
+        if (kelvin != this) {
+            return kelvin;
         }
         return this;
     }
@@ -1692,11 +1686,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * units object are the division of their corresponding values by the given
      * ones.
      *
-     * @param dividend The divisor
+     * @param divisor The divisor
      * @return The quotient
      */
-    public Quantity2 dividedBy(Quantity2 dividend) {
-        return Quantity2.divide(this, dividend);
+    public Quantity2 dividedBy(Quantity2 divisor) {
+        return Quantity2.divide(this, divisor);
     }
 
     @Override
@@ -1705,18 +1699,18 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Compare this value to the given unc value numerically.<br>
+     * Compare this value to the given quantity numerically.<br>
      * <blockquote>
      * <table>
-     * <tr><td>-1</td><td>this value is less than the given unc value</td></tr>
-     * <tr><td> 0</td><td>this value is equals the given unc value</td></tr>
-     * <tr><td> 1</td><td>this value is greater than the given unc value</td></tr>
+     * <tr><td>-1</td><td>this value is less than the given quantity</td></tr>
+     * <tr><td> 0</td><td>this value is equals the given quantity</td></tr>
+     * <tr><td> 1</td><td>this value is greater than the given quantity</td></tr>
      * </table>
      * </blockquote>
      *
      * @param o The value to be compared
-     * @return The value -1, 0, or 1 as the value of this <code>Quantity</code>
-     *         is numerically less than, equal to, or greater than the unc <code>Quantity</code>
+     * @return The value -1, 0, or 1 as the value of this <code>Quantity2</code>
+     *         is numerically less than, equal to, or greater than the given <code>Quantity2</code>
      */
     @Override
     public int compareTo(Object o) {
@@ -1756,14 +1750,14 @@ public class Quantity2 extends Number implements Comparable, Quantity {
 
     @Override
     public double doubleValue() {
-        double r = getValue();
+        double result = getValue();
         if (decimalExponent != 0) {
-            r *= Math.pow(10, decimalExponent);
+            result *= Math.pow(10, decimalExponent);
         }
         if (binaryExponent != 0) {
-            r *= Math.pow(2, binaryExponent);
+            result *= Math.pow(2, binaryExponent);
         }
-        return r;
+        return result;
     }
 
     public double getDecimalExponent() {
@@ -1818,7 +1812,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     @Override
     public String getKey() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder opposite = new StringBuilder();
+        StringBuilder denominator = new StringBuilder();
         Quantity2 normalized = normalize();
         Map factorsAndPrefixes = new LinkedHashMap(getFactors());
         Map newUnits = new EnumMap(unitExponents);
@@ -1829,24 +1823,24 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         factorsAndPrefixes.putAll(newUnits);
         boolean anyPos = false;
         boolean anyNeg = false;
-        for (Iterator it1 = factorsAndPrefixes.entrySet().iterator(); it1.hasNext();) {
-            Map.Entry entry = (Map.Entry) it1.next();
-            double currentExponent1 = (Double) entry.getValue();
-            if (currentExponent1 > 0) {
+        for (Iterator it = factorsAndPrefixes.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            double exponent = (Double) entry.getValue();
+            if (exponent > 0) {
                 if (anyPos) {
                     sb.append(' ');
                 }
-                boolean hasPrint = true;
-                if (currentExponent1 == 1) {
-                    hasPrint = false;
+                boolean exponentShown = true;
+                if (exponent == 1) {
+                    exponentShown = false;
                 }
-                if (hasPrint) {
-                    double rex = 1 / currentExponent1;
-                    double rrex = Math.rint(rex);
+                if (exponentShown) {
+                    double rootIndex = 1 / exponent;
+                    double roundedRootIndex = Math.rint(rootIndex);
                     // Tolerance of 1e-6 on 1/e: 1.0/3 renders as 3√key, while 0.3 (1/0.3 ≈ 3.33)
                     // stays key↑0.3.
-                    if ((currentExponent1 <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                        sb.append(formatNumber(rrex));
+                    if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                        sb.append(formatNumber(roundedRootIndex));
                         sb.append('\u221A');
                         sb.append(((Quantity) entry.getKey()).getKey());
                     } else {
@@ -1858,38 +1852,38 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                     sb.append(((Quantity) entry.getKey()).getKey());
                 }
                 // only a term with a printed exponent is separated from the next one
-                anyPos = hasPrint;
-            } else if (currentExponent1 < 0) {
+                anyPos = exponentShown;
+            } else if (exponent < 0) {
                 if (anyNeg) {
-                    opposite.append(' ');
+                    denominator.append(' ');
                 }
-                boolean hasPrint2 = true;
-                if (currentExponent1 == -1) {
-                    hasPrint2 = false;
+                boolean exponentShown = true;
+                if (exponent == -1) {
+                    exponentShown = false;
                 }
-                if (hasPrint2) {
-                    double rex = 1 / -currentExponent1;
-                    double rrex = Math.rint(rex);
-                    if ((currentExponent1 <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                        opposite.append(formatNumber(rrex));
-                        opposite.append('\u221A');
-                        opposite.append(((Quantity) entry.getKey()).getKey());
+                if (exponentShown) {
+                    double rootIndex = 1 / -exponent;
+                    double roundedRootIndex = Math.rint(rootIndex);
+                    if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                        denominator.append(formatNumber(roundedRootIndex));
+                        denominator.append('\u221A');
+                        denominator.append(((Quantity) entry.getKey()).getKey());
                     } else {
-                        opposite.append(((Quantity) entry.getKey()).getKey());
-                        opposite.append("\u2191");
-                        opposite.append(formatNumber(-(Double) entry.getValue()));
+                        denominator.append(((Quantity) entry.getKey()).getKey());
+                        denominator.append("\u2191");
+                        denominator.append(formatNumber(-(Double) entry.getValue()));
                     }
                 } else {
-                    opposite.append(((Quantity) entry.getKey()).getKey());
+                    denominator.append(((Quantity) entry.getKey()).getKey());
                 }
-                anyNeg = hasPrint2;
+                anyNeg = exponentShown;
 
             }
         }
-        if (opposite.length() == 0) {
+        if (denominator.length() == 0) {
             return sb.toString();
         }
-        return sb.toString() + "/" + opposite.toString();
+        return sb.toString() + "/" + denominator.toString();
     }
 
     @Override
@@ -1918,42 +1912,42 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      */
     public String formatFactors() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder opposite = new StringBuilder();
-        for (Iterator iterator1 = getFactors().entrySet().iterator(); iterator1.hasNext();) {
-            Map.Entry entry = (Map.Entry) iterator1.next();
-            double currentExponent = (Double) entry.getValue();
+        StringBuilder denominator = new StringBuilder();
+        for (Iterator it = getFactors().entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            double exponent = (Double) entry.getValue();
             Quantity symbol = (Quantity) entry.getKey();
             String key = symbol.getKey();
-            if (currentExponent > 0) {
-                double rex = 1 / currentExponent;
-                double rrex = Math.rint(rex);
-                if ((currentExponent <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                    HtmlFormatter.appendRadical(sb, formatNumber(rrex), key);
-                } else if (currentExponent != 1) {
-                    HtmlFormatter.appendExponent(sb, key, formatNumber(currentExponent));
+            if (exponent > 0) {
+                double rootIndex = 1 / exponent;
+                double roundedRootIndex = Math.rint(rootIndex);
+                if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                    HtmlFormatter.appendRadical(sb, formatNumber(roundedRootIndex), key);
+                } else if (exponent != 1) {
+                    HtmlFormatter.appendExponent(sb, key, formatNumber(exponent));
                 } else {
                     HtmlFormatter.appendNamed(sb, symbol);
                 }
-            } else if (currentExponent < 0) {
-                currentExponent = -currentExponent;
-                double rex = 1 / currentExponent;
-                double rrex = Math.rint(rex);
-                if ((currentExponent <= 0.5) && (Math.abs(rex - rrex) <= 0.000001)) {
-                    HtmlFormatter.appendRadical(opposite, formatNumber(rrex), key);
-                } else if (currentExponent != 1) {
-                    HtmlFormatter.appendExponent(opposite, key, formatNumber(currentExponent));
+            } else if (exponent < 0) {
+                exponent = -exponent;
+                double rootIndex = 1 / exponent;
+                double roundedRootIndex = Math.rint(rootIndex);
+                if ((exponent <= 0.5) && (Math.abs(rootIndex - roundedRootIndex) <= 0.000001)) {
+                    HtmlFormatter.appendRadical(denominator, formatNumber(roundedRootIndex), key);
+                } else if (exponent != 1) {
+                    HtmlFormatter.appendExponent(denominator, key, formatNumber(exponent));
                 } else {
-                    opposite.append(key);
+                    denominator.append(key);
                 }
             }
         }
-        if (opposite.length() == 0) {
+        if (denominator.length() == 0) {
             if (sb.length() == 0) {
                 return "";
             }
             return sb.toString();
         }
-        return sb.toString() + "/" + opposite.toString();
+        return sb.toString() + "/" + denominator.toString();
     }
 
     /**
@@ -1968,47 +1962,47 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         double newBinaryExponent = 0;
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double currentExponent2 = (Double) entry.getValue();
+            Double exponent = (Double) entry.getValue();
             if (entry.getKey() instanceof Prefix) {
 
                 Prefix prefix = (Prefix) entry.getKey();
                 if (prefix.getBase() == 10) {
-                    newDecimalExponent += prefix.getExponent() * currentExponent2;
+                    newDecimalExponent += prefix.getExponent() * exponent;
                 } else {
-                    newBinaryExponent += prefix.getExponent() * currentExponent2;
+                    newBinaryExponent += prefix.getExponent() * exponent;
                 }
             } else if (entry.getKey() instanceof Unit) {
                 Quantity2 measure = ((Unit) entry.getKey()).getMeasure();
-                if (currentExponent2 == 1) {
+                if (exponent == 1) {
                     newValue *= measure.getValue();
-                } else if (currentExponent2 == -1) {
+                } else if (exponent == -1) {
                     newValue /= measure.getValue();
                 } else {
-                    newValue *= Math.pow(measure.getValue(), currentExponent2);
+                    newValue *= Math.pow(measure.getValue(), exponent);
                 }
-                addScaledFactors(normalizedUnits, measure.unitExponents, currentExponent2);
-                newDecimalExponent += measure.decimalExponent * currentExponent2;
-                newBinaryExponent += measure.binaryExponent * currentExponent2;
+                addScaledFactors(normalizedUnits, measure.unitExponents, exponent);
+                newDecimalExponent += measure.decimalExponent * exponent;
+                newBinaryExponent += measure.binaryExponent * exponent;
 
             } else if (entry.getKey() instanceof Unit2) {
-                Unit2 key = (Unit2) entry.getKey();
-                Double currentExponent1 = (Double) normalizedUnits.get(key);
-                if (currentExponent1 == null) {
-                    currentExponent1 = 0.0;
+                Unit2 unit = (Unit2) entry.getKey();
+                Double current = (Double) normalizedUnits.get(unit);
+                if (current == null) {
+                    current = 0.0;
                 }
-                currentExponent1 = currentExponent1 + currentExponent2;
-                normalizedUnits.put(key, currentExponent1);
+                current = current + exponent;
+                normalizedUnits.put(unit, current);
             }
         }
-        Quantity2 results = new Quantity2(newValue, newDecimalExponent, newBinaryExponent);
-        results.accumulateAll(factors);
-        results.unitExponents.putAll(normalizedUnits);
+        Quantity2 result = new Quantity2(newValue, newDecimalExponent, newBinaryExponent);
+        result.accumulateAll(factors);
+        result.unitExponents.putAll(normalizedUnits);
         // Returns the shared ONE so identity shortcuts still apply to a dimensionless unit of 1.
-        if (results.equals(ONE)) {
+        if (result.equals(ONE)) {
             return ONE;
         }
 
-        return results;
+        return result;
     }
 
     public Map getFactors() {
@@ -2040,8 +2034,7 @@ public class Quantity2 extends Number implements Comparable, Quantity {
             return "";
         }
         Quantity2 resolved = normalize();
-        String key = formatRatio(resolved, null, null);
-        return key;
+        return formatRatio(resolved, null, null);
     }
 
     /**
