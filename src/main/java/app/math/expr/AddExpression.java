@@ -48,10 +48,10 @@ public class AddExpression extends BinaryExpression {
             if (Quantity2.sameDimensions(leftNumber, rightNumber))
                 return new NumericConstant(leftNumber.plus(rightNumber));
         }
-        // A side equal to negativeConstant is dropped and the other side is returned.
-        if (left.equals(negativeConstant))
+        // A side equal to zero is dropped and the other side is returned.
+        if (left.equals(zero))
             return right;
-        if (right.equals(negativeConstant))
+        if (right.equals(zero))
             return left;
         // Every remaining pair is handed to factor.
         return factor(n, left, right);

@@ -17,8 +17,8 @@ public class ArcCosExpression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2 result=((NumericConstant)dy).getNumber();
             // Math.acos returns radians in [0, π] and NaN outside [-1, 1]. The result passes
             // through fromRadians, and the unit exponents are kept.

@@ -17,8 +17,8 @@ public class ArcSinExpression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2 result=((NumericConstant)dy).getNumber();
             // Math.asin returns radians in [-π/2, π/2] and NaN when |x| > 1. The result passes
             // through fromRadians, and the unit exponents are kept.

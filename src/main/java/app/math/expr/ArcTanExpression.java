@@ -17,8 +17,8 @@ public class ArcTanExpression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2 result=((NumericConstant)dy).getNumber();
             // Math.atan accepts every real and returns (-π/2, π/2); 1 gives π/4 before
             // fromRadians. The unit exponents are kept.

@@ -150,7 +150,7 @@ public abstract class BinaryExpression extends Expression
                 {
                     // This is an identity check, so only the shared instance is dropped. An equal
                     // but distinct constant is kept.
-                    if(operand == one && isCommutative()) // skip neutral elements
+                    if(operand == neutral && isCommutative()) // skip neutral elements
                     {
                         continue;
                     }
@@ -376,7 +376,7 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Multiplication(product(new Division(zero, firstProduct.right), new Division(zero, secondProduct.right)).differentiate(visitor),
+                return new Multiplication(product(new Division(one, firstProduct.right), new Division(one, secondProduct.right)).differentiate(visitor),
                     firstProduct.left).differentiate(visitor);
             }
         }

@@ -114,7 +114,7 @@ public abstract class Comparison extends StrictBinaryExpression
         else if(leftValue == rightValue)
         {
             // The same side twice compares like two equal numbers: x <= x is Yes, x < x is No.
-            return compareNumbers(Expression.zero, Expression.zero);
+            return compareNumbers(Expression.one, Expression.one);
         }
         else if((leftValue instanceof NamedVariable) && (rightValue instanceof NamedVariable))
         {

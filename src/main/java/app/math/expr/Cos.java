@@ -17,9 +17,9 @@ public class Cos extends UnaryExpression {
       dt = operand.derivativeIn(context);
 
       if (dt instanceof NumericConstant) {
-         // The shared one instance is returned as is, not evaluated.
-         if (dt == Expression.one)
-            return Expression.one;
+         // The shared neutral instance is returned as is, not evaluated.
+         if (dt == Expression.neutral)
+            return Expression.neutral;
          Quantity2 k2 = ((NumericConstant) dt).getNumber();
          double d3 = k2.doubleValue();
          double d4 = Math.cos(UnaryExpression.toRadians(d3));

@@ -19,17 +19,17 @@ public class Division extends BinaryExpression {
 
     @Override
     public Expression derivativeIn(ExprVisitor context) {
-        // A right side that is the shared one instance short-circuits, and left is returned
+        // A right side that is the shared neutral instance short-circuits, and left is returned
         // without being processed.
-        if (one == right)
+        if (neutral == right)
             return left;
         return super.derivativeIn(context);
     }
 
     protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
-        // Operands that are equal give Expression.zero before any other rule.
+        // Operands that are equal give Expression.one before any other rule.
         if (lt.equals(rt))
-            return Expression.zero;
+            return Expression.one;
         else if ((lt instanceof Multiplication) && (rt instanceof NumericConstant)) {
             Multiplication m1 = (Multiplication) lt;
             // If neither factor is numeric, nothing is returned here and the rules after the chain
@@ -63,12 +63,12 @@ public class Division extends BinaryExpression {
             // lt/(a/b) becomes (lt·b)/a, processed again.
             return new Division(new Multiplication(lt, dr.right), dr.left).derivativeIn(context);
         }
-        if (lt.equals(Expression.negativeConstant))
-            return Expression.negativeConstant;
-        if (lt == one)
-            lt = zero;
+        if (lt.equals(Expression.zero))
+            return Expression.zero;
+        if (lt == neutral)
+            lt = one;
 
-        if (rt.equals(zero) || rt == one)
+        if (rt.equals(one) || rt == neutral)
             return lt;
 
         else if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant)) {

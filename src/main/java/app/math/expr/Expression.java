@@ -34,10 +34,10 @@ public abstract class Expression implements Serializable {
 	private static final HashSet operatorSet = new HashSet(Arrays.asList(operators));
 	private static final HashSet functionNameSet = new HashSet(Arrays.asList(functionNames));
 
-	public static final NumericConstant negativeConstant = new NumericConstant(Quantity2.ZERO);
-	public static final NumericConstant zero = new NumericConstant(Quantity2.ONE);
-	public static final NumericConstant positiveConstant = new NumericConstant(Quantity2.MINUS_ONE);
-	public static final NumericConstant one = new NumericConstant(Quantity2.NEUTRAL);
+	public static final NumericConstant zero = new NumericConstant(Quantity2.ZERO);
+	public static final NumericConstant one = new NumericConstant(Quantity2.ONE);
+	public static final NumericConstant minusOne = new NumericConstant(Quantity2.MINUS_ONE);
+	public static final NumericConstant neutral = new NumericConstant(Quantity2.NEUTRAL);
 	
 	static {
 		registerClasses(BooleanConstant.class);
@@ -177,8 +177,8 @@ public abstract class Expression implements Serializable {
 		return buildIn != null ? buildIn : context.visitVariable(new NamedVariable(name));
 	}
 	private static Expression product(Expression ex1, Expression ex2){
-		if(ex1 == one) return ex2;
-		if(ex2 == one) return ex1;
+		if(ex1 == neutral) return ex2;
+		if(ex2 == neutral) return ex1;
 		return new Multiplication(ex1, ex2);
 	}
 	/**
@@ -192,8 +192,8 @@ public abstract class Expression implements Serializable {
 	private static Expression createBinary(Class clazz, Expression lhs, Expression rhs, ExprVisitor context, String whole){
 		try {
 			BinaryExpression result = (BinaryExpression) clazz.getConstructor(new Class[]{ Expression.class, Expression.class }).newInstance(new Object[]{ lhs, rhs });
-			if(rhs == one) return result;
-			if(lhs == one) return result;
+			if(rhs == neutral) return result;
+			if(lhs == neutral) return result;
 			if(clazz == Division.class &&
 					lhs instanceof NumericConstant &&
 					rhs instanceof NumericConstant &&
@@ -309,7 +309,7 @@ public abstract class Expression implements Serializable {
     */
 	public static Expression parse(ExprVisitor context, String string){
 		string = string.trim();
-		if(string.length() == 0) return one;
+		if(string.length() == 0) return neutral;
 		if("true".equals(string)) return BooleanConstant.TRUE;
 		if("false".equals(string)) return BooleanConstant.FALSE;
 		if("indeterminate".equals(string)) return BooleanConstant.UNDEFINED;
@@ -409,7 +409,7 @@ public abstract class Expression implements Serializable {
 				throw new NumberFormatException("Closing Brace missing <" + string + ">");
 			if(lastLeftBrace == 0 && lastRightBrace == string.length() - 1){
 				String trimmed = string.substring(lastLeftBrace + 1, lastRightBrace).trim();
-				if(trimmed.length() == 0) return one;
+				if(trimmed.length() == 0) return neutral;
 				return parse(context, trimmed);
 			}
 		} else if(lastRightBrace >= 0) 
@@ -438,13 +438,13 @@ public abstract class Expression implements Serializable {
 					return new Power(base, powers);
 			}
 			Expression exponent = parse(context, string.substring(begin));
-			return exponent == one ? base : new Power(base, exponent);
+			return exponent == neutral ? base : new Power(base, exponent);
 		}
 		int root = findLastOutsideBrackets(string, '√');//find the last
 		if(root >= 0 && (lastLeftBrace < 0 || lastLeftBrace == root + 1) ){
 			Expression base = parse(context, string.substring(0, root));
 			Expression powers = parse(context, string.substring(root + 1) );
-			return base == one ? new Power(powers, new Division(zero, NumericConstant.of(new Quantity2(2.0)))) : new Power(powers, new Division(zero, base));
+			return base == neutral ? new Power(powers, new Division(one, NumericConstant.of(new Quantity2(2.0)))) : new Power(powers, new Division(one, base));
 		}
 
 		expr = parseBinaryOperation(context, Subtraction.class, string, "-", findBracketPairs(string));
@@ -457,12 +457,12 @@ public abstract class Expression implements Serializable {
               if(sums[2].length() == 0) return func;
               return new Multiplication(func, parse(context, sums[2]));
             }
-            Expression summands = zero;
+            Expression summands = one;
             for (String str : sums){
               if(str.trim().length() == 0) continue;
               Expression f2 = parse(context, str);
-              if(f2 == zero) continue;
-              if(summands == zero) summands = f2;
+              if(f2 == one) continue;
+              if(summands == one) summands = f2;
               else summands = product(summands, f2);
             }
             return summands;
@@ -488,18 +488,18 @@ public abstract class Expression implements Serializable {
           String exmsString = matcher.group(1);
           String spotsString = matcher.group(3);
           String funcString = matcher.group(4);
-          expr = funcString != null ? parse(context, funcString) : zero;
+          expr = funcString != null ? parse(context, funcString) : one;
           Expression base = exmsString.length() == 0 ? NumericConstant.of(qtty.getValue()) 
         		  : qtty.getValue() == Quantity2.ONE ? 
         				  parse(context, exmsString) 
         				  : product(NumericConstant.of(qtty.getValue()),  parse(context, exmsString));
           Expression exponent;
           if(spotsString != null && spotsString.equals("")){
-        	  exponent = new Division(zero, base);
+        	  exponent = new Division(one, base);
         	  base = expr;
           } else
         	  exponent = expr;
-          if(exponent == one) return base;
+          if(exponent == neutral) return base;
           return new Power(base, exponent);
         }
         
@@ -564,9 +564,9 @@ public abstract class Expression implements Serializable {
 					if(spaceIndex == 0) return new LogBaseExpression(10, parse(context, system.substring(spaceIndex))); else
 					return new LogBaseExpression(Double.parseDouble(system.substring(0, spaceIndex)), parse(context, system.substring(spaceIndex)));
 				}
-				if(system.length() == 0) return new LogBaseExpression(10, one);
+				if(system.length() == 0) return new LogBaseExpression(10, neutral);
 				double parsed = Double.parseDouble(system);
-				return new LogBaseExpression(parsed, one);
+				return new LogBaseExpression(parsed, neutral);
 			} catch(NumberFormatException exc){
 				return new LogBaseExpression(10, parse(context, system));
 			}

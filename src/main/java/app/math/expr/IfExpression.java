@@ -23,19 +23,19 @@ public class IfExpression extends UnaryExpression {
             if (condition instanceof Evaluable) {
                 switch (((Evaluable) condition).evaluate(n)) {
                     case Undefined:
-                        // A missing branch yields one. For example, (c, a, b) with c Undefined has
+                        // A missing branch yields neutral. For example, (c, a, b) with c Undefined has
                         // no fourth element.
                         if (operands.size() >= 4)
                             return operands.get(3);
-                        return one;
+                        return neutral;
                     case Yes:
                         if (operands.size() >= 2)
                             return operands.get(1);
-                        return one;
+                        return neutral;
                     case No:
                         if (operands.size() >= 3)
                             return operands.get(2);
-                        return one;
+                        return neutral;
                 }
             }
             // Partielles if muss bestehen bleiben

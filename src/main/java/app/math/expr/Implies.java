@@ -22,8 +22,8 @@ public class Implies extends BinaryExpression {
 
     protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
         // These tests compare against the shared constants by identity.
-        if (lt == Expression.one) return Expression.one;
-        if (rt == Expression.one && lt instanceof NumericConstant) {
+        if (lt == Expression.neutral) return Expression.neutral;
+        if (rt == Expression.neutral && lt instanceof NumericConstant) {
             Quantity2 k3 = ((NumericConstant) lt).getNumber().clone();
             k3.getFactors().clear();
             return new NumericConstant(k3);
@@ -43,13 +43,12 @@ public class Implies extends BinaryExpression {
                 return new NumericConstant(k3.convertTo((Unit2) m2.getNumber().getUnitExponents().keySet().iterator().next()));
             } else
             if (factor==1.0) return new NumericConstant(k3);
-            Quantity2 num1 = new Quantity2(factor);
-            NumericConstant one = new NumericConstant(num1);
+            NumericConstant scale = new NumericConstant(new Quantity2(factor));
 
             // Other scale factors give factor × (value / factor), processed again. For example,
             // factor 1000 gives 1000 × (k3 / 1000).
-            return new Multiplication(one,
-                    new Division(new NumericConstant(k3), one).derivativeIn(context));
+            return new Multiplication(scale,
+                    new Division(new NumericConstant(k3), scale).derivativeIn(context));
         } else {
             return this.product(lt, rt);
         }

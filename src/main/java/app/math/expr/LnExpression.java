@@ -17,8 +17,8 @@ public class LnExpression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2  result=((NumericConstant)dy).getNumber();
             // Math.log of 0 gives -Infinity and of a negative gives NaN; e gives about 1.0. The
             // unit exponents are carried over unchanged.

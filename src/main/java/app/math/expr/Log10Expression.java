@@ -17,8 +17,8 @@ public class Log10Expression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2  result=((NumericConstant)dy).getNumber();
             // Math.log10 gives 2.0 for 100, -Infinity for 0 and NaN for negatives. The unit
             // exponents are carried over unchanged.

@@ -22,8 +22,8 @@ public class Log2Expression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2  result=((NumericConstant)dy).getNumber();
             // lb x = ln x / ln 2, so 8 gives about 3.0. 0 gives -Infinity and negatives give NaN.
             // The unit exponents are carried over unchanged.

@@ -18,8 +18,8 @@ public class LogBaseExpression extends UnaryExpression {
     @Override public Expression derivativeIn(final ExprVisitor n) {
         final Expression dy = operand.derivativeIn(n);
         if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
+            if (dy == neutral)
+                return neutral;
             final Quantity2  result=((NumericConstant)dy).getNumber();
             // log_b x = ln x / ln b, so base 3 with 81 gives about 4.0. Base 1 divides by ln 1 = 0
             // and yields Infinity or NaN.

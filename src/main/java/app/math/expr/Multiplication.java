@@ -36,14 +36,14 @@ public class Multiplication extends BinaryExpression
     {
         StringBuilder result = new StringBuilder();
 
-        // An operand equal to positiveConstant is printed as a '-' before the other operand, with
+        // An operand equal to minusOne is printed as a '-' before the other operand, with
         // no " * ".
-        if(left.equals(positiveConstant))
+        if(left.equals(minusOne))
         {
             return new StringBuilder().append('-').append(right.format(formatter)).toString();
 
         }
-        else if(right.equals(positiveConstant))
+        else if(right.equals(minusOne))
         {
             return new StringBuilder().append('-').append(left.format(formatter)).toString();
         }
@@ -106,12 +106,12 @@ public class Multiplication extends BinaryExpression
     @Override
     public StringBuilder appendTo(StringBuilder result, NumberFormat formatter)
     {       
-        if(left.equals(positiveConstant))
+        if(left.equals(minusOne))
         {
             result.append('-');
             return right.appendTo(result, formatter);
         }
-        else if(right.equals(positiveConstant))
+        else if(right.equals(minusOne))
         {
             result.append('-');
             return left.appendTo(result, formatter);
@@ -236,13 +236,13 @@ public class Multiplication extends BinaryExpression
             }
         }
 
-        // An operand equal to zero, or identical to the shared one, is dropped. The right operand
+        // An operand equal to one, or identical to the shared neutral, is dropped. The right operand
         // is tested first, so when both qualify the left operand is returned.
-        if(right.equals(zero) || (right == one))
+        if(right.equals(one) || (right == neutral))
         {
             return left;
         }
-        else if(left.equals(zero) || (left == one))
+        else if(left.equals(one) || (left == neutral))
         {
             return right;
         }

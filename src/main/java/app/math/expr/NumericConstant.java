@@ -14,26 +14,26 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     /**
-     * Returns shared instances for four Quantity2 singletons, so identity checks such as == one
+     * Returns shared instances for four Quantity2 singletons, so identity checks such as == neutral
      * elsewhere can match. Any other quantity gets a new instance.
      */
     static NumericConstant of(Quantity2 quantity)
     {
         if(quantity == Quantity2.NEUTRAL)
         {
-            return one;
+            return neutral;
         }
         if(quantity == Quantity2.ONE)
         {
-            return zero;
+            return one;
         }
         if(quantity == Quantity2.MINUS_ONE)
         {
-            return positiveConstant;
+            return minusOne;
         }
         if(quantity == Quantity2.ZERO)
         {
-            return negativeConstant;
+            return zero;
         }
         return new NumericConstant(quantity);
     }

@@ -25,10 +25,10 @@ public class Power extends BinaryExpression {
       // an exponent of the form one over n is written as an n-th root
       if (right instanceof Division) {
          BinaryExpression denomRoot = (Division) right;
-         // Root form applies only when the division's left operand is the shared Expression.zero
+         // Root form applies only when the division's left operand is the shared Expression.one
          // instance, compared by identity. Any other Division falls through to the generic
          // base↑exponent form at the end.
-         if (denomRoot.getLeft() == Expression.zero) {
+         if (denomRoot.getLeft() == Expression.one) {
             if (denomRoot.getRight().precedenceAtMost(this))
                sb.append(denomRoot.getRight().format(fmt));
             else {
@@ -118,7 +118,7 @@ public class Power extends BinaryExpression {
          Expression denombase;
          denom = ((Division) right).getRight();
          denombase = ((Division) right).getLeft();
-         if (denombase == Expression.zero) {
+         if (denombase == Expression.one) {
             HtmlFormatter.appendRoot(target, this, denom, left, fmt, sep);
             return target;
          }
@@ -150,13 +150,13 @@ public class Power extends BinaryExpression {
          Quantity2 k2 = ((NumericConstant) rt).getNumber();
          return new NumericConstant(Quantity2.raiseTo(k1, k2));
       }
-      if (rt.equals(Expression.negativeConstant)) {
-         return Expression.zero;
+      if (rt.equals(Expression.zero)) {
+         return Expression.one;
       }
-      if (lt.equals(Expression.negativeConstant))
-         return Expression.negativeConstant;
-      if (lt.equals(zero))
-         return zero;
+      if (lt.equals(Expression.zero))
+         return Expression.zero;
+      if (lt.equals(one))
+         return one;
       // A nested Power as the base becomes one Power with a Multiplication exponent: (a^b)^c is
       // a^(b*c). That node is processed again so the product can simplify. A Power as the
       // exponent stays, since a^(b^c) is not a^(b*c).

@@ -17,8 +17,8 @@ public class Sinh extends UnaryExpression {
       dt = operand.derivativeIn(context);
 
       if (dt instanceof NumericConstant) {
-         if (dt == Expression.one)
-            return Expression.one;
+         if (dt == Expression.neutral)
+            return Expression.neutral;
          Quantity2 k2 = ((NumericConstant) dt).getNumber();
          double d3 = k2.doubleValue();
          double d4 = Math.sinh(d3);

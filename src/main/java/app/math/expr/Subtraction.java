@@ -22,7 +22,7 @@ public class Subtraction extends BinaryExpression {
      * For example, x - 3 becomes x + (3 × MINUS_ONE), so the AddExpression rules apply.
      */
     public Expression derivativeIn(ExprVisitor context) {
-        if (one == right)
+        if (neutral == right)
             return left.derivativeIn(context);
         else if ((right instanceof NumericConstant) && ((left instanceof NumericConstant)==false)) {
             NumericConstant num2 = (NumericConstant) right;
@@ -42,15 +42,15 @@ public class Subtraction extends BinaryExpression {
                 return new NumericConstant(m1.getNumber().minus(m2.getNumber()));
         }
              
-        // Operands that are equal give Expression.negativeConstant.
+        // Operands that are equal give Expression.zero.
         if (rt.equals(lt))
-            return Expression.negativeConstant;
+            return Expression.zero;
 
-        else if (rt.equals(Expression.negativeConstant))
+        else if (rt.equals(Expression.zero))
             return lt;
 
-        else if (lt.equals(Expression.negativeConstant))
-            return new Multiplication(Expression.positiveConstant, rt).derivativeIn(context);
+        else if (lt.equals(Expression.zero))
+            return new Multiplication(Expression.minusOne, rt).derivativeIn(context);
         // Remaining cases are handed to factor.
         return factor(context, lt, rt);
     }

@@ -24,8 +24,8 @@ public class TanhFunction extends UnaryExpression {
 		// A numeric operand folds to a constant. Its value is no angle, so the global angle unit
 		// does not apply, and the result keeps the operand's unit exponents.
 		if (doperand instanceof NumericConstant) {
-			if (doperand == Expression.one)
-				return Expression.one;
+			if (doperand == Expression.neutral)
+				return Expression.neutral;
 			Quantity2 q = ((NumericConstant)doperand).getNumber();
 			return new NumericConstant(new Quantity2(Math.tanh (q.doubleValue()),q.getUnitExponents())); 
 		} else if (doperand == operand)

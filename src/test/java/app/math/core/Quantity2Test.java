@@ -31,7 +31,7 @@ public class Quantity2Test {
 
     @Test
     public void unitsAndPrefixes() {
-        assertEquals("10000m", eval(new Implies(q("10 km"), Expression.one)));
+        assertEquals("10000m", eval(new Implies(q("10 km"), Expression.neutral)));
         assertEquals("1.5km", eval(new Implies(q("1500 m"), q("1 km"))));
         assertEquals("1.2m", eval(new AddExpression(q("1 m"), q("20 cm"))));
         assertEquals("2m + 3s", eval(new AddExpression(q("2 m"), q("3 s"))));

@@ -56,7 +56,7 @@ public class ExpressionRulesTest {
         assertEquals("x\u21915", eval(new Multiplication(new Power(x, n(2)), new Power(x, n(3)))));
         assertEquals("x\u21916", eval(new Power(new Power(x, n(2)), n(3))));
         assertEquals("2x + 2", eval(new Multiplication(n(2), new AddExpression(x, n(1)))));
-        assertEquals("4", eval(new Power(n(16), new Division(Expression.zero, n(2)))));
+        assertEquals("4", eval(new Power(n(16), new Division(Expression.one, n(2)))));
         assertEquals("2\u2191(x\u21912)", eval(new Power(n(2), new Power(x, n(2)))));
     }
 
@@ -168,7 +168,7 @@ public class ExpressionRulesTest {
         assertEquals(var + "<sup><small>\u2191<font color=#000044>2</font></small></sup>",
                 new Power(x, n(2)).appendTo(new StringBuilder()).toString());
         assertEquals("<sup><small><font color=#000044>3</font>\u221A</small></sup>" + var,
-                new Power(x, new Division(Expression.zero, n(3))).appendTo(new StringBuilder()).toString());
+                new Power(x, new Division(Expression.one, n(3))).appendTo(new StringBuilder()).toString());
         assertEquals("2\u221A(x + 1)", new Power(new AddExpression(x, n(1)), n(0.5)).toString());
         assertTrue(new Sin(x).appendTo(new StringBuilder()).toString().startsWith("<font color=#342F85><i>sin</i></font>"));
     }

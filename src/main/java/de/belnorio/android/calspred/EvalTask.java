@@ -48,9 +48,9 @@ public class EvalTask implements Runnable {
                     calculator.evaluationContext(displayIntermediate));
             // Express simple numbers as such
             if (inputExpression instanceof NumericConstant) {
-                // A bare numeric input is wrapped in Implies with Expression.one and simplified
+                // A bare numeric input is wrapped in Implies with Expression.neutral and simplified
                 // before display; every other input is shown as evaluated.
-                displayExpression = new Implies(cleared, Expression.one).simplify();
+                displayExpression = new Implies(cleared, Expression.neutral).simplify();
             } else
                 displayExpression = cleared;
             // When the current cell has a listener, the result view and that cell's view are both

@@ -161,7 +161,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * when no count applies.
 	 */
 	private NumericConstant scheduleCellUpdates(long next, long stop) {
-		NumericConstant time = Expression.one;
+		NumericConstant time = Expression.neutral;
 		for (View view: views) {
 			CellUpdateTask runnable = (CellUpdateTask) view
 					.getTag(R.id.update);
@@ -698,7 +698,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				}
 			} else if (argument instanceof NamedVariable) {
 				keyName += "1";
-			} else if (argument != Expression.one) {
+			} else if (argument != Expression.neutral) {
 				return ass;
 			}
 			storeFormula(keyName, ass);
@@ -724,7 +724,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				long stop = -1;
 				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
-						&& argument != Expression.one) {
+						&& argument != Expression.neutral) {
 					NumericConstant number = (NumericConstant) argument;
 					next = (long) (1000 * number.getNumber().doubleValue());
 				} else if (argument instanceof Sequence) {
@@ -732,12 +732,12 @@ public class CurrencyFunctions implements ExprVisitor {
 					LinkedList operands = sequence.getOperands();
 					try {
 						Expression firstOp = ((Expression) operands.get(0)).simplify();
-						if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
+						if (firstOp instanceof NumericConstant && firstOp != Expression.neutral) {
 							NumericConstant number = (NumericConstant) firstOp;
 							next = (long) (1000 * number.getNumber().doubleValue());
 						}
 						firstOp = ((Expression) operands.get(1)).simplify();
-						if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
+						if (firstOp instanceof NumericConstant && firstOp != Expression.neutral) {
 							NumericConstant number1 = (NumericConstant) firstOp;
 							// The stop count is truncated to an int.
 							stop = number1.getNumber().intValue();
@@ -748,7 +748,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				Expression body = scheduleCellUpdates(next, stop);
 				custom.setBody(body);
 			} else {
-				Expression body = Expression.one;
+				Expression body = Expression.neutral;
 				custom.setBody(body);
 			}
 		} else if (currencyCodes.contains(name.toUpperCase())) {
@@ -804,7 +804,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				int duration = 1000;
 				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
-						&& argument != Expression.one) {
+						&& argument != Expression.neutral) {
 					NumericConstant number = (NumericConstant) argument;
 					playSoundSequence(volume, duration,
 							(int) number.getNumber().doubleValue(), elements);
@@ -814,17 +814,17 @@ public class CurrencyFunctions implements ExprVisitor {
 						LinkedList operands = sequence.getOperands();
 						try {
 							Expression firstOp = ((Expression) operands.get(0)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
+							if (firstOp instanceof NumericConstant && firstOp != Expression.neutral) {
 								NumericConstant number1 = (NumericConstant) firstOp;
 								freq = (int) number1.getNumber().doubleValue();
 							}
 							firstOp = ((Expression) operands.get(1)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
+							if (firstOp instanceof NumericConstant && firstOp != Expression.neutral) {
 								NumericConstant number1 = (NumericConstant) firstOp;
 								duration = (int) (1000 * number1.getNumber().doubleValue());
 							}
 							firstOp = ((Expression) operands.get(2)).simplify();
-							if (firstOp instanceof NumericConstant && firstOp != Expression.one) {
+							if (firstOp instanceof NumericConstant && firstOp != Expression.neutral) {
 								NumericConstant number1 = (NumericConstant) firstOp;
 								volume = number1.getNumber().floatValue();
 							}
@@ -840,7 +840,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					}
 					playSoundSequence(volume, duration, freq, elements);
 				}
-				Expression body = Expression.one;
+				Expression body = Expression.neutral;
 				custom.setBody(body);
 			}
 		} else if ("proximity".equals(name)) {
@@ -1201,7 +1201,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					}
 				}
 			}
-		} else if (source == Expression.one) {
+		} else if (source == Expression.neutral) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
 			BinaryExpression ass = (BinaryExpression) cellMaps.cellInputs.get(name);
