@@ -542,11 +542,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * The result of derivativeIn must be a NumericConstant; anything else throws
+     * The result of simplify must be a NumericConstant; anything else throws
      * NumberFormatException listing the unresolved variables.
      */
     public static Quantity2 parseWithContext(ExprVisitor context, String text) {
-        Expression resolved = Expression.parse(context, text).derivativeIn(context);
+        Expression resolved = Expression.parse(context, text).simplify(context);
         if (resolved instanceof NumericConstant) {
             return ((NumericConstant) resolved).getNumber();
         }

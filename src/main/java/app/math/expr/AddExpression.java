@@ -15,22 +15,22 @@ public class AddExpression extends BinaryExpression {
     }
 
     /**
-     * Fasst order gleiche Summanden zu order · operand zusammen.
-     * @param n Kontext der Auswertung
-     * @param order Anzahl gleicher Summanden
+     * Fasst count gleiche Summanden zu count · term zusammen.
+     * @param context Kontext der Auswertung
+     * @param count Anzahl gleicher Summanden
      * @return Ausgewerteter Ausdruck
      */
-    @Override public Expression differentiate(
-        final ExprVisitor n, final Expression operand, final int order
+    @Override public Expression repeat(
+        final ExprVisitor context, final Expression term, final int count
     ) {
-        // Three equal summands x + x + x arrive with order 3 and become 3 · x. Order 1 evaluates
-        // the operand alone.
-        if (order != 1)
+        // Three equal summands x + x + x arrive with count 3 and become 3 · x. Count 1 evaluates
+        // the term alone.
+        if (count != 1)
             return new Multiplication(
-                new NumericConstant(new Quantity2(order)),
-                operand
-            ).derivativeIn(n);
-        return operand.derivativeIn(n);
+                new NumericConstant(new Quantity2(count)),
+                term
+            ).simplify(context);
+        return term.simplify(context);
     }
 
     @Override public boolean matches(final Expression o) {

@@ -16,12 +16,12 @@ public class AssignExpression extends BinaryExpression {
     /**
      * Steht links eine Variable, wird nur die rechte Seite ausgewertet.
      */
-    @Override public Expression derivativeIn(final ExprVisitor n) {
+    @Override public Expression simplify(final ExprVisitor n) {
         // A variable on the left must stay a name, so it is not evaluated; only the right side is.
         // Any other left side goes through the general evaluation.
         if (getLeft() instanceof NamedVariable)
-            return new AssignExpression(left, right.derivativeIn(n));
-        return super.derivativeIn(n);
+            return new AssignExpression(left, right.simplify(n));
+        return super.simplify(n);
     }
 
     @Override public boolean matches(final Expression o) {

@@ -54,18 +54,18 @@ public abstract class BinaryExpression extends Expression
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int exponent)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
         Expression result = null;
-        while(--exponent >= 0)
+        while(--count >= 0)
         {
             if(result == null)
             {
-                result = variable;
+                result = term;
             }
             else
             {
-                result = product(result, variable);
+                result = product(result, term);
             }
         }
         return result;
@@ -145,7 +145,7 @@ public abstract class BinaryExpression extends Expression
         {
             for(Expression operand: getOperands())
             {
-                operand = operand.differentiate(visitor);
+                operand = operand.reduce(visitor);
                 if(operand instanceof NumericConstant)
                 {
                     // This is an identity check, so only the shared instance is dropped. An equal
@@ -182,7 +182,7 @@ public abstract class BinaryExpression extends Expression
      * folds constants, merges repeated operands, and otherwise simplifies pairwise.
      */
     @Override
-    public Expression derivativeIn(ExprVisitor visitor)
+    public Expression simplify(ExprVisitor visitor)
     {
         // Nodes that implement Evaluable or Sequence are never distributed over a Comparison
         // operand.
@@ -199,7 +199,7 @@ public abstract class BinaryExpression extends Expression
                 // (a <=> b) * c = (a * c) <=> (b * c)
                 // (a <=> b) / c = (a / c) <=> (b / c)
 
-                return comparison.product(left.differentiate(visitor), right.differentiate(visitor)).differentiate(visitor);
+                return comparison.product(left.reduce(visitor), right.reduce(visitor)).reduce(visitor);
             }
             
             simple = right;
@@ -214,7 +214,7 @@ public abstract class BinaryExpression extends Expression
                 // a * (b <=> c) = (a * b) <=> (a * c)
                 // a / (b <=> c) = (a / b) <=> (a / c)
 
-                return comparison.product(left, right).differentiate(visitor);
+                return comparison.product(left, right).reduce(visitor);
             }   
         }
                 
@@ -240,18 +240,18 @@ public abstract class BinaryExpression extends Expression
 
         Expression simple = null;
         
-        // Each distinct term goes through differentiate(visitor, term, count) with its repeat
+        // Each distinct term goes through repeat(visitor, term, count) with its repeat
         // count. For Multiplication, x counted twice becomes x^2. The results are then combined in
         // insertion order.
         for(Map.Entry<Expression, Integer> entry: terms.entrySet())
         {
             if(simple == null)
             {
-                simple = differentiate(visitor, entry.getKey(), entry.getValue());
+                simple = repeat(visitor, entry.getKey(), entry.getValue());
             }
             else
             {
-                simple = combine(visitor, simple, differentiate(visitor, entry.getKey(), entry.getValue()));
+                simple = combine(visitor, simple, repeat(visitor, entry.getKey(), entry.getValue()));
             }
         }
 
@@ -282,8 +282,8 @@ public abstract class BinaryExpression extends Expression
 
         // Reached when nothing was collected, which includes every non-ordered operator. Both
         // sides are then simplified separately.
-        Expression left = this.left.differentiate(visitor);
-        Expression right = this.right.differentiate(visitor);
+        Expression left = this.left.reduce(visitor);
+        Expression right = this.right.reduce(visitor);
 
         // matches decides which operators count as one family. For example 2 op (3 op x) becomes
         // (2 combined with 3) op x, rebuilt with this operator: 2 - (3 + x) is (2 - 3) - x.
@@ -294,7 +294,7 @@ public abstract class BinaryExpression extends Expression
             if((product.left instanceof NumericConstant) && product.matches(this))
             {
                 left = combine(visitor, left, product.left);
-                return product(left, product.right).differentiate(visitor);
+                return product(left, product.right).reduce(visitor);
             }
         }
 
@@ -307,7 +307,7 @@ public abstract class BinaryExpression extends Expression
             if((product.right instanceof NumericConstant) && product.matches(this))
             {
                 right = combine(visitor, product.right, right);
-                return product.combine(visitor, product.left, right).differentiate(visitor);
+                return product.combine(visitor, product.left, right).reduce(visitor);
             }
         }
 
@@ -333,30 +333,30 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.left).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Multiplication(product(firstProduct.left, secondProduct.left).reduce(visitor),
+                    firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
                 // The coefficient always ends up in front: (x*2) op (x*3) gives (2 op 3)*x.
-                return new Multiplication(product(firstProduct.right, secondProduct.right).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(product(firstProduct.right, secondProduct.right).reduce(visitor),
+                    firstProduct.left).reduce(visitor);
             }
 
             if(firstProduct.right.equals(secondProduct.left) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.right).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Multiplication(product(firstProduct.left, secondProduct.right).reduce(visitor),
+                    firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.right) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.right, secondProduct.left).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(product(firstProduct.right, secondProduct.left).reduce(visitor),
+                    firstProduct.left).reduce(visitor);
             }
         }
         
@@ -369,15 +369,15 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Division(product(firstProduct.left, secondProduct.left).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Division(product(firstProduct.left, secondProduct.left).reduce(visitor),
+                    firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Multiplication(product(new Division(one, firstProduct.right), new Division(one, secondProduct.right)).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(product(new Division(one, firstProduct.right), new Division(one, secondProduct.right)).reduce(visitor),
+                    firstProduct.left).reduce(visitor);
             }
         }
         

@@ -38,7 +38,7 @@ public class BooleanConstant extends Expression implements Evaluable, Comparable
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int power)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
         return this;
     }

@@ -27,7 +27,7 @@ public abstract class Comparison extends StrictBinaryExpression
             return simplifyOperand(visitor, ((BinaryExpression) operand).getLeft());
         }
 
-        return operand.differentiate(visitor);
+        return operand.reduce(visitor);
     }
 
     public static Expression simplifyRightOperand(ExprVisitor visitor, Expression operand)
@@ -37,7 +37,7 @@ public abstract class Comparison extends StrictBinaryExpression
             return simplifyOperand(visitor, ((BinaryExpression) operand).getRight());
         }
 
-        return operand.differentiate(visitor);
+        return operand.reduce(visitor);
     }
 
     protected abstract TriState compareNumbers(NumericConstant number1, NumericConstant number2);

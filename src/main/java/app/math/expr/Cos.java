@@ -12,9 +12,9 @@ public class Cos extends UnaryExpression {
     * The operand is processed first. A numeric result becomes the cosine of its value after
     * UnaryExpression.toRadians, and keeps the operand's unit exponents.
     */
-   public Expression derivativeIn(ExprVisitor context) {
+   public Expression simplify(ExprVisitor context) {
       Expression dt = null;
-      dt = operand.derivativeIn(context);
+      dt = operand.simplify(context);
 
       if (dt instanceof NumericConstant) {
          // The shared neutral instance is returned as is, not evaluated.

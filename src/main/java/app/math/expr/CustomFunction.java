@@ -3,7 +3,7 @@ package app.math.expr;
 public class CustomFunction extends UnaryExpression {
 	
 	/**
-	 * Optional. Until setBody is called, derivativeIn returns the call itself unevaluated.
+	 * Optional. Until setBody is called, simplify returns the call itself unevaluated.
 	 */
 	private Expression body;
 	private final String name;
@@ -14,22 +14,22 @@ public class CustomFunction extends UnaryExpression {
 	}
 
 	/**
-	 * Only a single pass is supported, and it evaluates the given expression a, not this function.
+	 * Only a count of 1 is supported, and it evaluates the given term, not this function.
 	 */
 	@Override
-	public Expression differentiate(ExprVisitor v, Expression a, int howManyTimes) {
-		if (howManyTimes == 1)
-			return a.derivativeIn(v);
+	public Expression repeat(ExprVisitor visitor, Expression term, int count) {
+		if (count == 1)
+			return term.simplify(visitor);
 		else
 			throw new UnsupportedOperationException("Not supported yet.");
 	}
 	
 	@Override
-	public Expression derivativeIn(ExprVisitor visitor) {
+	public Expression simplify(ExprVisitor visitor) {
 		if (body == null)
 			return this;
 		// Only the body is evaluated here. The operand is not substituted into it.
-		return body.derivativeIn(visitor);
+		return body.simplify(visitor);
 	}
 
 	@Override

@@ -18,12 +18,12 @@ public class Division extends BinaryExpression {
     }
 
     @Override
-    public Expression derivativeIn(ExprVisitor context) {
+    public Expression simplify(ExprVisitor context) {
         // A right side that is the shared neutral instance short-circuits, and left is returned
         // without being processed.
         if (neutral == right)
             return left;
-        return super.derivativeIn(context);
+        return super.simplify(context);
     }
 
     protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
@@ -35,16 +35,16 @@ public class Division extends BinaryExpression {
             // If neither factor is numeric, nothing is returned here and the rules after the chain
             // still run.
             if (m1.left instanceof NumericConstant) {
-                return new Multiplication(new Division(m1.left, rt), m1.right).derivativeIn(context);
+                return new Multiplication(new Division(m1.left, rt), m1.right).simplify(context);
             } else if (m1.right instanceof NumericConstant) {
-                return new Multiplication(new Division(m1.right, rt), m1.left).derivativeIn(context);
+                return new Multiplication(new Division(m1.right, rt), m1.left).simplify(context);
             }
         } else if ((rt instanceof Multiplication)&&(lt instanceof NumericConstant)) {
             Multiplication m1 = (Multiplication) rt;
             if (m1.left instanceof NumericConstant) {
-                return new Division(new Division(lt, m1.left).derivativeIn(context), m1.right).derivativeIn(context);
+                return new Division(new Division(lt, m1.left).simplify(context), m1.right).simplify(context);
             } else if (m1.right instanceof NumericConstant) {
-                return new Division(new Division(lt, m1.right).derivativeIn(context), m1.left).derivativeIn(context);
+                return new Division(new Division(lt, m1.right).simplify(context), m1.left).simplify(context);
             }
         }else if (lt instanceof Division) {
             BinaryExpression dl = (Division) lt;
@@ -56,12 +56,12 @@ public class Division extends BinaryExpression {
             } else {
                 // (a/b)/r becomes a/(b·r), processed again.
                 return new Division(dl.left,
-                        new Multiplication(dl.right, rt)).derivativeIn(context);
+                        new Multiplication(dl.right, rt)).simplify(context);
             }
         } else if (rt instanceof Division) {
             BinaryExpression dr = (Division) rt;
             // lt/(a/b) becomes (lt·b)/a, processed again.
-            return new Division(new Multiplication(lt, dr.right), dr.left).derivativeIn(context);
+            return new Division(new Multiplication(lt, dr.right), dr.left).simplify(context);
         }
         if (lt.equals(Expression.zero))
             return Expression.zero;
@@ -87,15 +87,15 @@ public class Division extends BinaryExpression {
                 Expression e6 = m2.getRight() instanceof NumericConstant ? m2.getLeft() : m2.getRight();
                 return new Multiplication(
                         new Division((NumericConstant) e3, (NumericConstant) e5),
-                        new Division(e4, e6)).derivativeIn(context);
+                        new Division(e4, e6)).simplify(context);
             } else if (m1.right.equals(m2.right)) {
-                return this.product(m1.left, m2.left).derivativeIn(context);
+                return this.product(m1.left, m2.left).simplify(context);
             } else if (m1.left.equals(m2.left)) {
-                return this.product(m1.right, m2.right).derivativeIn(context);
+                return this.product(m1.right, m2.right).simplify(context);
             } else if (m1.right.equals(m2.left)) {
-                return this.product(m1.left, m2.right).derivativeIn(context);
+                return this.product(m1.left, m2.right).simplify(context);
             } else if (m1.left.equals(m2.right)) {
-                return this.product(m1.right, m2.left).derivativeIn(context);
+                return this.product(m1.right, m2.left).simplify(context);
             }
         }
         // If no rule applies, the node is rebuilt from the processed operands.

@@ -18,7 +18,7 @@ public class Environment implements ExprVisitor {
       Expression l=n.getLeft();
       // The right side is processed in this environment before binding. Only a NamedVariable left
       // side is bound; any other left side leaves the assignment without effect.
-      Expression d=n.getRight().derivativeIn(this);
+      Expression d=n.getRight().simplify(this);
       if (l instanceof NamedVariable) {
          NamedVariable lv=(NamedVariable) l;
          lv.setBound(d); 
@@ -29,7 +29,7 @@ public class Environment implements ExprVisitor {
    @Override
    public Expression visitEquation(Equation eq) {
       Expression l=eq.getLeft();
-      Expression r=eq.getRight().derivativeIn(this);
+      Expression r=eq.getRight().simplify(this);
 
       // Only the right side is processed. A binding happens only when one side is a variable and
       // the other is a number.

@@ -22,13 +22,13 @@ public class Equation extends Comparison {
       return new Equation(lt, rt);
    }
 
-   public Expression derivativeIn(ExprVisitor context) {
+   public Expression simplify(ExprVisitor context) {
       Expression leftv = getLeft();
       // A NamedVariable left side is kept as the same node, and only the right side is processed.
       // Any other left side goes through the superclass path.
       if (leftv instanceof NamedVariable) {
-         return new Equation(left, right.derivativeIn(context));
-      } else return super.derivativeIn(context);
+         return new Equation(left, right.simplify(context));
+      } else return super.simplify(context);
    }
 
    public String getSymbol() {

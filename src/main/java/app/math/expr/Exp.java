@@ -12,9 +12,9 @@ public class Exp extends UnaryExpression {
     * Unlike the trigonometric classes, the value goes to Math.exp without toRadians. The unit
     * exponents are kept.
     */
-   public Expression derivativeIn(ExprVisitor context) {
+   public Expression simplify(ExprVisitor context) {
       Expression dt = null;
-      dt = operand.derivativeIn(context);
+      dt = operand.simplify(context);
 
       if (dt instanceof NumericConstant) {
          if (dt == Expression.neutral)

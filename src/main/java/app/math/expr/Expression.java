@@ -198,7 +198,7 @@ public abstract class Expression implements Serializable {
 					lhs instanceof NumericConstant &&
 					rhs instanceof NumericConstant &&
 					((NumericConstant) rhs).getNumber().scaledValue(true) == 1.0)
-				return result.derivativeIn(context);
+				return result.simplify(context);
 			return result;
 		} catch (NoSuchMethodException e) {
 			NumberFormatException movedThrow = new NumberFormatException("Could not created Binary for <" + whole + ">");
@@ -385,7 +385,7 @@ public abstract class Expression implements Serializable {
 				Expression e1 = parse(context, string.substring(0, end));
 				Expression e2 = parse(context, string.substring(iend + 1));
 				if(e1 instanceof NumericConstant && e2 instanceof NumericConstant && ((NumericConstant) e2).getNumber().scaledValue(true) == 1.0)
-					return product(e1, e2).derivativeIn(context);
+					return product(e1, e2).simplify(context);
 				return product(e1, e2);
 			} 
 		}
@@ -585,9 +585,9 @@ public abstract class Expression implements Serializable {
 	}
 	public Expression simplify(){
 		Environment cantor = new Environment();
-		return derivativeIn(cantor);
+		return simplify(cantor);
 	}
-	public abstract Expression differentiate(ExprVisitor context, Expression over, int times);
+	public abstract Expression repeat(ExprVisitor context, Expression term, int count);
 
 	public abstract String format(NumberFormat numberFormat);
 	public StringBuilder appendTo(StringBuilder builder){
@@ -604,11 +604,11 @@ public abstract class Expression implements Serializable {
 		}
 		return classPriorities.size();
 	}
-	public Expression derivativeIn(ExprVisitor context){
-		return differentiate(context, this, 1);
+	public Expression simplify(ExprVisitor context){
+		return repeat(context, this, 1);
 	}
-	public Expression differentiate(ExprVisitor context){
-		return derivativeIn(context);
+	public Expression reduce(ExprVisitor context){
+		return simplify(context);
 	}
 	public final boolean precedenceAtMost(Expression other){
 		return other.getPrecedence() <= this.getPrecedence();

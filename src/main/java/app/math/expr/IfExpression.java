@@ -12,10 +12,10 @@ public class IfExpression extends UnaryExpression {
      * Wertet den Ausdruck im Kontext n aus.
      * @return Ausgewerteter Ausdruck
      */
-    @Override public Expression derivativeIn(final ExprVisitor n) {
+    @Override public Expression simplify(final ExprVisitor n) {
         // The operand is evaluated first. Only a Sequence whose first element is Evaluable can
         // pick a branch.
-        final Expression dx = operand.derivativeIn(n);
+        final Expression dx = operand.simplify(n);
         if (dx instanceof Sequence) {
             // The layout is condition, then the Yes value, the No value and the Undefined value.
             final LinkedList<? extends Expression> operands = ((Sequence) dx).getOperands();

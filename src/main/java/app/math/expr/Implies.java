@@ -48,7 +48,7 @@ public class Implies extends BinaryExpression {
             // Other scale factors give factor × (value / factor), processed again. For example,
             // factor 1000 gives 1000 × (k3 / 1000).
             return new Multiplication(scale,
-                    new Division(new NumericConstant(k3), scale).derivativeIn(context));
+                    new Division(new NumericConstant(k3), scale).simplify(context));
         } else {
             return this.product(lt, rt);
         }

@@ -14,8 +14,8 @@ public class Log10Expression extends UnaryExpression {
      * Wertet den Ausdruck im Kontext n aus.
      * @return Ausgewerteter Ausdruck
      */
-    @Override public Expression derivativeIn(final ExprVisitor n) {
-        final Expression dy = operand.derivativeIn(n);
+    @Override public Expression simplify(final ExprVisitor n) {
+        final Expression dy = operand.simplify(n);
         if (dy instanceof NumericConstant) {
             if (dy == neutral)
                 return neutral;

@@ -21,14 +21,14 @@ public class Multiplication extends BinaryExpression
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int exponent)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
-        if(exponent != 1)
+        if(count != 1)
         {
-            return new Power(variable, new NumericConstant(new Quantity2(exponent)));
+            return new Power(term, new NumericConstant(new Quantity2(count)));
         }
         
-        return variable.differentiate(visitor);
+        return term.reduce(visitor);
     }
     
     @Override
@@ -149,7 +149,7 @@ public class Multiplication extends BinaryExpression
         {
             BinaryExpression sum = (BinaryExpression) left;
             
-            return sum.product(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).differentiate(visitor);
+            return sum.product(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).reduce(visitor);
         }
         
         if((right instanceof AddExpression) || (right instanceof Subtraction))
@@ -157,7 +157,7 @@ public class Multiplication extends BinaryExpression
             BinaryExpression sum = (BinaryExpression) right;
             
             // c*(a+b) becomes a*c + b*c, with the factor moved to the right of each term.
-            return sum.product(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).differentiate(visitor);
+            return sum.product(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).reduce(visitor);
         }
 
         if(left instanceof Multiplication)
@@ -177,14 +177,14 @@ public class Multiplication extends BinaryExpression
             {
                 Expression number = new Multiplication(product.left, right);
 
-                return new Multiplication(number, product.right).differentiate(visitor);
+                return new Multiplication(number, product.right).reduce(visitor);
             }
 
             if((product.right instanceof NumericConstant) && (right instanceof NumericConstant))
             {
                 Expression number = new Multiplication(product.right, right);
 
-                return new Multiplication(number, product.left).differentiate(visitor);
+                return new Multiplication(number, product.left).reduce(visitor);
             }
         }
 
@@ -197,7 +197,7 @@ public class Multiplication extends BinaryExpression
             {
                 Expression number = new Multiplication(product.left, left);
 
-                return new Multiplication(number, product.right).differentiate(visitor);
+                return new Multiplication(number, product.right).reduce(visitor);
             }
         }
 
@@ -214,14 +214,14 @@ public class Multiplication extends BinaryExpression
                     new Multiplication(quotient.right, quotient2.right));
             }
 
-            return new Division(new Multiplication(quotient.left, right), quotient.right).differentiate(visitor);
+            return new Division(new Multiplication(quotient.left, right), quotient.right).reduce(visitor);
         }
 
         if(right instanceof Division)
         {
             Division quotient = (Division) right;
 
-            return new Division(new Multiplication(left, quotient.left), quotient.right).differentiate(visitor);
+            return new Division(new Multiplication(left, quotient.left), quotient.right).reduce(visitor);
         }
 
         // x^2 * x^3 becomes x^(2+3), with the exponent simplified.
@@ -232,7 +232,7 @@ public class Multiplication extends BinaryExpression
             if(power1.getLeft().equals(power2.getLeft()))
             {
                 return new Power(power1.getLeft(),
-                        new AddExpression(power1.getRight(), power2.getRight()).differentiate(visitor));
+                        new AddExpression(power1.getRight(), power2.getRight()).reduce(visitor));
             }
         }
 

@@ -7,7 +7,7 @@ public class NamedVariable extends Expression implements Comparable {
 	
 	private final String name;
 	/**
-	 * When set, derivativeIn yields this expression instead of the variable, and isConstant
+	 * When set, simplify yields this expression instead of the variable, and isConstant
 	 * follows it.
 	 */
 	Expression bound;
@@ -22,9 +22,9 @@ public class NamedVariable extends Expression implements Comparable {
 	}
 
 	@Override
-	public Expression differentiate(ExprVisitor visitor, Expression a, int howManyTimes) {
-		if (howManyTimes == 1)
-			return a.derivativeIn(visitor);
+	public Expression repeat(ExprVisitor visitor, Expression term, int count) {
+		if (count == 1)
+			return term.simplify(visitor);
 		else
 			throw new UnsupportedOperationException("Not supported yet.");
 	}
@@ -53,7 +53,7 @@ public class NamedVariable extends Expression implements Comparable {
 	}
 
 	@Override
-	public Expression derivativeIn(ExprVisitor visitor) {
+	public Expression simplify(ExprVisitor visitor) {
 		if (bound != null)
 			return bound;
 		else

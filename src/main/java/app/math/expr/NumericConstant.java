@@ -44,15 +44,15 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int power)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
-        // Only a power of 1 is handled; any other power throws UnsupportedOperationException.
-        if(power != 1)
+        // Only a count of 1 is handled; any other count throws UnsupportedOperationException.
+        if(count != 1)
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }
         
-        return variable.differentiate(visitor);
+        return term.reduce(visitor);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor)
+    public Expression reduce(ExprVisitor visitor)
     {
         return this;
     }

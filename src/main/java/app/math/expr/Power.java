@@ -163,7 +163,7 @@ public class Power extends BinaryExpression {
       if (lt instanceof Power) {
          Power ltpow = (Power) lt;
          Power l = new Power(ltpow.left, new Multiplication(ltpow.right, rt));
-         return l.derivativeIn(context);
+         return l.simplify(context);
       }
       // Returns this when neither operand changed, so identity signals that nothing was rewritten.
       if ((lt != left) || (rt != right)) {

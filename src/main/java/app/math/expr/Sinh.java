@@ -12,9 +12,9 @@ public class Sinh extends UnaryExpression {
     * Same as Cos, with Math.sinh. The value is no angle, so it skips UnaryExpression.toRadians; the
     * unit exponents are kept.
     */
-   public Expression derivativeIn(ExprVisitor context) {
+   public Expression simplify(ExprVisitor context) {
       Expression dt = null;
-      dt = operand.derivativeIn(context);
+      dt = operand.simplify(context);
 
       if (dt instanceof NumericConstant) {
          if (dt == Expression.neutral)

@@ -21,15 +21,15 @@ public class Subtraction extends BinaryExpression {
      * A numeric right with a non-numeric left is rewritten as addition of the negated constant.
      * For example, x - 3 becomes x + (3 × MINUS_ONE), so the AddExpression rules apply.
      */
-    public Expression derivativeIn(ExprVisitor context) {
+    public Expression simplify(ExprVisitor context) {
         if (neutral == right)
-            return left.derivativeIn(context);
+            return left.simplify(context);
         else if ((right instanceof NumericConstant) && ((left instanceof NumericConstant)==false)) {
             NumericConstant num2 = (NumericConstant) right;
             NumericConstant num3 = new NumericConstant(num2.getNumber().times(Quantity2.MINUS_ONE));
-            return new AddExpression(left, num3).derivativeIn(context);
+            return new AddExpression(left, num3).simplify(context);
         }
-        return super.derivativeIn(context);
+        return super.simplify(context);
     }
 
     protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
@@ -50,7 +50,7 @@ public class Subtraction extends BinaryExpression {
             return lt;
 
         else if (lt.equals(Expression.zero))
-            return new Multiplication(Expression.minusOne, rt).derivativeIn(context);
+            return new Multiplication(Expression.minusOne, rt).simplify(context);
         // Remaining cases are handed to factor.
         return factor(context, lt, rt);
     }

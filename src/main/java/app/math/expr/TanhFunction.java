@@ -19,8 +19,8 @@ public class TanhFunction extends UnaryExpression {
 	}
 	
 	@Override
-	public Expression derivativeIn(ExprVisitor visitor) {
-		Expression doperand = operand.derivativeIn(visitor);
+	public Expression simplify(ExprVisitor visitor) {
+		Expression doperand = operand.simplify(visitor);
 		// A numeric operand folds to a constant. Its value is no angle, so the global angle unit
 		// does not apply, and the result keeps the operand's unit exponents.
 		if (doperand instanceof NumericConstant) {

@@ -41,8 +41,8 @@ public abstract class UnaryExpression extends Expression {
 	}
 
 	@Override
-	public Expression differentiate(ExprVisitor visitor, Expression a, int howManyTimes) {
-		// Every unary function rejects repeated differentiation unless a subclass overrides this.
+	public Expression repeat(ExprVisitor visitor, Expression term, int count) {
+		// Every unary function rejects repeat unless a subclass overrides this.
 		throw new IllegalArgumentException ("multiple evalute not defined for Unary operations");
 	}
 	
@@ -63,8 +63,8 @@ public abstract class UnaryExpression extends Expression {
 	}
 
 	@Override
-	public Expression derivativeIn(ExprVisitor visitor) {
-		Expression simplified = operand.derivativeIn(visitor);
+	public Expression simplify(ExprVisitor visitor) {
+		Expression simplified = operand.simplify(visitor);
 		// Keeps identity when the operand is unchanged, so == shows no rewrite happened.
 		return operand == simplified ? this : withOperand(simplified);
 	}

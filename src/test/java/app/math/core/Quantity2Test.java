@@ -26,7 +26,7 @@ public class Quantity2Test {
     }
 
     private static String eval(Expression e) {
-        return e.derivativeIn(new Environment()).toString();
+        return e.simplify(new Environment()).toString();
     }
 
     @Test

@@ -18,11 +18,11 @@ public class ExpressionRulesTest {
     }
 
     private String eval(Expression e) {
-        return e.derivativeIn(env).toString();
+        return e.simplify(env).toString();
     }
 
     private double value(Expression e) {
-        return ((NumericConstant) e.derivativeIn(env)).getNumber().doubleValue();
+        return ((NumericConstant) e.simplify(env)).getNumber().doubleValue();
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ExpressionRulesTest {
         assertEquals("x / 6", eval(new Division(new Division(x, n(2)), n(3))));
         NamedVariable z = new NamedVariable("z"), w = new NamedVariable("w");
         assertEquals("x * w / (y * z)", eval(new Division(new Division(x, y), new Division(z, w))));
-        Expression sum = new AddExpression(new Division(x, n(2)), new Division(x, n(3))).derivativeIn(env);
+        Expression sum = new AddExpression(new Division(x, n(2)), new Division(x, n(3))).simplify(env);
         x.setBound(n(6));
         assertEquals(5, value(sum), 1e-9);
     }

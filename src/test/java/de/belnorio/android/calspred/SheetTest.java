@@ -174,7 +174,7 @@ public class SheetTest {
         int[] drawables = { R.drawable.critical_rel, R.drawable.major_rel, R.drawable.minor_rel,
                 R.drawable.warning_rel, R.drawable.normal_rel };
         for (Expression e : styled)
-            e.derivativeIn(null); // a constant never consults the visitor
+            e.simplify(null); // a constant never consults the visitor
         assertEquals(R.drawable.cell, background(v[0]));
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < v.length; i++)

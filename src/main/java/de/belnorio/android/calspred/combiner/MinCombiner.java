@@ -9,8 +9,8 @@ public class MinCombiner implements Combiner {
     @Override
     public Expression combine(ExprVisitor visitor, Expression a, Expression b) {
         // If both operands evaluate to numbers, pick one of them; otherwise keep both
-        final Expression alpha = a.derivativeIn(visitor);
-        final Expression beta = b.derivativeIn(visitor);
+        final Expression alpha = a.simplify(visitor);
+        final Expression beta = b.simplify(visitor);
         // A tie (compare result 0) returns alpha. The pick is the evaluated form, while the
         // Sequence keeps the unevaluated operands.
         if (alpha instanceof NumericConstant && beta instanceof NumericConstant) {

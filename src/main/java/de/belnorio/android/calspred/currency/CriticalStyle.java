@@ -10,7 +10,7 @@ import app.math.expr.UnaryExpression;
 import de.belnorio.android.calspredlight.R;
 
 /**
- * Wrapper whose derivativeIn also sets the critical background on its views via the handler
+ * Wrapper whose simplify also sets the critical background on its views via the handler
  * thread.
  */
 public class CriticalStyle extends UnaryExpression implements Runnable {
@@ -26,12 +26,12 @@ public class CriticalStyle extends UnaryExpression implements Runnable {
     }
 
     @Override
-    public Expression derivativeIn(ExprVisitor visitor) {
+    public Expression simplify(ExprVisitor visitor) {
         // A null views array skips the post, so the expression works without a UI.
         if (views != null) {
             handler.post(this);
         }
-        return super.derivativeIn(visitor);
+        return super.simplify(visitor);
     }
 
     @Override

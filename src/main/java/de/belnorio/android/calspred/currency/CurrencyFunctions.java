@@ -262,7 +262,7 @@ public class CurrencyFunctions implements ExprVisitor {
 							// Missing or empty cells are skipped and never reach the combiner.
 							if (cellValue != null && cellValue.length() != 0) {
 								Expression cell = Expression.parse(visitor, cellValue);
-								cell = cell.derivativeIn(visitor);
+								cell = cell.simplify(visitor);
 								if (combined == null) {
 									combined = cell;
 								} else {
@@ -271,7 +271,7 @@ public class CurrencyFunctions implements ExprVisitor {
 							}
 						}
 					}
-					return combined == null ? null : combined.derivativeIn(visitor);
+					return combined == null ? null : combined.simplify(visitor);
 				}
 			}
 			return new ConditionalBranch(left, right);
@@ -364,7 +364,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			for (Iterator it = elements.iterator(); it.hasNext();) {
 				Expression elem = (Expression) it.next();
 				NumericConstant res = (NumericConstant) elem
-						.derivativeIn(this);
+						.simplify(this);
 				double amplitude;
 				amplitude = res.getNumber().doubleValue();
 				if (amplitude > 1.0) {
@@ -657,7 +657,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	public Expression evaluateAssignment(BinaryExpression ass) {
 		Expression left = ass.getLeft();
-		Expression right = ass.getRight().derivativeIn(this);
+		Expression right = ass.getRight().simplify(this);
 		if (left instanceof NamedVariable && right instanceof NumericConstant) {
 			NamedVariable variable = (NamedVariable) left;
 			NumericConstant rightConstant = (NumericConstant) right;
@@ -1085,7 +1085,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			// reduces to a constant.
 			Expression div = reduceExpression(this, argument, cells, counter);
 			if (div != null)
-				div = div.derivativeIn(this);
+				div = div.simplify(this);
 			if (div instanceof NumericConstant) {
 				Expression body = new Division(div, new NumericConstant(new Quantity2(counter.getCount())));
 				custom.setBody(body);
@@ -1102,8 +1102,8 @@ public class CurrencyFunctions implements ExprVisitor {
 			Expression argument = custom.getOperand();
 			if (argument instanceof Sequence) {
 				Sequence sequence = (Sequence) argument;
-				Expression left = sequence.getLeft().derivativeIn(this);
-				Expression right = sequence.getRight().derivativeIn(this);
+				Expression left = sequence.getLeft().simplify(this);
+				Expression right = sequence.getRight().simplify(this);
 				if (left instanceof NamedVariable && right instanceof NumericConstant) {
 					NamedVariable nameOp = (NamedVariable) left;
 					NumericConstant number = (NumericConstant) right;
@@ -1156,7 +1156,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			custom.setBody(body);
 		}
 		// apply a user-defined function stored by evaluateAssignment
-		Expression source = custom.getOperand().derivativeIn(this);
+		Expression source = custom.getOperand().simplify(this);
 		if (source instanceof Sequence) {
 			Sequence sequence = (Sequence) source;
 			LinkedList operands = sequence.getOperands();
@@ -1253,7 +1253,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			String cellValue = (String) cells.get(cellKey);
 			if (cellValue != null && cellValue.length() != 0) {
 				Expression inner = Expression.parse(this, cellValue);
-				inner = inner.derivativeIn(this);
+				inner = inner.simplify(this);
 				if (!inner.getVariables().contains(variable)) {
 					variable.setBound(inner);
 				}

@@ -10,7 +10,7 @@ import app.math.expr.UnaryExpression;
 import de.belnorio.android.calspredlight.R;
 
 /**
- * Wrapper whose derivativeIn also sets the major background on its views via the handler thread.
+ * Wrapper whose simplify also sets the major background on its views via the handler thread.
  */
 public class MajorStyle extends UnaryExpression implements Runnable {
 
@@ -25,12 +25,12 @@ public class MajorStyle extends UnaryExpression implements Runnable {
     }
 
     @Override
-    public Expression derivativeIn(ExprVisitor visitor) {
+    public Expression simplify(ExprVisitor visitor) {
         // A null views array skips the post, so the expression works without a UI.
         if (views != null) {
             handler.post(this);
         }
-        return super.derivativeIn(visitor);
+        return super.simplify(visitor);
     }
 
     @Override
