@@ -10,7 +10,7 @@ public class AddExpression extends BinaryExpression {
         super(left, right);
     }
 
-    @Override public AddExpression product(final Expression left, final Expression right) {
+    @Override public AddExpression create(final Expression left, final Expression right) {
         return new AddExpression(left, right);
     }
 

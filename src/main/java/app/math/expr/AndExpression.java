@@ -8,7 +8,7 @@ public class AndExpression extends StrictBinaryExpression {
         super(left, right);
     }
 
-    @Override public AndExpression product(final Expression left, final Expression right) {
+    @Override public AndExpression create(final Expression left, final Expression right) {
         return new AndExpression(left, right);
     }
 

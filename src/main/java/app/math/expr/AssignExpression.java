@@ -9,7 +9,7 @@ public class AssignExpression extends BinaryExpression {
         super(left, right);
     }
 
-    @Override public AssignExpression product(final Expression left, final Expression right) {
+    @Override public AssignExpression create(final Expression left, final Expression right) {
         return new AssignExpression(left, right);
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Base for two-operand nodes. Subclasses supply product, combine, the symbol and commutativity.
+ * Base for two-operand nodes. Subclasses supply create, combine, the symbol and commutativity.
  * equals and hashCode ignore operand order when the operator is commutative.
  */
 public abstract class BinaryExpression extends Expression
@@ -24,7 +24,7 @@ public abstract class BinaryExpression extends Expression
      * Builds a new node of this same operator from the given operands, so rewrites can rebuild a
      * node without knowing its concrete type.
      */
-    public abstract BinaryExpression product(Expression left, Expression right);
+    public abstract BinaryExpression create(Expression left, Expression right);
 
     public abstract boolean matches(Expression ex);
     
@@ -65,7 +65,7 @@ public abstract class BinaryExpression extends Expression
             }
             else
             {
-                result = product(result, term);
+                result = create(result, term);
             }
         }
         return result;
@@ -81,7 +81,7 @@ public abstract class BinaryExpression extends Expression
         {
             return this;
         }
-        return product(left, right);
+        return create(left, right);
     }
 
     @Override
@@ -193,13 +193,13 @@ public abstract class BinaryExpression extends Expression
             if(simple instanceof Comparison)
             {
                 Comparison comparison = (Comparison) simple;
-                Expression left = product(comparison.getLeft(), right);
-                Expression right = product(comparison.getRight(), this.right);
+                Expression left = create(comparison.getLeft(), right);
+                Expression right = create(comparison.getRight(), this.right);
                 // distribute left and right to the left and right operands of left (... <=> ...):
                 // (a <=> b) * c = (a * c) <=> (b * c)
                 // (a <=> b) / c = (a / c) <=> (b / c)
 
-                return comparison.product(left.reduce(visitor), right.reduce(visitor)).reduce(visitor);
+                return comparison.create(left.reduce(visitor), right.reduce(visitor)).reduce(visitor);
             }
             
             simple = right;
@@ -208,13 +208,13 @@ public abstract class BinaryExpression extends Expression
             {
                 Comparison comparison = (Comparison) simple;
                 // From this point the local left shadows the field, hence the explicit this.left.
-                Expression left = product(this.left, comparison.getLeft());
-                Expression right = product(this.left, comparison.getRight());
+                Expression left = create(this.left, comparison.getLeft());
+                Expression right = create(this.left, comparison.getRight());
                 // distribute left and right to the left and right operands of right (... <=> ...):
                 // a * (b <=> c) = (a * b) <=> (a * c)
                 // a / (b <=> c) = (a / b) <=> (a / c)
 
-                return comparison.product(left, right).reduce(visitor);
+                return comparison.create(left, right).reduce(visitor);
             }   
         }
                 
@@ -289,12 +289,12 @@ public abstract class BinaryExpression extends Expression
         // (2 combined with 3) op x, rebuilt with this operator: 2 - (3 + x) is (2 - 3) - x.
         if((left instanceof NumericConstant) && (right instanceof BinaryExpression))
         {
-            BinaryExpression product = (BinaryExpression) right;
+            BinaryExpression inner = (BinaryExpression) right;
 
-            if((product.left instanceof NumericConstant) && product.matches(this))
+            if((inner.left instanceof NumericConstant) && inner.matches(this))
             {
-                left = combine(visitor, left, product.left);
-                return product(left, product.right).reduce(visitor);
+                left = combine(visitor, left, inner.left);
+                return create(left, inner.right).reduce(visitor);
             }
         }
 
@@ -302,12 +302,12 @@ public abstract class BinaryExpression extends Expression
         // combine.
         if((right instanceof NumericConstant) && (left instanceof BinaryExpression))
         {
-            BinaryExpression product = (BinaryExpression) left;
+            BinaryExpression inner = (BinaryExpression) left;
 
-            if((product.right instanceof NumericConstant) && product.matches(this))
+            if((inner.right instanceof NumericConstant) && inner.matches(this))
             {
-                right = combine(visitor, product.right, right);
-                return product.combine(visitor, product.left, right).reduce(visitor);
+                right = combine(visitor, inner.right, right);
+                return inner.combine(visitor, inner.left, right).reduce(visitor);
             }
         }
 
@@ -333,7 +333,7 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.left).reduce(visitor),
+                return new Multiplication(create(firstProduct.left, secondProduct.left).reduce(visitor),
                     firstProduct.right).reduce(visitor);
             }
 
@@ -341,43 +341,43 @@ public abstract class BinaryExpression extends Expression
                     && (secondProduct.right instanceof NumericConstant))
             {
                 // The coefficient always ends up in front: (x*2) op (x*3) gives (2 op 3)*x.
-                return new Multiplication(product(firstProduct.right, secondProduct.right).reduce(visitor),
+                return new Multiplication(create(firstProduct.right, secondProduct.right).reduce(visitor),
                     firstProduct.left).reduce(visitor);
             }
 
             if(firstProduct.right.equals(secondProduct.left) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.right).reduce(visitor),
+                return new Multiplication(create(firstProduct.left, secondProduct.right).reduce(visitor),
                     firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.right) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.right, secondProduct.left).reduce(visitor),
+                return new Multiplication(create(firstProduct.right, secondProduct.left).reduce(visitor),
                     firstProduct.left).reduce(visitor);
             }
         }
         
         if(left instanceof Division && right instanceof Division)
         {
-            Division firstProduct = (Division) left;
-            Division secondProduct = (Division) right;
+            Division firstQuotient = (Division) left;
+            Division secondQuotient = (Division) right;
 
             // For a shared denominator with numeric numerators, (2/d) op (3/d) gives (2 op 3)/d.
-            if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
-                    && (secondProduct.left instanceof NumericConstant))
+            if(firstQuotient.right.equals(secondQuotient.right) && (firstQuotient.left instanceof NumericConstant)
+                    && (secondQuotient.left instanceof NumericConstant))
             {
-                return new Division(product(firstProduct.left, secondProduct.left).reduce(visitor),
-                    firstProduct.right).reduce(visitor);
+                return new Division(create(firstQuotient.left, secondQuotient.left).reduce(visitor),
+                    firstQuotient.right).reduce(visitor);
             }
 
-            if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
-                    && (secondProduct.right instanceof NumericConstant))
+            if(firstQuotient.left.equals(secondQuotient.left) && (firstQuotient.right instanceof NumericConstant)
+                    && (secondQuotient.right instanceof NumericConstant))
             {
-                return new Multiplication(product(new Division(one, firstProduct.right), new Division(one, secondProduct.right)).reduce(visitor),
-                    firstProduct.left).reduce(visitor);
+                return new Multiplication(create(new Division(one, firstQuotient.right), new Division(one, secondQuotient.right)).reduce(visitor),
+                    firstQuotient.left).reduce(visitor);
             }
         }
         
@@ -387,9 +387,9 @@ public abstract class BinaryExpression extends Expression
     }
 
     @Override
-    public boolean isConstant()
+    public boolean hasUnit()
     {
-        return left.isConstant() || right.isConstant();
+        return left.hasUnit() || right.hasUnit();
     }
 
     public Expression getLeft()

@@ -82,7 +82,7 @@ public class BooleanConstant extends Expression implements Evaluable, Comparable
     }
 
     @Override
-    public boolean isConstant()
+    public boolean hasUnit()
     {
         return false;
     }

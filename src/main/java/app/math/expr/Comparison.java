@@ -14,7 +14,7 @@ public abstract class Comparison extends StrictBinaryExpression
     }
 
     @Override
-    public abstract Comparison product(Expression left, Expression right);
+    public abstract Comparison create(Expression left, Expression right);
     
     /**
      * Descends the left operands of nested comparisons until it reaches a non-comparison, then

@@ -9,7 +9,7 @@ public class ConditionalBranch extends BinaryExpression {
         super(left, right);
     }
 
-    @Override public ConditionalBranch product(final Expression left, final Expression right) {
+    @Override public ConditionalBranch create(final Expression left, final Expression right) {
         return new ConditionalBranch(left, right);
     }
 
@@ -22,7 +22,7 @@ public class ConditionalBranch extends BinaryExpression {
     }
 
     @Override protected ConditionalBranch combine(final ExprVisitor n, final Expression left, final Expression right) {
-        return product(left, right);
+        return create(left, right);
     }
 
     @Override protected String getSymbol() {

@@ -36,7 +36,7 @@ public class Disjunction extends StrictBinaryExpression
     }
 
     @Override
-    public Disjunction product(Expression left, Expression right)
+    public Disjunction create(Expression left, Expression right)
     {
         return new Disjunction(left, right);
     }

@@ -9,7 +9,7 @@ public class Division extends BinaryExpression {
         super(lt, rt);
     }
 
-    public Division product(Expression lt, Expression rt) {
+    public Division create(Expression lt, Expression rt) {
         return new Division(lt, rt);
     }
 
@@ -89,13 +89,13 @@ public class Division extends BinaryExpression {
                         new Division((NumericConstant) e3, (NumericConstant) e5),
                         new Division(e4, e6)).simplify(context);
             } else if (m1.right.equals(m2.right)) {
-                return this.product(m1.left, m2.left).simplify(context);
+                return this.create(m1.left, m2.left).simplify(context);
             } else if (m1.left.equals(m2.left)) {
-                return this.product(m1.right, m2.right).simplify(context);
+                return this.create(m1.right, m2.right).simplify(context);
             } else if (m1.right.equals(m2.left)) {
-                return this.product(m1.left, m2.right).simplify(context);
+                return this.create(m1.left, m2.right).simplify(context);
             } else if (m1.left.equals(m2.right)) {
-                return this.product(m1.right, m2.left).simplify(context);
+                return this.create(m1.right, m2.left).simplify(context);
             }
         }
         // If no rule applies, the node is rebuilt from the processed operands.

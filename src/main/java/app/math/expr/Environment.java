@@ -40,8 +40,8 @@ public class Environment implements ExprVisitor {
    }
 
    @Override
-   public Expression visitLiteral(CustomFunction literal) {
-      return literal;
+   public Expression visitFunction(CustomFunction function) {
+      return function;
    }
 
    @Override

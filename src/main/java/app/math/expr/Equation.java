@@ -18,7 +18,7 @@ public class Equation extends Comparison {
       } else return TriState.No;
    }
 
-   public Equation product(Expression lt, Expression rt) {
+   public Equation create(Expression lt, Expression rt) {
       return new Equation(lt, rt);
    }
 

@@ -11,7 +11,7 @@ public interface ExprVisitor {
 
 	Expression visitVariable(NamedVariable n);
 
-	Expression visitLiteral(CustomFunction n);
+	Expression visitFunction(CustomFunction n);
 
 	Expression visitEquation(Equation n);
 

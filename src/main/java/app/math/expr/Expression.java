@@ -453,7 +453,7 @@ public abstract class Expression implements Serializable {
         	String[] sums = { string.substring(0, lastLeftBrace), string.substring(lastLeftBrace + 1, lastRightBrace), string.substring(lastRightBrace + 1) };
             Matcher matcher = Expression.variablePattern.matcher((sums[0]).trim());
             if(matcher.find()){
-              Expression func = context.visitLiteral(new CustomFunction(matcher.group(1), parse(context, sums[1])));
+              Expression func = context.visitFunction(new CustomFunction(matcher.group(1), parse(context, sums[1])));
               if(sums[2].length() == 0) return func;
               return new Multiplication(func, parse(context, sums[2]));
             }
@@ -619,7 +619,7 @@ public abstract class Expression implements Serializable {
 		return result;
 	}
 
-	public abstract boolean isConstant();
+	public abstract boolean hasUnit();
 
 	@Override
 	public String toString(){

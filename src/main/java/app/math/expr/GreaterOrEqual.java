@@ -2,8 +2,8 @@ package app.math.expr;
 
 public class GreaterOrEqual extends Comparison {
 
-	public GreaterOrEqual(Expression e1, Expression e2) {
-		super(e1,e2);
+	public GreaterOrEqual(Expression left, Expression right) {
+		super(left, right);
 	}
 	
 	@Override
@@ -13,8 +13,8 @@ public class GreaterOrEqual extends Comparison {
 	}
 
 	@Override
-	public GreaterOrEqual product(Expression left2, Expression right2) {
-		return new GreaterOrEqual(left2, right2);
+	public GreaterOrEqual create(Expression left, Expression right) {
+		return new GreaterOrEqual(left, right);
 	}
 
 	@Override

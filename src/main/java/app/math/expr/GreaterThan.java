@@ -2,8 +2,8 @@ package app.math.expr;
 
 public class GreaterThan extends Comparison {
 
-	public GreaterThan(Expression e1, Expression e2) {
-		super(e1,e2);
+	public GreaterThan(Expression left, Expression right) {
+		super(left, right);
 	}
 
 	@Override
@@ -13,8 +13,8 @@ public class GreaterThan extends Comparison {
 	}
 
 	@Override
-	public GreaterThan product(Expression left2, Expression right2) {
-		return new GreaterThan(left2,right2);
+	public GreaterThan create(Expression left, Expression right) {
+		return new GreaterThan(left,right);
 	}
 
 	@Override

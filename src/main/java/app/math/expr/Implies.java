@@ -12,7 +12,7 @@ public class Implies extends BinaryExpression {
         super(lt, rt);
     }
 
-    public Implies product(Expression lt, Expression rt) {
+    public Implies create(Expression lt, Expression rt) {
         return new Implies(lt, rt);
     }
 
@@ -50,7 +50,7 @@ public class Implies extends BinaryExpression {
             return new Multiplication(scale,
                     new Division(new NumericConstant(k3), scale).simplify(context));
         } else {
-            return this.product(lt, rt);
+            return this.create(lt, rt);
         }
     }
 

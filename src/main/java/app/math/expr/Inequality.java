@@ -15,7 +15,7 @@ public class Inequality extends Comparison
     }
 
     @Override
-    public Inequality product(Expression left, Expression right)
+    public Inequality create(Expression left, Expression right)
     {
         return new Inequality(left, right);
     }

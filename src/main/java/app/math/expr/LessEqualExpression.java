@@ -9,7 +9,7 @@ public class LessEqualExpression extends Comparison {
         super(left, right);
     }
 
-    @Override public LessEqualExpression product(final Expression left, final Expression right) {
+    @Override public LessEqualExpression create(final Expression left, final Expression right) {
         return new LessEqualExpression(left, right);
     }
 

@@ -9,7 +9,7 @@ public class LessThanExpression extends Comparison {
         super(left, right);
     }
 
-    @Override public LessThanExpression product(final Expression left, final Expression right) {
+    @Override public LessThanExpression create(final Expression left, final Expression right) {
         return new LessThanExpression(left, right);
     }
 

@@ -15,7 +15,7 @@ public class Multiplication extends BinaryExpression
     }
 
     @Override
-    public BinaryExpression product(Expression left, Expression right)
+    public BinaryExpression create(Expression left, Expression right)
     {
         return new Multiplication(left, right);
     }
@@ -143,13 +143,13 @@ public class Multiplication extends BinaryExpression
     @Override
     protected Expression combine(ExprVisitor visitor, Expression left, Expression right)
     {
-        // (a+b)*c becomes a*c + b*c, and the result is simplified. sum.product keeps a Subtraction
+        // (a+b)*c becomes a*c + b*c, and the result is simplified. sum.create keeps a Subtraction
         // as a Subtraction.
         if((left instanceof AddExpression) || (left instanceof Subtraction))
         {
             BinaryExpression sum = (BinaryExpression) left;
             
-            return sum.product(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).reduce(visitor);
+            return sum.create(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).reduce(visitor);
         }
         
         if((right instanceof AddExpression) || (right instanceof Subtraction))
@@ -157,7 +157,7 @@ public class Multiplication extends BinaryExpression
             BinaryExpression sum = (BinaryExpression) right;
             
             // c*(a+b) becomes a*c + b*c, with the factor moved to the right of each term.
-            return sum.product(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).reduce(visitor);
+            return sum.create(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).reduce(visitor);
         }
 
         if(left instanceof Multiplication)
@@ -271,7 +271,7 @@ public class Multiplication extends BinaryExpression
             return this;
         }
         
-        return product(left, right);
+        return create(left, right);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class NamedVariable extends Expression implements Comparable {
 	
 	private final String name;
 	/**
-	 * When set, simplify yields this expression instead of the variable, and isConstant
+	 * When set, simplify yields this expression instead of the variable, and hasUnit
 	 * follows it.
 	 */
 	Expression bound;
@@ -71,9 +71,9 @@ public class NamedVariable extends Expression implements Comparable {
 	}
 
 	@Override
-	public boolean isConstant() {
-		// An unbound variable is never constant.
-		return bound != null ? bound.isConstant() : false;
+	public boolean hasUnit() {
+		// An unbound variable has no unit.
+		return bound != null ? bound.hasUnit() : false;
 	}
 
 	public String getName() {

@@ -103,7 +103,7 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public boolean isConstant()
+    public boolean hasUnit()
     {
         // True only when the quantity carries unit exponents.
         return !number.getUnitExponents().isEmpty();

@@ -12,8 +12,8 @@ public class Power extends BinaryExpression {
       super(left, right);
    }
 
-   public Power product(Expression ff, Expression gg) {
-      return new Power(ff, gg);
+   public Power create(Expression left, Expression right) {
+      return new Power(left, right);
    }
 
    /**
@@ -143,9 +143,9 @@ public class Power extends BinaryExpression {
    }
 
    protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
-      // Two numbers fold only when the exponent's isConstant() is false. Otherwise the rules below
+      // Two numbers fold only when the exponent's hasUnit() is false. Otherwise the rules below
       // apply.
-      if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant) && (rt.isConstant() == false)) {
+      if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant) && (rt.hasUnit() == false)) {
          Quantity2 k1 = ((NumericConstant) lt).getNumber();
          Quantity2 k2 = ((NumericConstant) rt).getNumber();
          return new NumericConstant(Quantity2.raiseTo(k1, k2));
@@ -167,7 +167,7 @@ public class Power extends BinaryExpression {
       }
       // Returns this when neither operand changed, so identity signals that nothing was rewritten.
       if ((lt != left) || (rt != right)) {
-         return this.product(lt, rt);
+         return this.create(lt, rt);
       }
       return this;
    }

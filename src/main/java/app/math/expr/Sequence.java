@@ -11,7 +11,7 @@ public class Sequence extends BinaryExpression {
     }
 
     @Override
-    public Sequence product(Expression lt, Expression rt) {
+    public Sequence create(Expression lt, Expression rt) {
         return new Sequence(lt, rt);
     }
 
@@ -22,7 +22,7 @@ public class Sequence extends BinaryExpression {
 
     @Override
     protected Sequence combine(ExprVisitor context, Expression lt, Expression rt) {
-        return this.product(lt, rt);
+        return this.create(lt, rt);
     }
 
     protected String getSymbol() {

@@ -18,7 +18,7 @@ public abstract class StrictBinaryExpression extends BinaryExpression implements
      * always false.
      */
     @Override protected Expression combine(final ExprVisitor n, final Expression left, final Expression right) {
-        return product(left.simplify(n), right.simplify(n));
+        return create(left.simplify(n), right.simplify(n));
     }
 
     /**

@@ -8,7 +8,7 @@ public class Subtraction extends BinaryExpression {
         super(l, r);
     }
 
-    public Subtraction product(Expression lt, Expression rt) {
+    public Subtraction create(Expression lt, Expression rt) {
         return new Subtraction(lt, rt);
     }
 

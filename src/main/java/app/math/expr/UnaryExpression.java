@@ -74,8 +74,8 @@ public abstract class UnaryExpression extends Expression {
 	public abstract String getFunctionName();
 
 	@Override
-	public boolean isConstant() {
-		return operand.isConstant();
+	public boolean hasUnit() {
+		return operand.hasUnit();
 	}
 
 	public Expression getOperand() {

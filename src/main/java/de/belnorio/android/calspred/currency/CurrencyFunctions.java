@@ -713,7 +713,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	}
 
 	@Override
-	public Expression visitLiteral(CustomFunction custom) {
+	public Expression visitFunction(CustomFunction custom) {
 		String name = custom.getName().toLowerCase();
 		// refresh() reschedules every second. refresh(s) uses s seconds, so 0.5 gives 500 ms.
 		// refresh(s, n) also passes n as the stop count. Unreadable operands keep the defaults.
