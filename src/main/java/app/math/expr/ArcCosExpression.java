@@ -15,20 +15,20 @@ public class ArcCosExpression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2 result=((NumericConstant)dy).getNumber();
+            final Quantity2 result=((NumericConstant)value).getNumber();
             // Math.acos returns radians in [0, π] and NaN outside [-1, 1]. The result passes
             // through fromRadians, and the unit exponents are kept.
             return new NumericConstant(new Quantity2(fromRadians(Math.acos(result.doubleValue()))
                     , result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new ArcCosExpression(dy);
+        return new ArcCosExpression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

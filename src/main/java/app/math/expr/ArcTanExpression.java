@@ -15,20 +15,20 @@ public class ArcTanExpression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2 result=((NumericConstant)dy).getNumber();
+            final Quantity2 result=((NumericConstant)value).getNumber();
             // Math.atan accepts every real and returns (-π/2, π/2); 1 gives π/4 before
             // fromRadians. The unit exponents are kept.
             return new NumericConstant(new Quantity2(fromRadians(Math.atan(result.doubleValue()))
                     , result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new ArcTanExpression(dy);
+        return new ArcTanExpression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

@@ -4,8 +4,8 @@ import app.math.core.Quantity2;
 
 public class Cos extends UnaryExpression {
 
-   public Cos(Expression ta) {
-      super(ta);
+   public Cos(Expression operand) {
+      super(operand);
    }
 
    /**
@@ -13,29 +13,25 @@ public class Cos extends UnaryExpression {
     * UnaryExpression.toRadians, and keeps the operand's unit exponents.
     */
    public Expression simplify(ExprVisitor context) {
-      Expression dt = null;
-      dt = operand.simplify(context);
+      Expression value = operand.simplify(context);
 
-      if (dt instanceof NumericConstant) {
+      if (value instanceof NumericConstant) {
          // The shared neutral instance is returned as is, not evaluated.
-         if (dt == Expression.neutral)
+         if (value == Expression.neutral)
             return Expression.neutral;
-         Quantity2 k2 = ((NumericConstant) dt).getNumber();
-         double d3 = k2.doubleValue();
-         double d4 = Math.cos(UnaryExpression.toRadians(d3));
-         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
-            return new NumericConstant(num);
+         Quantity2 quantity = ((NumericConstant) value).getNumber();
+         return new NumericConstant(new Quantity2(Math.cos(UnaryExpression.toRadians(quantity.doubleValue())), quantity.getUnitExponents()));
       } else {
          // Returning this when the operand is unchanged lets callers detect no rewrite by
          // identity.
-         if (dt == operand)
+         if (value == operand)
             return this;
-         return new Cos(dt);
+         return new Cos(value);
       }
    }
 
-   public Expression withOperand(Expression ta) {
-      return new Cos(ta);
+   public Expression withOperand(Expression operand) {
+      return new Cos(operand);
    }
 
    public String getFunctionName() {

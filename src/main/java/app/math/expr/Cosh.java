@@ -4,8 +4,8 @@ import app.math.core.Quantity2;
 
 public class Cosh extends UnaryExpression {
 
-   public Cosh(Expression ta) {
-      super(ta);
+   public Cosh(Expression operand) {
+      super(operand);
    }
 
    /**
@@ -13,27 +13,23 @@ public class Cosh extends UnaryExpression {
     * unit exponents are kept.
     */
    public Expression simplify(ExprVisitor context) {
-      Expression dt = null;
-      dt = operand.simplify(context);
+      Expression value = operand.simplify(context);
 
-      if (dt instanceof NumericConstant) {
-         if (dt == Expression.neutral)
+      if (value instanceof NumericConstant) {
+         if (value == Expression.neutral)
             return Expression.neutral;
-         Quantity2 k2 = ((NumericConstant) dt).getNumber();
-         double d3 = k2.doubleValue();
-         double d4 = Math.cosh(d3);
-         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
-         return new NumericConstant(num);
+         Quantity2 quantity = ((NumericConstant) value).getNumber();
+         return new NumericConstant(new Quantity2(Math.cosh(quantity.doubleValue()), quantity.getUnitExponents()));
          } else {
          // An unchanged operand returns this, so identity shows that no rewrite happened.
-         if (dt == operand)
+         if (value == operand)
             return this;
-         return new Cosh(dt);
+         return new Cosh(value);
       }
    }
 
-   public Expression withOperand(Expression ta) {
-      return new Cosh(ta);
+   public Expression withOperand(Expression operand) {
+      return new Cosh(operand);
    }
 
    public String getFunctionName() {

@@ -81,13 +81,13 @@ public class Division extends BinaryExpression {
             Multiplication m2 = (Multiplication) rt;
             // Example: (6·x)/(2·y) becomes (6/2)·(x/y). Processing it again folds 6/2 to 3.
             if (m1.hasConstantOperand() && m2.hasConstantOperand()) {
-                Expression e3 = ((NumericConstant) (m1.getRight() instanceof NumericConstant ? m1.getRight() : m1.getLeft()));
-                Expression e4 = m1.getRight() instanceof NumericConstant ? m1.getLeft() : m1.getRight();
-                Expression e5 = ((NumericConstant) (m2.getRight() instanceof NumericConstant ? m2.getRight() : m2.getLeft()));
-                Expression e6 = m2.getRight() instanceof NumericConstant ? m2.getLeft() : m2.getRight();
+                Expression leftCoefficient = m1.getRight() instanceof NumericConstant ? m1.getRight() : m1.getLeft();
+                Expression leftRest = m1.getRight() instanceof NumericConstant ? m1.getLeft() : m1.getRight();
+                Expression rightCoefficient = m2.getRight() instanceof NumericConstant ? m2.getRight() : m2.getLeft();
+                Expression rightRest = m2.getRight() instanceof NumericConstant ? m2.getLeft() : m2.getRight();
                 return new Multiplication(
-                        new Division((NumericConstant) e3, (NumericConstant) e5),
-                        new Division(e4, e6)).simplify(context);
+                        new Division(leftCoefficient, rightCoefficient),
+                        new Division(leftRest, rightRest)).simplify(context);
             } else if (m1.right.equals(m2.right)) {
                 return this.create(m1.left, m2.left).simplify(context);
             } else if (m1.left.equals(m2.left)) {

@@ -75,12 +75,12 @@ public abstract class Expression implements Serializable {
 	 * @param start position from which to search backwards
 	 * @param string
 	 * @param token e.g. "," oder " "
-	 * @param allOccurrences bracket pairs as computed by findBracketPairs
+	 * @param braces bracket pairs as computed by findBracketPairs
 	 * @return -1 or the index of the next earlier token outside of the bracket pairs
 	 */
-	public static int indexOfOutsideBrackets(int start, String string, String token, LinkedList allOccurrences){
+	public static int indexOfOutsideBrackets(int start, String string, String token, LinkedList braces){
 		int end = Quantity2.lastIndexOfOutsideQuotes(start, string, token);
-		Iterator it = allOccurrences.iterator();
+		Iterator it = braces.iterator();
 		while(end >= 0 && it.hasNext()){
 			int[] nextPair = (int[]) it.next();//hat immer begin < end
 			if(end >= nextPair[1])break;//token cannot have been in any further brace pair
@@ -158,7 +158,7 @@ public abstract class Expression implements Serializable {
 	 * @param braces bracket pairs as computed by findBracketPairs
 	 * @return null if operator does not occur outside of brackets
 	 */
-	public static Expression parseBinaryOperation(ExprVisitor context, Class standard, String whole, String operator, LinkedList braces){
+	public static Expression parseBinaryOperation(ExprVisitor context, Class operatorClass, String whole, String operator, LinkedList braces){
 		int[] positions = findAllOccurrences(whole, operator, braces);
 		if(positions.length == 0) return null;
 		int position = positions[positions.length - 1];
@@ -168,9 +168,9 @@ public abstract class Expression implements Serializable {
 			int pos = positions[i];
 			Expression param = parse(context, whole.substring( position + length , pos));
 			position = pos;
-			result = createBinary(standard, result, param, context, whole);
+			result = createBinary(operatorClass, result, param, context, whole);
 		}
-		return createBinary(standard, result, parse(context, whole.substring( position + length)), context, whole);
+		return createBinary(operatorClass, result, parse(context, whole.substring( position + length)), context, whole);
 	}
 	private static Expression resolveSymbol(ExprVisitor context, String name){
 		Expression buildIn = context.visitLookup(name);
@@ -450,22 +450,22 @@ public abstract class Expression implements Serializable {
 		expr = parseBinaryOperation(context, Subtraction.class, string, "-", findBracketPairs(string));
 		if(expr != null) return expr;
         if(lastLeftBrace >= 0){
-        	String[] sums = { string.substring(0, lastLeftBrace), string.substring(lastLeftBrace + 1, lastRightBrace), string.substring(lastRightBrace + 1) };
-            Matcher matcher = Expression.variablePattern.matcher((sums[0]).trim());
+        	String[] parts = { string.substring(0, lastLeftBrace), string.substring(lastLeftBrace + 1, lastRightBrace), string.substring(lastRightBrace + 1) };
+            Matcher matcher = Expression.variablePattern.matcher((parts[0]).trim());
             if(matcher.find()){
-              Expression func = context.visitFunction(new CustomFunction(matcher.group(1), parse(context, sums[1])));
-              if(sums[2].length() == 0) return func;
-              return new Multiplication(func, parse(context, sums[2]));
+              Expression func = context.visitFunction(new CustomFunction(matcher.group(1), parse(context, parts[1])));
+              if(parts[2].length() == 0) return func;
+              return new Multiplication(func, parse(context, parts[2]));
             }
-            Expression summands = one;
-            for (String str : sums){
+            Expression factors = one;
+            for (String str : parts){
               if(str.trim().length() == 0) continue;
-              Expression f2 = parse(context, str);
-              if(f2 == one) continue;
-              if(summands == one) summands = f2;
-              else summands = product(summands, f2);
+              Expression factor = parse(context, str);
+              if(factor == one) continue;
+              if(factors == one) factors = factor;
+              else factors = product(factors, factor);
             }
-            return summands;
+            return factors;
         }
         
         int beginQuot = string.indexOf(34);
@@ -584,8 +584,8 @@ public abstract class Expression implements Serializable {
 		return lastIndexNotOf(string, i, new char[]{});
 	}
 	public Expression simplify(){
-		Environment cantor = new Environment();
-		return simplify(cantor);
+		Environment context = new Environment();
+		return simplify(context);
 	}
 	public abstract Expression repeat(ExprVisitor context, Expression term, int count);
 
@@ -595,7 +595,7 @@ public abstract class Expression implements Serializable {
 	}
 	public abstract StringBuilder appendTo(StringBuilder builder, NumberFormat format);
 
-	public abstract void collectVariables(Set<NamedVariable> same);
+	public abstract void collectVariables(Set<NamedVariable> result);
 
 	public int getPrecedence(){
 		for(Class clazz = this.getClass(); clazz != null; clazz = clazz.getSuperclass()){

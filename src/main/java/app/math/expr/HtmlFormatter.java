@@ -77,12 +77,12 @@ final public class HtmlFormatter {
 		}
 	}
 
-	static StringBuilder appendFunction(StringBuilder sb, UnaryExpression f, Expression operand2, NumberFormat format) {
+	static StringBuilder appendFunction(StringBuilder sb, UnaryExpression f, Expression operand, NumberFormat format) {
 		sb.append("<font color=#342F85><i>");
 		sb.append(f.getDisplayName());
 		sb.append("</i></font>");
 		sb.append("<font color=#0E0874>(</font>");
-		operand2.appendTo(sb, format);
+		operand.appendTo(sb, format);
 		sb.append("<font color=#0E0874>)</font>");
 		return sb;
 	}
@@ -106,45 +106,45 @@ final public class HtmlFormatter {
 	}
 
 	/**
-	 * Renders the base followed by a superscript "↑exponent" with the unit appended.
+	 * Renders the base followed by a superscript "↑exponent" with sep appended.
 	 */
-	public static StringBuilder appendPower(StringBuilder sb, Expression parent, Expression expr1, Expression expr2, NumberFormat nf, String unit) {
-		if (expr1 instanceof Power) {
-			Power base1Pow = (Power) expr1;
+	public static StringBuilder appendPower(StringBuilder sb, Expression parent, Expression base, Expression exponent, NumberFormat nf, String sep) {
+		if (base instanceof Power) {
+			Power basePower = (Power) base;
 			// the exponent markup is handed to the base power as its separator
 			StringBuilder inner = new StringBuilder();
 			inner.append("<sup><small>↑");
-			appendOperand(inner, parent, expr2, nf);
-			inner.append(unit);
+			appendOperand(inner, parent, exponent, nf);
+			inner.append(sep);
 			inner.append("</small></sup>");
-			return base1Pow.appendToWithSep(sb, nf, inner.toString());
+			return basePower.appendToWithSep(sb, nf, inner.toString());
 		}
 		else {
-			HtmlFormatter.appendOperand(sb, parent, expr1, nf);
+			HtmlFormatter.appendOperand(sb, parent, base, nf);
 			sb.append("<sup><small>↑");
-			HtmlFormatter.appendOperand(sb, parent, expr2, nf);
-			sb.append(unit);
+			HtmlFormatter.appendOperand(sb, parent, exponent, nf);
+			sb.append(sep);
 			sb.append("</small></sup>");
 			return sb;
 		}
 	}
 
 	/**
-	 * Renders the index as a superscript before √, then the radicand and unit.
+	 * Renders the index as a superscript before √, then the radicand and sep.
 	 */
-	public static StringBuilder appendRoot(StringBuilder sb, Expression parent, Expression expr1, Expression expr2, NumberFormat nf, String unit) {
-		if (expr1 instanceof Power) {
-			Power base1Pow = (Power) expr1;
-			// the base power is rendered as the root index
+	public static StringBuilder appendRoot(StringBuilder sb, Expression parent, Expression index, Expression radicand, NumberFormat nf, String sep) {
+		if (index instanceof Power) {
+			Power indexPower = (Power) index;
+			// the power is rendered as the root index
 			
 			StringBuilder inner = new StringBuilder();
 			// The radicand is built first but appended only after the index markup.
-			HtmlFormatter.appendOperand(inner, parent, expr2, nf);
-			inner.append(unit);
+			HtmlFormatter.appendOperand(inner, parent, radicand, nf);
+			inner.append(sep);
 			
 			sb.append("<sup><small>");
 			
-			base1Pow.appendToWithSep(sb, nf, "");
+			indexPower.appendToWithSep(sb, nf, "");
 			
 			sb.append("√</small></sup>");
 			sb.append(inner);
@@ -153,11 +153,11 @@ final public class HtmlFormatter {
 		}
 		else {
 			sb.append("<sup><small>");
-			HtmlFormatter.appendOperand(sb, parent, expr1, nf);
+			HtmlFormatter.appendOperand(sb, parent, index, nf);
 			sb.append("√</small></sup>");
 			
-			HtmlFormatter.appendOperand(sb, parent, expr2, nf);
-			sb.append(unit);
+			HtmlFormatter.appendOperand(sb, parent, radicand, nf);
+			sb.append(sep);
 			return sb;
 		}
 	}

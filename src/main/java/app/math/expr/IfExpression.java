@@ -15,10 +15,10 @@ public class IfExpression extends UnaryExpression {
     @Override public Expression simplify(final ExprVisitor n) {
         // The operand is evaluated first. Only a Sequence whose first element is Evaluable can
         // pick a branch.
-        final Expression dx = operand.simplify(n);
-        if (dx instanceof Sequence) {
+        final Expression value = operand.simplify(n);
+        if (value instanceof Sequence) {
             // The layout is condition, then the Yes value, the No value and the Undefined value.
-            final LinkedList<? extends Expression> operands = ((Sequence) dx).getOperands();
+            final LinkedList<? extends Expression> operands = ((Sequence) value).getOperands();
             final Expression condition = operands.get(0);
             if (condition instanceof Evaluable) {
                 switch (((Evaluable) condition).evaluate(n)) {
@@ -41,9 +41,9 @@ public class IfExpression extends UnaryExpression {
             // Partielles if muss bestehen bleiben
         }
         // Identity is kept when evaluation changed nothing.
-        if (dx == operand)
+        if (value == operand)
             return this;
-        return new IfExpression(dx);
+        return new IfExpression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

@@ -15,19 +15,19 @@ public class LnExpression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2  result=((NumericConstant)dy).getNumber();
+            final Quantity2  result=((NumericConstant)value).getNumber();
             // Math.log of 0 gives -Infinity and of a negative gives NaN; e gives about 1.0. The
             // unit exponents are carried over unchanged.
             return new NumericConstant(new Quantity2(Math.log(result.doubleValue()), result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new LnExpression(dy);
+        return new LnExpression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

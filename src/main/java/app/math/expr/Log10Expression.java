@@ -15,19 +15,19 @@ public class Log10Expression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2  result=((NumericConstant)dy).getNumber();
+            final Quantity2  result=((NumericConstant)value).getNumber();
             // Math.log10 gives 2.0 for 100, -Infinity for 0 and NaN for negatives. The unit
             // exponents are carried over unchanged.
             return new NumericConstant(new Quantity2(Math.log10(result.doubleValue()), result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new Log10Expression(dy);
+        return new Log10Expression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

@@ -20,19 +20,19 @@ public class Log2Expression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2  result=((NumericConstant)dy).getNumber();
+            final Quantity2  result=((NumericConstant)value).getNumber();
             // lb x = ln x / ln 2, so 8 gives about 3.0. 0 gives -Infinity and negatives give NaN.
             // The unit exponents are carried over unchanged.
             return new NumericConstant(new Quantity2(Math.log(result.doubleValue())/LN2, result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new Log2Expression(dy);
+        return new Log2Expression(value);
     }
 
     @Override public Expression withOperand(final Expression o) {

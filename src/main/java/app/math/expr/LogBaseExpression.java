@@ -16,19 +16,19 @@ public class LogBaseExpression extends UnaryExpression {
      * @return Ausgewerteter Ausdruck
      */
     @Override public Expression simplify(final ExprVisitor n) {
-        final Expression dy = operand.simplify(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == neutral)
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
                 return neutral;
-            final Quantity2  result=((NumericConstant)dy).getNumber();
+            final Quantity2  result=((NumericConstant)value).getNumber();
             // log_b x = ln x / ln b, so base 3 with 81 gives about 4.0. Base 1 divides by ln 1 = 0
             // and yields Infinity or NaN.
             return new NumericConstant(new Quantity2(Math.log(result.doubleValue())/Math.log(base), result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new LogBaseExpression(base, dy);
+        return new LogBaseExpression(base, value);
     }
 
     @Override public Expression withOperand(final Expression o) {

@@ -162,8 +162,7 @@ public class Power extends BinaryExpression {
       // exponent stays, since a^(b^c) is not a^(b*c).
       if (lt instanceof Power) {
          Power ltpow = (Power) lt;
-         Power l = new Power(ltpow.left, new Multiplication(ltpow.right, rt));
-         return l.simplify(context);
+         return new Power(ltpow.left, new Multiplication(ltpow.right, rt)).simplify(context);
       }
       // Returns this when neither operand changed, so identity signals that nothing was rewritten.
       if ((lt != left) || (rt != right)) {

@@ -4,8 +4,8 @@ import app.math.core.Quantity2;
 
 public class Sin extends UnaryExpression {
 
-   public Sin(Expression ta) {
-      super(ta);
+   public Sin(Expression operand) {
+      super(operand);
    }
 
    /**
@@ -13,27 +13,23 @@ public class Sin extends UnaryExpression {
     * kept.
     */
    public Expression simplify(ExprVisitor context) {
-      Expression dt = null;
-      dt = operand.simplify(context);
+      Expression value = operand.simplify(context);
 
-      if (dt instanceof NumericConstant) {
-         if (dt == Expression.neutral)
+      if (value instanceof NumericConstant) {
+         if (value == Expression.neutral)
             return Expression.neutral;
-         Quantity2 k2 = ((NumericConstant) dt).getNumber();
-         double d3 = k2.doubleValue();
-         double d4 = Math.sin(UnaryExpression.toRadians(d3));
-         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
-            return new NumericConstant(num);
+         Quantity2 quantity = ((NumericConstant) value).getNumber();
+         return new NumericConstant(new Quantity2(Math.sin(UnaryExpression.toRadians(quantity.doubleValue())), quantity.getUnitExponents()));
       } else {
          // An unchanged operand returns this, so identity shows that no rewrite happened.
-         if (dt == operand)
+         if (value == operand)
             return this;
-         return new Sin(dt);
+         return new Sin(value);
       }
    }
 
-   public Expression withOperand(Expression ta) {
-      return new Sin(ta);
+   public Expression withOperand(Expression operand) {
+      return new Sin(operand);
    }
 
    public String getFunctionName() {

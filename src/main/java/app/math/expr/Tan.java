@@ -4,8 +4,8 @@ import app.math.core.Quantity2;
 
 public class Tan extends UnaryExpression {
 
-   public Tan(Expression ta) {
-      super(ta);
+   public Tan(Expression operand) {
+      super(operand);
    }
 
    /**
@@ -13,27 +13,23 @@ public class Tan extends UnaryExpression {
     * kept.
     */
    public Expression simplify(ExprVisitor context) {
-      Expression dt = null;
-      dt = operand.simplify(context);
+      Expression value = operand.simplify(context);
 
-      if (dt instanceof NumericConstant) {
-         if (dt == Expression.neutral)
+      if (value instanceof NumericConstant) {
+         if (value == Expression.neutral)
             return Expression.neutral;
-         Quantity2 k2 = ((NumericConstant) dt).getNumber();
-         double d3 = k2.doubleValue();
-         double d4 = Math.tan(UnaryExpression.toRadians(d3));
-         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
-            return new NumericConstant(num);
+         Quantity2 quantity = ((NumericConstant) value).getNumber();
+         return new NumericConstant(new Quantity2(Math.tan(UnaryExpression.toRadians(quantity.doubleValue())), quantity.getUnitExponents()));
          } else {
          // An unchanged operand returns this, so identity shows that no rewrite happened.
-         if (dt == operand)
+         if (value == operand)
             return this;
-         return new Tan(dt);
+         return new Tan(value);
       }
    }
 
-   public Expression withOperand(Expression ta) {
-      return new Tan(ta);
+   public Expression withOperand(Expression operand) {
+      return new Tan(operand);
    }
 
    public String getFunctionName() {

@@ -9,8 +9,8 @@ public class TanhFunction extends UnaryExpression {
 	}
 
 	@Override
-	public Expression withOperand(Expression expr2) {
-		return new TanhFunction(expr2);
+	public Expression withOperand(Expression operand) {
+		return new TanhFunction(operand);
 	}
 	
 	@Override
@@ -20,18 +20,18 @@ public class TanhFunction extends UnaryExpression {
 	
 	@Override
 	public Expression simplify(ExprVisitor visitor) {
-		Expression doperand = operand.simplify(visitor);
+		Expression value = operand.simplify(visitor);
 		// A numeric operand folds to a constant. Its value is no angle, so the global angle unit
 		// does not apply, and the result keeps the operand's unit exponents.
-		if (doperand instanceof NumericConstant) {
-			if (doperand == Expression.neutral)
+		if (value instanceof NumericConstant) {
+			if (value == Expression.neutral)
 				return Expression.neutral;
-			Quantity2 q = ((NumericConstant)doperand).getNumber();
+			Quantity2 q = ((NumericConstant)value).getNumber();
 			return new NumericConstant(new Quantity2(Math.tanh (q.doubleValue()),q.getUnitExponents())); 
-		} else if (doperand == operand)
+		} else if (value == operand)
 			return this;
 		else
-			return new TanhFunction(doperand);
+			return new TanhFunction(value);
 	}
 
 }
