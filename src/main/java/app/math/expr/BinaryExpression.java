@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Base for two-operand nodes. Subclasses supply product, combine, the symbol and commutativity.
+ * Base for two-operand nodes. Subclasses supply create, combine, the symbol and commutativity.
  * equals and hashCode ignore operand order when the operator is commutative.
  */
 public abstract class BinaryExpression extends Expression
@@ -24,7 +24,7 @@ public abstract class BinaryExpression extends Expression
      * Builds a new node of this same operator from the given operands, so rewrites can rebuild a
      * node without knowing its concrete type.
      */
-    public abstract BinaryExpression product(Expression left, Expression right);
+    public abstract BinaryExpression create(Expression left, Expression right);
 
     public abstract boolean matches(Expression ex);
     
@@ -54,18 +54,18 @@ public abstract class BinaryExpression extends Expression
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int exponent)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
         Expression result = null;
-        while(--exponent >= 0)
+        while(--count >= 0)
         {
             if(result == null)
             {
-                result = variable;
+                result = term;
             }
             else
             {
-                result = product(result, variable);
+                result = create(result, term);
             }
         }
         return result;
@@ -81,7 +81,7 @@ public abstract class BinaryExpression extends Expression
         {
             return this;
         }
-        return product(left, right);
+        return create(left, right);
     }
 
     @Override
@@ -145,12 +145,12 @@ public abstract class BinaryExpression extends Expression
         {
             for(Expression operand: getOperands())
             {
-                operand = operand.differentiate(visitor);
+                operand = operand.reduce(visitor);
                 if(operand instanceof NumericConstant)
                 {
                     // This is an identity check, so only the shared instance is dropped. An equal
                     // but distinct constant is kept.
-                    if(operand == one && isCommutative()) // skip neutral elements
+                    if(operand == neutral && isCommutative()) // skip neutral elements
                     {
                         continue;
                     }
@@ -182,7 +182,7 @@ public abstract class BinaryExpression extends Expression
      * folds constants, merges repeated operands, and otherwise simplifies pairwise.
      */
     @Override
-    public Expression derivativeIn(ExprVisitor visitor)
+    public Expression simplify(ExprVisitor visitor)
     {
         // Nodes that implement Evaluable or Sequence are never distributed over a Comparison
         // operand.
@@ -193,13 +193,13 @@ public abstract class BinaryExpression extends Expression
             if(simple instanceof Comparison)
             {
                 Comparison comparison = (Comparison) simple;
-                Expression left = product(comparison.getLeft(), right);
-                Expression right = product(comparison.getRight(), this.right);
+                Expression left = create(comparison.getLeft(), right);
+                Expression right = create(comparison.getRight(), this.right);
                 // distribute left and right to the left and right operands of left (... <=> ...):
                 // (a <=> b) * c = (a * c) <=> (b * c)
                 // (a <=> b) / c = (a / c) <=> (b / c)
 
-                return comparison.product(left.differentiate(visitor), right.differentiate(visitor)).differentiate(visitor);
+                return comparison.create(left.reduce(visitor), right.reduce(visitor)).reduce(visitor);
             }
             
             simple = right;
@@ -208,13 +208,13 @@ public abstract class BinaryExpression extends Expression
             {
                 Comparison comparison = (Comparison) simple;
                 // From this point the local left shadows the field, hence the explicit this.left.
-                Expression left = product(this.left, comparison.getLeft());
-                Expression right = product(this.left, comparison.getRight());
+                Expression left = create(this.left, comparison.getLeft());
+                Expression right = create(this.left, comparison.getRight());
                 // distribute left and right to the left and right operands of right (... <=> ...):
                 // a * (b <=> c) = (a * b) <=> (a * c)
                 // a / (b <=> c) = (a / b) <=> (a / c)
 
-                return comparison.product(left, right).differentiate(visitor);
+                return comparison.create(left, right).reduce(visitor);
             }   
         }
                 
@@ -240,18 +240,18 @@ public abstract class BinaryExpression extends Expression
 
         Expression simple = null;
         
-        // Each distinct term goes through differentiate(visitor, term, count) with its repeat
+        // Each distinct term goes through repeat(visitor, term, count) with its repeat
         // count. For Multiplication, x counted twice becomes x^2. The results are then combined in
         // insertion order.
         for(Map.Entry<Expression, Integer> entry: terms.entrySet())
         {
             if(simple == null)
             {
-                simple = differentiate(visitor, entry.getKey(), entry.getValue());
+                simple = repeat(visitor, entry.getKey(), entry.getValue());
             }
             else
             {
-                simple = combine(visitor, simple, differentiate(visitor, entry.getKey(), entry.getValue()));
+                simple = combine(visitor, simple, repeat(visitor, entry.getKey(), entry.getValue()));
             }
         }
 
@@ -282,19 +282,19 @@ public abstract class BinaryExpression extends Expression
 
         // Reached when nothing was collected, which includes every non-ordered operator. Both
         // sides are then simplified separately.
-        Expression left = this.left.differentiate(visitor);
-        Expression right = this.right.differentiate(visitor);
+        Expression left = this.left.reduce(visitor);
+        Expression right = this.right.reduce(visitor);
 
         // matches decides which operators count as one family. For example 2 op (3 op x) becomes
         // (2 combined with 3) op x, rebuilt with this operator: 2 - (3 + x) is (2 - 3) - x.
         if((left instanceof NumericConstant) && (right instanceof BinaryExpression))
         {
-            BinaryExpression product = (BinaryExpression) right;
+            BinaryExpression inner = (BinaryExpression) right;
 
-            if((product.left instanceof NumericConstant) && product.matches(this))
+            if((inner.left instanceof NumericConstant) && inner.matches(this))
             {
-                left = combine(visitor, left, product.left);
-                return product(left, product.right).differentiate(visitor);
+                left = combine(visitor, left, inner.left);
+                return create(left, inner.right).reduce(visitor);
             }
         }
 
@@ -302,12 +302,12 @@ public abstract class BinaryExpression extends Expression
         // combine.
         if((right instanceof NumericConstant) && (left instanceof BinaryExpression))
         {
-            BinaryExpression product = (BinaryExpression) left;
+            BinaryExpression inner = (BinaryExpression) left;
 
-            if((product.right instanceof NumericConstant) && product.matches(this))
+            if((inner.right instanceof NumericConstant) && inner.matches(this))
             {
-                right = combine(visitor, product.right, right);
-                return product.combine(visitor, product.left, right).differentiate(visitor);
+                right = combine(visitor, inner.right, right);
+                return inner.combine(visitor, inner.left, right).reduce(visitor);
             }
         }
 
@@ -333,51 +333,51 @@ public abstract class BinaryExpression extends Expression
             if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.left).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Multiplication(create(firstProduct.left, secondProduct.left).reduce(visitor),
+                    firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
                 // The coefficient always ends up in front: (x*2) op (x*3) gives (2 op 3)*x.
-                return new Multiplication(product(firstProduct.right, secondProduct.right).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(create(firstProduct.right, secondProduct.right).reduce(visitor),
+                    firstProduct.left).reduce(visitor);
             }
 
             if(firstProduct.right.equals(secondProduct.left) && (firstProduct.left instanceof NumericConstant)
                     && (secondProduct.right instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.left, secondProduct.right).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Multiplication(create(firstProduct.left, secondProduct.right).reduce(visitor),
+                    firstProduct.right).reduce(visitor);
             }
 
             if(firstProduct.left.equals(secondProduct.right) && (firstProduct.right instanceof NumericConstant)
                     && (secondProduct.left instanceof NumericConstant))
             {
-                return new Multiplication(product(firstProduct.right, secondProduct.left).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(create(firstProduct.right, secondProduct.left).reduce(visitor),
+                    firstProduct.left).reduce(visitor);
             }
         }
         
         if(left instanceof Division && right instanceof Division)
         {
-            Division firstProduct = (Division) left;
-            Division secondProduct = (Division) right;
+            Division firstQuotient = (Division) left;
+            Division secondQuotient = (Division) right;
 
             // For a shared denominator with numeric numerators, (2/d) op (3/d) gives (2 op 3)/d.
-            if(firstProduct.right.equals(secondProduct.right) && (firstProduct.left instanceof NumericConstant)
-                    && (secondProduct.left instanceof NumericConstant))
+            if(firstQuotient.right.equals(secondQuotient.right) && (firstQuotient.left instanceof NumericConstant)
+                    && (secondQuotient.left instanceof NumericConstant))
             {
-                return new Division(product(firstProduct.left, secondProduct.left).differentiate(visitor),
-                    firstProduct.right).differentiate(visitor);
+                return new Division(create(firstQuotient.left, secondQuotient.left).reduce(visitor),
+                    firstQuotient.right).reduce(visitor);
             }
 
-            if(firstProduct.left.equals(secondProduct.left) && (firstProduct.right instanceof NumericConstant)
-                    && (secondProduct.right instanceof NumericConstant))
+            if(firstQuotient.left.equals(secondQuotient.left) && (firstQuotient.right instanceof NumericConstant)
+                    && (secondQuotient.right instanceof NumericConstant))
             {
-                return new Multiplication(product(new Division(zero, firstProduct.right), new Division(zero, secondProduct.right)).differentiate(visitor),
-                    firstProduct.left).differentiate(visitor);
+                return new Multiplication(create(new Division(one, firstQuotient.right), new Division(one, secondQuotient.right)).reduce(visitor),
+                    firstQuotient.left).reduce(visitor);
             }
         }
         
@@ -387,9 +387,9 @@ public abstract class BinaryExpression extends Expression
     }
 
     @Override
-    public boolean isConstant()
+    public boolean hasUnit()
     {
-        return left.isConstant() || right.isConstant();
+        return left.hasUnit() || right.hasUnit();
     }
 
     public Expression getLeft()

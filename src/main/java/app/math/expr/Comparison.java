@@ -14,7 +14,7 @@ public abstract class Comparison extends StrictBinaryExpression
     }
 
     @Override
-    public abstract Comparison product(Expression left, Expression right);
+    public abstract Comparison create(Expression left, Expression right);
     
     /**
      * Descends the left operands of nested comparisons until it reaches a non-comparison, then
@@ -27,7 +27,7 @@ public abstract class Comparison extends StrictBinaryExpression
             return simplifyOperand(visitor, ((BinaryExpression) operand).getLeft());
         }
 
-        return operand.differentiate(visitor);
+        return operand.reduce(visitor);
     }
 
     public static Expression simplifyRightOperand(ExprVisitor visitor, Expression operand)
@@ -37,7 +37,7 @@ public abstract class Comparison extends StrictBinaryExpression
             return simplifyOperand(visitor, ((BinaryExpression) operand).getRight());
         }
 
-        return operand.differentiate(visitor);
+        return operand.reduce(visitor);
     }
 
     protected abstract TriState compareNumbers(NumericConstant number1, NumericConstant number2);
@@ -114,7 +114,7 @@ public abstract class Comparison extends StrictBinaryExpression
         else if(leftValue == rightValue)
         {
             // The same side twice compares like two equal numbers: x <= x is Yes, x < x is No.
-            return compareNumbers(Expression.zero, Expression.zero);
+            return compareNumbers(Expression.one, Expression.one);
         }
         else if((leftValue instanceof NamedVariable) && (rightValue instanceof NamedVariable))
         {

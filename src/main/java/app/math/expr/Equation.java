@@ -18,17 +18,17 @@ public class Equation extends Comparison {
       } else return TriState.No;
    }
 
-   public Equation product(Expression lt, Expression rt) {
+   public Equation create(Expression lt, Expression rt) {
       return new Equation(lt, rt);
    }
 
-   public Expression derivativeIn(ExprVisitor context) {
+   public Expression simplify(ExprVisitor context) {
       Expression leftv = getLeft();
       // A NamedVariable left side is kept as the same node, and only the right side is processed.
       // Any other left side goes through the superclass path.
       if (leftv instanceof NamedVariable) {
-         return new Equation(left, right.derivativeIn(context));
-      } else return super.derivativeIn(context);
+         return new Equation(left, right.simplify(context));
+      } else return super.simplify(context);
    }
 
    public String getSymbol() {

@@ -34,10 +34,10 @@ public abstract class Expression implements Serializable {
 	private static final HashSet operatorSet = new HashSet(Arrays.asList(operators));
 	private static final HashSet functionNameSet = new HashSet(Arrays.asList(functionNames));
 
-	public static final NumericConstant negativeConstant = new NumericConstant(Quantity2.ZERO);
-	public static final NumericConstant zero = new NumericConstant(Quantity2.ONE);
-	public static final NumericConstant positiveConstant = new NumericConstant(Quantity2.MINUS_ONE);
-	public static final NumericConstant one = new NumericConstant(Quantity2.NEUTRAL);
+	public static final NumericConstant zero = new NumericConstant(Quantity2.ZERO);
+	public static final NumericConstant one = new NumericConstant(Quantity2.ONE);
+	public static final NumericConstant minusOne = new NumericConstant(Quantity2.MINUS_ONE);
+	public static final NumericConstant neutral = new NumericConstant(Quantity2.NEUTRAL);
 	
 	static {
 		registerClasses(BooleanConstant.class);
@@ -75,12 +75,12 @@ public abstract class Expression implements Serializable {
 	 * @param start position from which to search backwards
 	 * @param string
 	 * @param token e.g. "," oder " "
-	 * @param allOccurrences bracket pairs as computed by findBracketPairs
+	 * @param braces bracket pairs as computed by findBracketPairs
 	 * @return -1 or the index of the next earlier token outside of the bracket pairs
 	 */
-	public static int indexOfOutsideBrackets(int start, String string, String token, LinkedList allOccurrences){
+	public static int indexOfOutsideBrackets(int start, String string, String token, LinkedList braces){
 		int end = Quantity2.lastIndexOfOutsideQuotes(start, string, token);
-		Iterator it = allOccurrences.iterator();
+		Iterator it = braces.iterator();
 		while(end >= 0 && it.hasNext()){
 			int[] nextPair = (int[]) it.next();//hat immer begin < end
 			if(end >= nextPair[1])break;//token cannot have been in any further brace pair
@@ -158,7 +158,7 @@ public abstract class Expression implements Serializable {
 	 * @param braces bracket pairs as computed by findBracketPairs
 	 * @return null if operator does not occur outside of brackets
 	 */
-	public static Expression parseBinaryOperation(ExprVisitor context, Class standard, String whole, String operator, LinkedList braces){
+	public static Expression parseBinaryOperation(ExprVisitor context, Class operatorClass, String whole, String operator, LinkedList braces){
 		int[] positions = findAllOccurrences(whole, operator, braces);
 		if(positions.length == 0) return null;
 		int position = positions[positions.length - 1];
@@ -168,17 +168,17 @@ public abstract class Expression implements Serializable {
 			int pos = positions[i];
 			Expression param = parse(context, whole.substring( position + length , pos));
 			position = pos;
-			result = createBinary(standard, result, param, context, whole);
+			result = createBinary(operatorClass, result, param, context, whole);
 		}
-		return createBinary(standard, result, parse(context, whole.substring( position + length)), context, whole);
+		return createBinary(operatorClass, result, parse(context, whole.substring( position + length)), context, whole);
 	}
 	private static Expression resolveSymbol(ExprVisitor context, String name){
 		Expression buildIn = context.visitLookup(name);
 		return buildIn != null ? buildIn : context.visitVariable(new NamedVariable(name));
 	}
 	private static Expression product(Expression ex1, Expression ex2){
-		if(ex1 == one) return ex2;
-		if(ex2 == one) return ex1;
+		if(ex1 == neutral) return ex2;
+		if(ex2 == neutral) return ex1;
 		return new Multiplication(ex1, ex2);
 	}
 	/**
@@ -192,13 +192,13 @@ public abstract class Expression implements Serializable {
 	private static Expression createBinary(Class clazz, Expression lhs, Expression rhs, ExprVisitor context, String whole){
 		try {
 			BinaryExpression result = (BinaryExpression) clazz.getConstructor(new Class[]{ Expression.class, Expression.class }).newInstance(new Object[]{ lhs, rhs });
-			if(rhs == one) return result;
-			if(lhs == one) return result;
+			if(rhs == neutral) return result;
+			if(lhs == neutral) return result;
 			if(clazz == Division.class &&
 					lhs instanceof NumericConstant &&
 					rhs instanceof NumericConstant &&
 					((NumericConstant) rhs).getNumber().scaledValue(true) == 1.0)
-				return result.derivativeIn(context);
+				return result.simplify(context);
 			return result;
 		} catch (NoSuchMethodException e) {
 			NumberFormatException movedThrow = new NumberFormatException("Could not created Binary for <" + whole + ">");
@@ -309,7 +309,7 @@ public abstract class Expression implements Serializable {
     */
 	public static Expression parse(ExprVisitor context, String string){
 		string = string.trim();
-		if(string.length() == 0) return one;
+		if(string.length() == 0) return neutral;
 		if("true".equals(string)) return BooleanConstant.TRUE;
 		if("false".equals(string)) return BooleanConstant.FALSE;
 		if("indeterminate".equals(string)) return BooleanConstant.UNDEFINED;
@@ -385,7 +385,7 @@ public abstract class Expression implements Serializable {
 				Expression e1 = parse(context, string.substring(0, end));
 				Expression e2 = parse(context, string.substring(iend + 1));
 				if(e1 instanceof NumericConstant && e2 instanceof NumericConstant && ((NumericConstant) e2).getNumber().scaledValue(true) == 1.0)
-					return product(e1, e2).derivativeIn(context);
+					return product(e1, e2).simplify(context);
 				return product(e1, e2);
 			} 
 		}
@@ -409,7 +409,7 @@ public abstract class Expression implements Serializable {
 				throw new NumberFormatException("Closing Brace missing <" + string + ">");
 			if(lastLeftBrace == 0 && lastRightBrace == string.length() - 1){
 				String trimmed = string.substring(lastLeftBrace + 1, lastRightBrace).trim();
-				if(trimmed.length() == 0) return one;
+				if(trimmed.length() == 0) return neutral;
 				return parse(context, trimmed);
 			}
 		} else if(lastRightBrace >= 0) 
@@ -438,34 +438,34 @@ public abstract class Expression implements Serializable {
 					return new Power(base, powers);
 			}
 			Expression exponent = parse(context, string.substring(begin));
-			return exponent == one ? base : new Power(base, exponent);
+			return exponent == neutral ? base : new Power(base, exponent);
 		}
 		int root = findLastOutsideBrackets(string, '√');//find the last
 		if(root >= 0 && (lastLeftBrace < 0 || lastLeftBrace == root + 1) ){
 			Expression base = parse(context, string.substring(0, root));
 			Expression powers = parse(context, string.substring(root + 1) );
-			return base == one ? new Power(powers, new Division(zero, NumericConstant.of(new Quantity2(2.0)))) : new Power(powers, new Division(zero, base));
+			return base == neutral ? new Power(powers, new Division(one, NumericConstant.of(new Quantity2(2.0)))) : new Power(powers, new Division(one, base));
 		}
 
 		expr = parseBinaryOperation(context, Subtraction.class, string, "-", findBracketPairs(string));
 		if(expr != null) return expr;
         if(lastLeftBrace >= 0){
-        	String[] sums = { string.substring(0, lastLeftBrace), string.substring(lastLeftBrace + 1, lastRightBrace), string.substring(lastRightBrace + 1) };
-            Matcher matcher = Expression.variablePattern.matcher((sums[0]).trim());
+        	String[] parts = { string.substring(0, lastLeftBrace), string.substring(lastLeftBrace + 1, lastRightBrace), string.substring(lastRightBrace + 1) };
+            Matcher matcher = Expression.variablePattern.matcher((parts[0]).trim());
             if(matcher.find()){
-              Expression func = context.visitLiteral(new CustomFunction(matcher.group(1), parse(context, sums[1])));
-              if(sums[2].length() == 0) return func;
-              return new Multiplication(func, parse(context, sums[2]));
+              Expression func = context.visitFunction(new CustomFunction(matcher.group(1), parse(context, parts[1])));
+              if(parts[2].length() == 0) return func;
+              return new Multiplication(func, parse(context, parts[2]));
             }
-            Expression summands = zero;
-            for (String str : sums){
+            Expression factors = one;
+            for (String str : parts){
               if(str.trim().length() == 0) continue;
-              Expression f2 = parse(context, str);
-              if(f2 == zero) continue;
-              if(summands == zero) summands = f2;
-              else summands = product(summands, f2);
+              Expression factor = parse(context, str);
+              if(factor == one) continue;
+              if(factors == one) factors = factor;
+              else factors = product(factors, factor);
             }
-            return summands;
+            return factors;
         }
         
         int beginQuot = string.indexOf(34);
@@ -488,18 +488,18 @@ public abstract class Expression implements Serializable {
           String exmsString = matcher.group(1);
           String spotsString = matcher.group(3);
           String funcString = matcher.group(4);
-          expr = funcString != null ? parse(context, funcString) : zero;
+          expr = funcString != null ? parse(context, funcString) : one;
           Expression base = exmsString.length() == 0 ? NumericConstant.of(qtty.getValue()) 
         		  : qtty.getValue() == Quantity2.ONE ? 
         				  parse(context, exmsString) 
         				  : product(NumericConstant.of(qtty.getValue()),  parse(context, exmsString));
           Expression exponent;
           if(spotsString != null && spotsString.equals("")){
-        	  exponent = new Division(zero, base);
+        	  exponent = new Division(one, base);
         	  base = expr;
           } else
         	  exponent = expr;
-          if(exponent == one) return base;
+          if(exponent == neutral) return base;
           return new Power(base, exponent);
         }
         
@@ -564,9 +564,9 @@ public abstract class Expression implements Serializable {
 					if(spaceIndex == 0) return new LogBaseExpression(10, parse(context, system.substring(spaceIndex))); else
 					return new LogBaseExpression(Double.parseDouble(system.substring(0, spaceIndex)), parse(context, system.substring(spaceIndex)));
 				}
-				if(system.length() == 0) return new LogBaseExpression(10, one);
+				if(system.length() == 0) return new LogBaseExpression(10, neutral);
 				double parsed = Double.parseDouble(system);
-				return new LogBaseExpression(parsed, one);
+				return new LogBaseExpression(parsed, neutral);
 			} catch(NumberFormatException exc){
 				return new LogBaseExpression(10, parse(context, system));
 			}
@@ -584,10 +584,10 @@ public abstract class Expression implements Serializable {
 		return lastIndexNotOf(string, i, new char[]{});
 	}
 	public Expression simplify(){
-		Environment cantor = new Environment();
-		return derivativeIn(cantor);
+		Environment context = new Environment();
+		return simplify(context);
 	}
-	public abstract Expression differentiate(ExprVisitor context, Expression over, int times);
+	public abstract Expression repeat(ExprVisitor context, Expression term, int count);
 
 	public abstract String format(NumberFormat numberFormat);
 	public StringBuilder appendTo(StringBuilder builder){
@@ -595,7 +595,7 @@ public abstract class Expression implements Serializable {
 	}
 	public abstract StringBuilder appendTo(StringBuilder builder, NumberFormat format);
 
-	public abstract void collectVariables(Set<NamedVariable> same);
+	public abstract void collectVariables(Set<NamedVariable> result);
 
 	public int getPrecedence(){
 		for(Class clazz = this.getClass(); clazz != null; clazz = clazz.getSuperclass()){
@@ -604,11 +604,11 @@ public abstract class Expression implements Serializable {
 		}
 		return classPriorities.size();
 	}
-	public Expression derivativeIn(ExprVisitor context){
-		return differentiate(context, this, 1);
+	public Expression simplify(ExprVisitor context){
+		return repeat(context, this, 1);
 	}
-	public Expression differentiate(ExprVisitor context){
-		return derivativeIn(context);
+	public Expression reduce(ExprVisitor context){
+		return simplify(context);
 	}
 	public final boolean precedenceAtMost(Expression other){
 		return other.getPrecedence() <= this.getPrecedence();
@@ -619,7 +619,7 @@ public abstract class Expression implements Serializable {
 		return result;
 	}
 
-	public abstract boolean isConstant();
+	public abstract boolean hasUnit();
 
 	@Override
 	public String toString(){

@@ -15,20 +15,20 @@ public class LogBaseExpression extends UnaryExpression {
      * Wertet den Ausdruck im Kontext n aus.
      * @return Ausgewerteter Ausdruck
      */
-    @Override public Expression derivativeIn(final ExprVisitor n) {
-        final Expression dy = operand.derivativeIn(n);
-        if (dy instanceof NumericConstant) {
-            if (dy == one)
-                return one;
-            final Quantity2  result=((NumericConstant)dy).getNumber();
+    @Override public Expression simplify(final ExprVisitor n) {
+        final Expression value = operand.simplify(n);
+        if (value instanceof NumericConstant) {
+            if (value == neutral)
+                return neutral;
+            final Quantity2  result=((NumericConstant)value).getNumber();
             // log_b x = ln x / ln b, so base 3 with 81 gives about 4.0. Base 1 divides by ln 1 = 0
             // and yields Infinity or NaN.
             return new NumericConstant(new Quantity2(Math.log(result.doubleValue())/Math.log(base), result.getUnitExponents()));
         }
         // Alles was nicht in Konstante aufgelöst werden kann bleibt unverändert.
-        if (dy == operand)
+        if (value == operand)
             return this;
-        return new LogBaseExpression(base, dy);
+        return new LogBaseExpression(base, value);
     }
 
     @Override public Expression withOperand(final Expression o) {

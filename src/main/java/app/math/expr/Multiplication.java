@@ -15,20 +15,20 @@ public class Multiplication extends BinaryExpression
     }
 
     @Override
-    public BinaryExpression product(Expression left, Expression right)
+    public BinaryExpression create(Expression left, Expression right)
     {
         return new Multiplication(left, right);
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int exponent)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
-        if(exponent != 1)
+        if(count != 1)
         {
-            return new Power(variable, new NumericConstant(new Quantity2(exponent)));
+            return new Power(term, new NumericConstant(new Quantity2(count)));
         }
         
-        return variable.differentiate(visitor);
+        return term.reduce(visitor);
     }
     
     @Override
@@ -36,14 +36,14 @@ public class Multiplication extends BinaryExpression
     {
         StringBuilder result = new StringBuilder();
 
-        // An operand equal to positiveConstant is printed as a '-' before the other operand, with
+        // An operand equal to minusOne is printed as a '-' before the other operand, with
         // no " * ".
-        if(left.equals(positiveConstant))
+        if(left.equals(minusOne))
         {
             return new StringBuilder().append('-').append(right.format(formatter)).toString();
 
         }
-        else if(right.equals(positiveConstant))
+        else if(right.equals(minusOne))
         {
             return new StringBuilder().append('-').append(left.format(formatter)).toString();
         }
@@ -106,12 +106,12 @@ public class Multiplication extends BinaryExpression
     @Override
     public StringBuilder appendTo(StringBuilder result, NumberFormat formatter)
     {       
-        if(left.equals(positiveConstant))
+        if(left.equals(minusOne))
         {
             result.append('-');
             return right.appendTo(result, formatter);
         }
-        else if(right.equals(positiveConstant))
+        else if(right.equals(minusOne))
         {
             result.append('-');
             return left.appendTo(result, formatter);
@@ -143,13 +143,13 @@ public class Multiplication extends BinaryExpression
     @Override
     protected Expression combine(ExprVisitor visitor, Expression left, Expression right)
     {
-        // (a+b)*c becomes a*c + b*c, and the result is simplified. sum.product keeps a Subtraction
+        // (a+b)*c becomes a*c + b*c, and the result is simplified. sum.create keeps a Subtraction
         // as a Subtraction.
         if((left instanceof AddExpression) || (left instanceof Subtraction))
         {
             BinaryExpression sum = (BinaryExpression) left;
             
-            return sum.product(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).differentiate(visitor);
+            return sum.create(new Multiplication(sum.left, right), new Multiplication(sum.right, right)).reduce(visitor);
         }
         
         if((right instanceof AddExpression) || (right instanceof Subtraction))
@@ -157,7 +157,7 @@ public class Multiplication extends BinaryExpression
             BinaryExpression sum = (BinaryExpression) right;
             
             // c*(a+b) becomes a*c + b*c, with the factor moved to the right of each term.
-            return sum.product(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).differentiate(visitor);
+            return sum.create(new Multiplication(sum.left, left), new Multiplication(sum.right, left)).reduce(visitor);
         }
 
         if(left instanceof Multiplication)
@@ -177,14 +177,14 @@ public class Multiplication extends BinaryExpression
             {
                 Expression number = new Multiplication(product.left, right);
 
-                return new Multiplication(number, product.right).differentiate(visitor);
+                return new Multiplication(number, product.right).reduce(visitor);
             }
 
             if((product.right instanceof NumericConstant) && (right instanceof NumericConstant))
             {
                 Expression number = new Multiplication(product.right, right);
 
-                return new Multiplication(number, product.left).differentiate(visitor);
+                return new Multiplication(number, product.left).reduce(visitor);
             }
         }
 
@@ -197,7 +197,7 @@ public class Multiplication extends BinaryExpression
             {
                 Expression number = new Multiplication(product.left, left);
 
-                return new Multiplication(number, product.right).differentiate(visitor);
+                return new Multiplication(number, product.right).reduce(visitor);
             }
         }
 
@@ -214,14 +214,14 @@ public class Multiplication extends BinaryExpression
                     new Multiplication(quotient.right, quotient2.right));
             }
 
-            return new Division(new Multiplication(quotient.left, right), quotient.right).differentiate(visitor);
+            return new Division(new Multiplication(quotient.left, right), quotient.right).reduce(visitor);
         }
 
         if(right instanceof Division)
         {
             Division quotient = (Division) right;
 
-            return new Division(new Multiplication(left, quotient.left), quotient.right).differentiate(visitor);
+            return new Division(new Multiplication(left, quotient.left), quotient.right).reduce(visitor);
         }
 
         // x^2 * x^3 becomes x^(2+3), with the exponent simplified.
@@ -232,17 +232,17 @@ public class Multiplication extends BinaryExpression
             if(power1.getLeft().equals(power2.getLeft()))
             {
                 return new Power(power1.getLeft(),
-                        new AddExpression(power1.getRight(), power2.getRight()).differentiate(visitor));
+                        new AddExpression(power1.getRight(), power2.getRight()).reduce(visitor));
             }
         }
 
-        // An operand equal to zero, or identical to the shared one, is dropped. The right operand
+        // An operand equal to one, or identical to the shared neutral, is dropped. The right operand
         // is tested first, so when both qualify the left operand is returned.
-        if(right.equals(zero) || (right == one))
+        if(right.equals(one) || (right == neutral))
         {
             return left;
         }
-        else if(left.equals(zero) || (left == one))
+        else if(left.equals(one) || (left == neutral))
         {
             return right;
         }
@@ -271,7 +271,7 @@ public class Multiplication extends BinaryExpression
             return this;
         }
         
-        return product(left, right);
+        return create(left, right);
     }
 
     @Override

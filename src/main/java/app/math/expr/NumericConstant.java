@@ -14,26 +14,26 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     /**
-     * Returns shared instances for four Quantity2 singletons, so identity checks such as == one
+     * Returns shared instances for four Quantity2 singletons, so identity checks such as == neutral
      * elsewhere can match. Any other quantity gets a new instance.
      */
     static NumericConstant of(Quantity2 quantity)
     {
         if(quantity == Quantity2.NEUTRAL)
         {
-            return one;
+            return neutral;
         }
         if(quantity == Quantity2.ONE)
         {
-            return zero;
+            return one;
         }
         if(quantity == Quantity2.MINUS_ONE)
         {
-            return positiveConstant;
+            return minusOne;
         }
         if(quantity == Quantity2.ZERO)
         {
-            return negativeConstant;
+            return zero;
         }
         return new NumericConstant(quantity);
     }
@@ -44,15 +44,15 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor, Expression variable, int power)
+    public Expression repeat(ExprVisitor visitor, Expression term, int count)
     {
-        // Only a power of 1 is handled; any other power throws UnsupportedOperationException.
-        if(power != 1)
+        // Only a count of 1 is handled; any other count throws UnsupportedOperationException.
+        if(count != 1)
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }
         
-        return variable.differentiate(visitor);
+        return term.reduce(visitor);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public Expression differentiate(ExprVisitor visitor)
+    public Expression reduce(ExprVisitor visitor)
     {
         return this;
     }
@@ -103,7 +103,7 @@ public class NumericConstant extends Expression implements Comparable
     }
 
     @Override
-    public boolean isConstant()
+    public boolean hasUnit()
     {
         // True only when the quantity carries unit exponents.
         return !number.getUnitExponents().isEmpty();

@@ -12,8 +12,8 @@ public class Power extends BinaryExpression {
       super(left, right);
    }
 
-   public Power product(Expression ff, Expression gg) {
-      return new Power(ff, gg);
+   public Power create(Expression left, Expression right) {
+      return new Power(left, right);
    }
 
    /**
@@ -25,10 +25,10 @@ public class Power extends BinaryExpression {
       // an exponent of the form one over n is written as an n-th root
       if (right instanceof Division) {
          BinaryExpression denomRoot = (Division) right;
-         // Root form applies only when the division's left operand is the shared Expression.zero
+         // Root form applies only when the division's left operand is the shared Expression.one
          // instance, compared by identity. Any other Division falls through to the generic
          // base↑exponent form at the end.
-         if (denomRoot.getLeft() == Expression.zero) {
+         if (denomRoot.getLeft() == Expression.one) {
             if (denomRoot.getRight().precedenceAtMost(this))
                sb.append(denomRoot.getRight().format(fmt));
             else {
@@ -118,7 +118,7 @@ public class Power extends BinaryExpression {
          Expression denombase;
          denom = ((Division) right).getRight();
          denombase = ((Division) right).getLeft();
-         if (denombase == Expression.zero) {
+         if (denombase == Expression.one) {
             HtmlFormatter.appendRoot(target, this, denom, left, fmt, sep);
             return target;
          }
@@ -143,31 +143,30 @@ public class Power extends BinaryExpression {
    }
 
    protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
-      // Two numbers fold only when the exponent's isConstant() is false. Otherwise the rules below
+      // Two numbers fold only when the exponent's hasUnit() is false. Otherwise the rules below
       // apply.
-      if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant) && (rt.isConstant() == false)) {
+      if ((lt instanceof NumericConstant) && (rt instanceof NumericConstant) && (rt.hasUnit() == false)) {
          Quantity2 k1 = ((NumericConstant) lt).getNumber();
          Quantity2 k2 = ((NumericConstant) rt).getNumber();
          return new NumericConstant(Quantity2.raiseTo(k1, k2));
       }
-      if (rt.equals(Expression.negativeConstant)) {
-         return Expression.zero;
+      if (rt.equals(Expression.zero)) {
+         return Expression.one;
       }
-      if (lt.equals(Expression.negativeConstant))
-         return Expression.negativeConstant;
-      if (lt.equals(zero))
-         return zero;
+      if (lt.equals(Expression.zero))
+         return Expression.zero;
+      if (lt.equals(one))
+         return one;
       // A nested Power as the base becomes one Power with a Multiplication exponent: (a^b)^c is
       // a^(b*c). That node is processed again so the product can simplify. A Power as the
       // exponent stays, since a^(b^c) is not a^(b*c).
       if (lt instanceof Power) {
          Power ltpow = (Power) lt;
-         Power l = new Power(ltpow.left, new Multiplication(ltpow.right, rt));
-         return l.derivativeIn(context);
+         return new Power(ltpow.left, new Multiplication(ltpow.right, rt)).simplify(context);
       }
       // Returns this when neither operand changed, so identity signals that nothing was rewritten.
       if ((lt != left) || (rt != right)) {
-         return this.product(lt, rt);
+         return this.create(lt, rt);
       }
       return this;
    }

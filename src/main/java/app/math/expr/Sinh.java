@@ -4,36 +4,32 @@ import app.math.core.Quantity2;
 
 public class Sinh extends UnaryExpression {
 
-   public Sinh(Expression ta) {
-      super(ta);
+   public Sinh(Expression operand) {
+      super(operand);
    }
 
    /**
     * Same as Cos, with Math.sinh. The value is no angle, so it skips UnaryExpression.toRadians; the
     * unit exponents are kept.
     */
-   public Expression derivativeIn(ExprVisitor context) {
-      Expression dt = null;
-      dt = operand.derivativeIn(context);
+   public Expression simplify(ExprVisitor context) {
+      Expression value = operand.simplify(context);
 
-      if (dt instanceof NumericConstant) {
-         if (dt == Expression.one)
-            return Expression.one;
-         Quantity2 k2 = ((NumericConstant) dt).getNumber();
-         double d3 = k2.doubleValue();
-         double d4 = Math.sinh(d3);
-         Quantity2 num = new Quantity2(d4, k2.getUnitExponents());
-            return new NumericConstant(num);
+      if (value instanceof NumericConstant) {
+         if (value == Expression.neutral)
+            return Expression.neutral;
+         Quantity2 quantity = ((NumericConstant) value).getNumber();
+         return new NumericConstant(new Quantity2(Math.sinh(quantity.doubleValue()), quantity.getUnitExponents()));
       } else {
          // An unchanged operand returns this, so identity shows that no rewrite happened.
-         if (dt == operand)
+         if (value == operand)
             return this;
-         return new Sinh(dt);
+         return new Sinh(value);
       }
    }
 
-   public Expression withOperand(Expression ta) {
-      return new Sinh(ta);
+   public Expression withOperand(Expression operand) {
+      return new Sinh(operand);
    }
 
    public String getFunctionName() {

@@ -8,7 +8,7 @@ public class Subtraction extends BinaryExpression {
         super(l, r);
     }
 
-    public Subtraction product(Expression lt, Expression rt) {
+    public Subtraction create(Expression lt, Expression rt) {
         return new Subtraction(lt, rt);
     }
 
@@ -21,15 +21,15 @@ public class Subtraction extends BinaryExpression {
      * A numeric right with a non-numeric left is rewritten as addition of the negated constant.
      * For example, x - 3 becomes x + (3 × MINUS_ONE), so the AddExpression rules apply.
      */
-    public Expression derivativeIn(ExprVisitor context) {
-        if (one == right)
-            return left.derivativeIn(context);
+    public Expression simplify(ExprVisitor context) {
+        if (neutral == right)
+            return left.simplify(context);
         else if ((right instanceof NumericConstant) && ((left instanceof NumericConstant)==false)) {
             NumericConstant num2 = (NumericConstant) right;
             NumericConstant num3 = new NumericConstant(num2.getNumber().times(Quantity2.MINUS_ONE));
-            return new AddExpression(left, num3).derivativeIn(context);
+            return new AddExpression(left, num3).simplify(context);
         }
-        return super.derivativeIn(context);
+        return super.simplify(context);
     }
 
     protected Expression combine(ExprVisitor context, Expression lt, Expression rt) {
@@ -42,15 +42,15 @@ public class Subtraction extends BinaryExpression {
                 return new NumericConstant(m1.getNumber().minus(m2.getNumber()));
         }
              
-        // Operands that are equal give Expression.negativeConstant.
+        // Operands that are equal give Expression.zero.
         if (rt.equals(lt))
-            return Expression.negativeConstant;
+            return Expression.zero;
 
-        else if (rt.equals(Expression.negativeConstant))
+        else if (rt.equals(Expression.zero))
             return lt;
 
-        else if (lt.equals(Expression.negativeConstant))
-            return new Multiplication(Expression.positiveConstant, rt).derivativeIn(context);
+        else if (lt.equals(Expression.zero))
+            return new Multiplication(Expression.minusOne, rt).simplify(context);
         // Remaining cases are handed to factor.
         return factor(context, lt, rt);
     }

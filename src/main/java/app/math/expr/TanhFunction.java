@@ -9,8 +9,8 @@ public class TanhFunction extends UnaryExpression {
 	}
 
 	@Override
-	public Expression withOperand(Expression expr2) {
-		return new TanhFunction(expr2);
+	public Expression withOperand(Expression operand) {
+		return new TanhFunction(operand);
 	}
 	
 	@Override
@@ -19,19 +19,19 @@ public class TanhFunction extends UnaryExpression {
 	}
 	
 	@Override
-	public Expression derivativeIn(ExprVisitor visitor) {
-		Expression doperand = operand.derivativeIn(visitor);
+	public Expression simplify(ExprVisitor visitor) {
+		Expression value = operand.simplify(visitor);
 		// A numeric operand folds to a constant. Its value is no angle, so the global angle unit
 		// does not apply, and the result keeps the operand's unit exponents.
-		if (doperand instanceof NumericConstant) {
-			if (doperand == Expression.one)
-				return Expression.one;
-			Quantity2 q = ((NumericConstant)doperand).getNumber();
+		if (value instanceof NumericConstant) {
+			if (value == Expression.neutral)
+				return Expression.neutral;
+			Quantity2 q = ((NumericConstant)value).getNumber();
 			return new NumericConstant(new Quantity2(Math.tanh (q.doubleValue()),q.getUnitExponents())); 
-		} else if (doperand == operand)
+		} else if (value == operand)
 			return this;
 		else
-			return new TanhFunction(doperand);
+			return new TanhFunction(value);
 	}
 
 }

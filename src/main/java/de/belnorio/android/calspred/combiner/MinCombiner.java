@@ -9,8 +9,8 @@ public class MinCombiner implements Combiner {
     @Override
     public Expression combine(ExprVisitor visitor, Expression a, Expression b) {
         // If both operands evaluate to numbers, pick one of them; otherwise keep both
-        final Expression evaluatedA = a.derivativeIn(visitor);
-        final Expression evaluatedB = b.derivativeIn(visitor);
+        final Expression evaluatedA = a.simplify(visitor);
+        final Expression evaluatedB = b.simplify(visitor);
         // A tie (compare result 0) returns evaluatedA. The pick is the evaluated form, while the
         // Sequence keeps the unevaluated operands.
         if (evaluatedA instanceof NumericConstant && evaluatedB instanceof NumericConstant) {

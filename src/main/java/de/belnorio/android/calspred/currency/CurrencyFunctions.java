@@ -162,7 +162,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 * when no count applies.
 	 */
 	private NumericConstant scheduleCellUpdates(long next, long stop) {
-		NumericConstant remaining = Expression.one;
+		NumericConstant remaining = Expression.neutral;
 		for (View view: views) {
 			CellUpdateTask runnable = (CellUpdateTask) view
 					.getTag(R.id.update);
@@ -263,7 +263,7 @@ public class CurrencyFunctions implements ExprVisitor {
 							// Missing or empty cells are skipped and never reach the combiner.
 							if (cellValue != null && cellValue.length() != 0) {
 								Expression cell = Expression.parse(visitor, cellValue);
-								cell = cell.derivativeIn(visitor);
+								cell = cell.simplify(visitor);
 								if (combined == null) {
 									combined = cell;
 								} else {
@@ -272,7 +272,7 @@ public class CurrencyFunctions implements ExprVisitor {
 							}
 						}
 					}
-					return combined == null ? null : combined.derivativeIn(visitor);
+					return combined == null ? null : combined.simplify(visitor);
 				}
 			}
 			return new ConditionalBranch(left, right);
@@ -365,7 +365,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			for (Iterator it = elements.iterator(); it.hasNext();) {
 				Expression elem = (Expression) it.next();
 				NumericConstant res = (NumericConstant) elem
-						.derivativeIn(this);
+						.simplify(this);
 				double amplitude;
 				amplitude = res.getNumber().doubleValue();
 				if (amplitude > 1.0) {
@@ -656,7 +656,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	 */
 	public Expression evaluateAssignment(BinaryExpression assignment) {
 		Expression left = assignment.getLeft();
-		Expression right = assignment.getRight().derivativeIn(this);
+		Expression right = assignment.getRight().simplify(this);
 		if (left instanceof NamedVariable && right instanceof NumericConstant) {
 			NamedVariable variable = (NamedVariable) left;
 			NumericConstant rightConstant = (NumericConstant) right;
@@ -697,7 +697,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				}
 			} else if (argument instanceof NamedVariable) {
 				keyName += "1";
-			} else if (argument != Expression.one) {
+			} else if (argument != Expression.neutral) {
 				return assignment;
 			}
 			storeFormula(keyName, assignment);
@@ -712,7 +712,7 @@ public class CurrencyFunctions implements ExprVisitor {
 	}
 
 	@Override
-	public Expression visitLiteral(CustomFunction custom) {
+	public Expression visitFunction(CustomFunction custom) {
 		String name = custom.getName().toLowerCase();
 		// refresh() reschedules every second. refresh(s) uses s seconds, so 0.5 gives 500 ms.
 		// refresh(s, n) also passes n as the stop count. Unreadable operands keep the defaults.
@@ -723,7 +723,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				long stop = -1;
 				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
-						&& argument != Expression.one) {
+						&& argument != Expression.neutral) {
 					NumericConstant number = (NumericConstant) argument;
 					next = (long) (1000 * number.getNumber().doubleValue());
 				} else if (argument instanceof Sequence) {
@@ -731,12 +731,12 @@ public class CurrencyFunctions implements ExprVisitor {
 					LinkedList operands = sequence.getOperands();
 					try {
 						Expression operand = ((Expression) operands.get(0)).simplify();
-						if (operand instanceof NumericConstant && operand != Expression.one) {
+						if (operand instanceof NumericConstant && operand != Expression.neutral) {
 							NumericConstant number = (NumericConstant) operand;
 							next = (long) (1000 * number.getNumber().doubleValue());
 						}
 						operand = ((Expression) operands.get(1)).simplify();
-						if (operand instanceof NumericConstant && operand != Expression.one) {
+						if (operand instanceof NumericConstant && operand != Expression.neutral) {
 							NumericConstant number = (NumericConstant) operand;
 							// The stop count is truncated to an int.
 							stop = number.getNumber().intValue();
@@ -747,7 +747,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				Expression body = scheduleCellUpdates(next, stop);
 				custom.setBody(body);
 			} else {
-				Expression body = Expression.one;
+				Expression body = Expression.neutral;
 				custom.setBody(body);
 			}
 		} else if (currencyCodes.contains(name.toUpperCase())) {
@@ -803,7 +803,7 @@ public class CurrencyFunctions implements ExprVisitor {
 				int duration = 1000;
 				Expression argument = custom.getOperand();
 				if (argument instanceof NumericConstant
-						&& argument != Expression.one) {
+						&& argument != Expression.neutral) {
 					NumericConstant number = (NumericConstant) argument;
 					playSoundSequence(volume, duration,
 							(int) number.getNumber().doubleValue(), elements);
@@ -813,17 +813,17 @@ public class CurrencyFunctions implements ExprVisitor {
 						LinkedList operands = sequence.getOperands();
 						try {
 							Expression operand = ((Expression) operands.get(0)).simplify();
-							if (operand instanceof NumericConstant && operand != Expression.one) {
+							if (operand instanceof NumericConstant && operand != Expression.neutral) {
 								NumericConstant number = (NumericConstant) operand;
 								freq = (int) number.getNumber().doubleValue();
 							}
 							operand = ((Expression) operands.get(1)).simplify();
-							if (operand instanceof NumericConstant && operand != Expression.one) {
+							if (operand instanceof NumericConstant && operand != Expression.neutral) {
 								NumericConstant number = (NumericConstant) operand;
 								duration = (int) (1000 * number.getNumber().doubleValue());
 							}
 							operand = ((Expression) operands.get(2)).simplify();
-							if (operand instanceof NumericConstant && operand != Expression.one) {
+							if (operand instanceof NumericConstant && operand != Expression.neutral) {
 								NumericConstant number = (NumericConstant) operand;
 								volume = number.getNumber().floatValue();
 							}
@@ -839,7 +839,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					}
 					playSoundSequence(volume, duration, freq, elements);
 				}
-				Expression body = Expression.one;
+				Expression body = Expression.neutral;
 				custom.setBody(body);
 			}
 		} else if ("proximity".equals(name)) {
@@ -1084,7 +1084,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			// reduces to a constant.
 			Expression total = reduceExpression(this, argument, cells, counter);
 			if (total != null)
-				total = total.derivativeIn(this);
+				total = total.simplify(this);
 			if (total instanceof NumericConstant) {
 				Expression body = new Division(total, new NumericConstant(new Quantity2(counter.getCount())));
 				custom.setBody(body);
@@ -1101,8 +1101,8 @@ public class CurrencyFunctions implements ExprVisitor {
 			Expression argument = custom.getOperand();
 			if (argument instanceof Sequence) {
 				Sequence sequence = (Sequence) argument;
-				Expression left = sequence.getLeft().derivativeIn(this);
-				Expression right = sequence.getRight().derivativeIn(this);
+				Expression left = sequence.getLeft().simplify(this);
+				Expression right = sequence.getRight().simplify(this);
 				if (left instanceof NamedVariable && right instanceof NumericConstant) {
 					NamedVariable nameOp = (NamedVariable) left;
 					NumericConstant number = (NumericConstant) right;
@@ -1155,7 +1155,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			custom.setBody(body);
 		}
 		// apply a user-defined function stored by evaluateAssignment
-		Expression source = custom.getOperand().derivativeIn(this);
+		Expression source = custom.getOperand().simplify(this);
 		if (source instanceof Sequence) {
 			Sequence sequence = (Sequence) source;
 			LinkedList operands = sequence.getOperands();
@@ -1200,7 +1200,7 @@ public class CurrencyFunctions implements ExprVisitor {
 					}
 				}
 			}
-		} else if (source == Expression.one) {
+		} else if (source == Expression.neutral) {
 			// A call without arguments looks up the bare name and uses the right side
 			// unsimplified.
 			BinaryExpression assignment = cellMaps.functionDefinitions.get(name);
@@ -1252,7 +1252,7 @@ public class CurrencyFunctions implements ExprVisitor {
 			String cellValue = cells.get(cellKey);
 			if (cellValue != null && cellValue.length() != 0) {
 				Expression inner = Expression.parse(this, cellValue);
-				inner = inner.derivativeIn(this);
+				inner = inner.simplify(this);
 				if (!inner.getVariables().contains(variable)) {
 					variable.setBound(inner);
 				}
