@@ -577,15 +577,15 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * then -1 leaves no factor.
      */
     private void accumulateFactor(Quantity key, Map.Entry entry) {
-        Double current = (Double) getFactors().get(key);
-        Double sum;
-        if (current != null) {
-            sum = current + (Double) entry.getValue();
+        Double v = (Double) getFactors().get(key);
+        Double v2;
+        if (v != null) {
+            v2 = v + (Double) entry.getValue();
         } else {
-            sum = (Double) entry.getValue();
+            v2 = (Double) entry.getValue();
         }
-        if (sum != 0) {
-            getFactors().put(key, sum);
+        if (v2 != 0) {
+            getFactors().put(key, v2);
         } else {
             getFactors().remove(key);
         }
@@ -597,12 +597,12 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * removed when the sum is 0.
      */
     private void addUnitExponent(Unit2 unit, double exponent) {
-        Double current = (Double) unitExponents.get(unit);
-        if (current == null) {
+        Double exponent0 = (Double) unitExponents.get(unit);
+        if (exponent0 == null) {
             unitExponents.put(unit, exponent);
         } else {
-            if (current + exponent != 0) {
-                unitExponents.put(unit, current + exponent);
+            if (exponent0 + exponent != 0) {
+                unitExponents.put(unit, exponent0 + exponent);
             } else {
                 unitExponents.remove(unit);
             }
@@ -625,43 +625,43 @@ public class Quantity2 extends Number implements Comparable, Quantity {
     }
 
     /**
-     * Carries operandFactors into this quantity's factors, checked against exponents, a working
-     * copy of the result's unit exponents. A Unit factor expands to its measure's unit exponents,
-     * and a Unit2 factor to itself with exponent 1. Such a factor is skipped unless each of those
-     * base units is present in exponents with enough exponent in the same direction. When it is
-     * kept, its base-unit entries in exponents are updated and removed at 0. Prefixes and other
-     * keys are carried over unchecked.
+     * Carries factors2 into this quantity's factors, checked against exponents, a working copy of
+     * the result's unit exponents. A Unit factor expands to its measure's unit exponents, and a
+     * Unit2 factor to itself with exponent 1. Such a factor is skipped unless each of those base
+     * units is present in exponents with enough exponent in the same direction. When it is kept,
+     * its base-unit entries in exponents are updated and removed at 0. Prefixes and other keys are
+     * carried over unchecked.
      */
-    private void mergeFactors(Map exponents, Map operandFactors) {
-        for (Iterator it = operandFactors.entrySet().iterator(); it.hasNext();) {
+    private void mergeFactors(Map exponents, Map factors2) {
+        for (Iterator it = factors2.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double exponent = (Double) entry.getValue();
+            Double v = (Double) entry.getValue();
             Quantity key = (Quantity) entry.getKey();
-            Map baseUnits = null;
+            Map units = null;
             if (key instanceof Unit) {
-                baseUnits = ((Unit) key).getMeasure().getUnitExponents();
+                units = ((Unit) key).getMeasure().getUnitExponents();
             } else if (key instanceof Unit2) {
-                baseUnits = new EnumMap(Unit2.class);
-                baseUnits.put(key, 1.0);
+                units = new EnumMap(Unit2.class);
+                units.put(key, 1.0);
             }
-            if (baseUnits != null) {
+            if (units != null) {
                 boolean merged = true;
-                for (Iterator unitIt = baseUnits.entrySet().iterator(); unitIt.hasNext();) {
-                    Map.Entry unitEntry = (Map.Entry) unitIt.next();
-                    Double remaining = (Double) exponents.get(unitEntry.getKey());
-                    if (remaining == null) {
+                for (Iterator it1 = units.entrySet().iterator(); it1.hasNext();) {
+                    Map.Entry entry1 = (Map.Entry) it1.next();
+                    Double currentExponent = (Double) exponents.get(entry1.getKey());
+                    if (currentExponent == null) {
                         merged = false;
                         break;
                     }
                     // Same sign of unit exponent and factor exponent: the remaining exponent must
                     // be at least the unit's, so a remaining 1 cannot host a base unit with
                     // exponent 2.
-                    if (((Double) unitEntry.getValue() * exponent > 0) && (remaining < (Double) unitEntry.getValue())) {
+                    if (((Double) entry1.getValue() * v > 0) && (currentExponent < (Double) entry1.getValue())) {
                         merged = false;
                         break;
                     }
                     // Opposite signs: the remaining exponent must be at most the unit's.
-                    if (((Double) unitEntry.getValue() * exponent < 0) && (remaining > (Double) unitEntry.getValue())) {
+                    if (((Double) entry1.getValue() * v < 0) && (currentExponent > (Double) entry1.getValue())) {
                         merged = false;
                         break;
                     }
@@ -669,29 +669,29 @@ public class Quantity2 extends Number implements Comparable, Quantity {
                 if (!merged) {
                     continue;
                 }
-                for (Iterator unitIt = baseUnits.entrySet().iterator(); unitIt.hasNext();) {
-                    Map.Entry unitEntry = (Map.Entry) unitIt.next();
-                    double remaining = (Double) exponents.get(unitEntry.getKey());
-                    remaining -= (Double) unitEntry.getValue() * exponent;
-                    Object unit = unitEntry.getKey();
-                    if (remaining == 0) {
-                        exponents.remove(unit);
+                for (Iterator it1 = units.entrySet().iterator(); it1.hasNext();) {
+                    Map.Entry entry1 = (Map.Entry) it1.next();
+                    double currentExponent = (Double) exponents.get(entry1.getKey());
+                    currentExponent -= (Double) entry1.getValue() * v;
+                    Object key1 = entry1.getKey();
+                    if (currentExponent == 0) {
+                        exponents.remove(key1);
                     } else {
-                        exponents.put(unit, remaining);
+                        exponents.put(key1, currentExponent);
                     }
                 }
             }
-            Double current = (Double) getFactors().get(key);
-            Double sum;
-            if (current != null) {
-                sum = current + (Double) entry.getValue();
+            Double v2 = (Double) getFactors().get(key);
+            Double v3;
+            if (v2 != null) {
+                v3 = v2 + (Double) entry.getValue();
             } else {
-                sum = (Double) entry.getValue();
+                v3 = (Double) entry.getValue();
             }
             // The exponent is summed with any existing one. A zero sum, or a Unit2 key already
             // held in unitExponents, removes the factor.
-            if (sum != 0 && !((key instanceof Unit2) && unitExponents.containsKey(key))) {
-                getFactors().put(key, sum);
+            if (v3 != 0 && !((key instanceof Unit2) && unitExponents.containsKey(key))) {
+                getFactors().put(key, v3);
             } else {
                 getFactors().remove(key);
             }
@@ -706,16 +706,16 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         // accumulates scaled unit counters to accumulator
         for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double current = (Double) accumulator.get(entry.getKey());
-            if (current == null) {
-                current = 0.0;
+            Double v = (Double) accumulator.get(entry.getKey());
+            if (v == null) {
+                v = 0.0;
             }
-            Double sum = current + (Double) entry.getValue() * scalar;
+            Double v2 = v + (Double) entry.getValue() * scalar;
             Object key = entry.getKey();
-            if (sum == 0) {
+            if (v2 == 0) {
                 accumulator.remove(key);
             } else {
-                accumulator.put(key, sum);
+                accumulator.put(key, v2);
             }
         }
     }
@@ -1120,11 +1120,11 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * map; this one is unchanged.
      */
     public Quantity2 withoutPercent() {
-        Double percentPower = (Double) unitExponents.get(Unit2.Percent);
-        if (percentPower != null) {
-            Quantity2 result = new Quantity2(getValue(), decimalExponent - 2 * percentPower, binaryExponent, unitExponents);
-            result.unitExponents.remove(Unit2.Percent);
-            return result;
+        Double powerRef = (Double) unitExponents.get(Unit2.Percent);
+        if (powerRef != null) {
+            Quantity2 unit = new Quantity2(getValue(), decimalExponent - 2 * powerRef, binaryExponent, unitExponents);
+            unit.unitExponents.remove(Unit2.Percent);
+            return unit;
         }
         return this;
     }
@@ -1214,8 +1214,8 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             double exponent = (Double) entry.getValue();
-            Quantity factor = (Quantity) entry.getKey();
-            newValue = newValue / Math.pow(factor.doubleValue(), exponent);
+            Quantity q = (Quantity) entry.getKey();
+            newValue = newValue / Math.pow(q.doubleValue(), exponent);
         }
         return newValue;
     }
@@ -1626,29 +1626,29 @@ public class Quantity2 extends Number implements Comparable, Quantity {
      * temperature, returns this.
      */
     public Quantity2 toPreferredUnit() {
-        Quantity2 kelvin = celsiusToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        Quantity2 r = celsiusToKelvin();
+        if (r != this) {
+            return r;
         }
-        kelvin = fahrenheitToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        r = fahrenheitToKelvin();
+        if (r != this) {
+            return r;
         }
-        kelvin = rankineToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        r = rankineToKelvin();
+        if (r != this) {
+            return r;
         }
-        kelvin = reaumurToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        r = reaumurToKelvin();
+        if (r != this) {
+            return r;
         }
-        kelvin = romerToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        r = romerToKelvin();
+        if (r != this) {
+            return r;
         }
-        kelvin = delisleToKelvin();
-        if (kelvin != this) {
-            return kelvin;
+        r = delisleToKelvin();
+        if (r != this) {
+            return r;
         }
         return this;
     }
@@ -1750,14 +1750,14 @@ public class Quantity2 extends Number implements Comparable, Quantity {
 
     @Override
     public double doubleValue() {
-        double result = getValue();
+        double r = getValue();
         if (decimalExponent != 0) {
-            result *= Math.pow(10, decimalExponent);
+            r *= Math.pow(10, decimalExponent);
         }
         if (binaryExponent != 0) {
-            result *= Math.pow(2, binaryExponent);
+            r *= Math.pow(2, binaryExponent);
         }
-        return result;
+        return r;
     }
 
     public double getDecimalExponent() {
@@ -1962,47 +1962,47 @@ public class Quantity2 extends Number implements Comparable, Quantity {
         double newBinaryExponent = 0;
         for (Iterator it = factors.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            Double exponent = (Double) entry.getValue();
+            Double currentExponent2 = (Double) entry.getValue();
             if (entry.getKey() instanceof Prefix) {
 
                 Prefix prefix = (Prefix) entry.getKey();
                 if (prefix.getBase() == 10) {
-                    newDecimalExponent += prefix.getExponent() * exponent;
+                    newDecimalExponent += prefix.getExponent() * currentExponent2;
                 } else {
-                    newBinaryExponent += prefix.getExponent() * exponent;
+                    newBinaryExponent += prefix.getExponent() * currentExponent2;
                 }
             } else if (entry.getKey() instanceof Unit) {
                 Quantity2 measure = ((Unit) entry.getKey()).getMeasure();
-                if (exponent == 1) {
+                if (currentExponent2 == 1) {
                     newValue *= measure.getValue();
-                } else if (exponent == -1) {
+                } else if (currentExponent2 == -1) {
                     newValue /= measure.getValue();
                 } else {
-                    newValue *= Math.pow(measure.getValue(), exponent);
+                    newValue *= Math.pow(measure.getValue(), currentExponent2);
                 }
-                addScaledFactors(normalizedUnits, measure.unitExponents, exponent);
-                newDecimalExponent += measure.decimalExponent * exponent;
-                newBinaryExponent += measure.binaryExponent * exponent;
+                addScaledFactors(normalizedUnits, measure.unitExponents, currentExponent2);
+                newDecimalExponent += measure.decimalExponent * currentExponent2;
+                newBinaryExponent += measure.binaryExponent * currentExponent2;
 
             } else if (entry.getKey() instanceof Unit2) {
-                Unit2 unit = (Unit2) entry.getKey();
-                Double current = (Double) normalizedUnits.get(unit);
-                if (current == null) {
-                    current = 0.0;
+                Unit2 key = (Unit2) entry.getKey();
+                Double currentExponent1 = (Double) normalizedUnits.get(key);
+                if (currentExponent1 == null) {
+                    currentExponent1 = 0.0;
                 }
-                current = current + exponent;
-                normalizedUnits.put(unit, current);
+                currentExponent1 = currentExponent1 + currentExponent2;
+                normalizedUnits.put(key, currentExponent1);
             }
         }
-        Quantity2 result = new Quantity2(newValue, newDecimalExponent, newBinaryExponent);
-        result.accumulateAll(factors);
-        result.unitExponents.putAll(normalizedUnits);
+        Quantity2 results = new Quantity2(newValue, newDecimalExponent, newBinaryExponent);
+        results.accumulateAll(factors);
+        results.unitExponents.putAll(normalizedUnits);
         // Returns the shared ONE so identity shortcuts still apply to a dimensionless unit of 1.
-        if (result.equals(ONE)) {
+        if (results.equals(ONE)) {
             return ONE;
         }
 
-        return result;
+        return results;
     }
 
     public Map getFactors() {

@@ -1,14 +1,15 @@
 package com.google.android.gms.internal.ads;
 
 final class l11 implements w11 {
-    private final int value;
+    private final int a;
 
     l11(int value) {
-        this.value = value;
+        this.a = value;
     }
 
     @Override
     public final void a(Object target) {
-        ((kf) target).i(this.value);
+        int value = this.a;
+        ((kf) target).i(value);
     }
 }

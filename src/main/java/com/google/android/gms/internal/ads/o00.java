@@ -3,12 +3,12 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 
 public final class o00 implements ds1 {
-    private final ps1 contextProvider;
-    private final ps1 dependencyProvider;
+    private final ps1 a;
+    private final ps1 b;
 
     private o00(p00 module, ps1 contextProvider, ps1 dependencyProvider) {
-        this.contextProvider = contextProvider;
-        this.dependencyProvider = dependencyProvider;
+        this.a = contextProvider;
+        this.b = dependencyProvider;
     }
 
     public static o00 a(p00 module, ps1 contextProvider, ps1 dependencyProvider) {
@@ -17,7 +17,7 @@ public final class o00 implements ds1 {
 
     @Override
     public final Object get() {
-        com.google.android.gms.ads.internal.c_2 instance = new com.google.android.gms.ads.internal.c_2((Context) this.contextProvider.get(), (eg) this.dependencyProvider.get(), null);
+        com.google.android.gms.ads.internal.c_2 instance = new com.google.android.gms.ads.internal.c_2((Context) this.a.get(), (eg) this.b.get(), null);
         js1.a(instance, "Cannot return null from a non-@Nullable @Provides method");
         return instance;
     }

@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public final class oo0 implements po0 {
     private final d90 a;
-    private final db1 executor;
+    private final db1 b;
     private final hc0 c;
 
-    public oo0(d90 a, db1 executor, hc0 c) {
+    public oo0(d90 a, db1 b, hc0 c) {
         this.a = a;
-        this.executor = executor;
+        this.b = b;
         this.c = c;
     }
 
@@ -26,8 +26,8 @@ public final class oo0 implements po0 {
             JSONObject payload = new JSONObject();
             payload.put("response", adResponse.p_2.c);
             payload.put("sdk_params", sdkParams);
-            return na1.a(((ee0) engine).a("google.afma.nativeAds.preProcessJson", payload), to0.a, this.executor);
-        }, this.executor);
+            return na1.a(((ee0) engine).a("google.afma.nativeAds.preProcessJson", payload), to0.a, this.b);
+        }, this.b);
         return na1.a(preprocessed, result -> {
             JSONArray ads = (JSONArray) result;
             if (ads.length() == 0) {
@@ -44,8 +44,8 @@ public final class oo0 implements po0 {
                 }
                 return na1.a(list);
             }
-            return na1.a(a(request, adResponse, ads.getJSONObject(0)), so0.a, this.executor);
-        }, this.executor);
+            return na1.a(a(request, adResponse, ads.getJSONObject(0)), so0.a, this.b);
+        }, this.b);
     }
 
     private final ab1 a(v21 request, n21 adResponse, JSONObject adJson) {
@@ -59,7 +59,7 @@ public final class oo0 implements po0 {
             ad.i().a(engine);
             ad.j().a(response.t());
             return ad.g();
-        }, this.executor);
+        }, this.b);
     }
 
     @Override

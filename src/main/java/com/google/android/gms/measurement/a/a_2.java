@@ -11,10 +11,10 @@ import java.util.Map;
 
 public class a_2 {
 
-    private final ud delegate;
+    private final ud a;
 
-    public a_2(ud delegate) {
-        this.delegate = delegate;
+    public a_2(ud a) {
+        this.a = a;
     }
 
     public static a_2 a(Context context) {
@@ -26,74 +26,74 @@ public class a_2 {
     }
 
     public long a() {
-        return this.delegate.a();
+        return this.a.a();
     }
 
     public List a(String first, String second) {
-        return this.delegate.a(first, second);
+        return this.a.a(first, second);
     }
 
     public Map a(String first, String second, boolean flag) {
-        return this.delegate.a(first, second, flag);
+        return this.a.a(first, second, flag);
     }
 
     public void a(Activity activity, String first, String second) {
-        this.delegate.a(activity, first, second);
+        this.a.a(activity, first, second);
     }
 
     public void a(Bundle bundle) {
-        this.delegate.a(bundle, false);
+        this.a.a(bundle, false);
     }
 
     public void a(String value) {
-        this.delegate.a(value);
+        this.a.a(value);
     }
 
     public void a(String first, String second, Bundle bundle) {
-        this.delegate.a(first, second, bundle);
+        this.a.a(first, second, bundle);
     }
 
     public void a(String first, String second, Object value) {
-        this.delegate.a(first, second, value);
+        this.a.a(first, second, value);
     }
 
     public Bundle b(Bundle bundle) {
-        return this.delegate.a(bundle, true);
+        return this.a.a(bundle, true);
     }
 
     public String b() {
-        return this.delegate.b();
+        return this.a.b();
     }
 
     public void b(String value) {
-        this.delegate.b(value);
+        this.a.b(value);
     }
 
     public void b(String first, String second, Bundle bundle) {
-        this.delegate.b(first, second, bundle);
+        this.a.b(first, second, bundle);
     }
 
     public String c() {
-        return this.delegate.g();
+        return this.a.g();
     }
 
     public void c(Bundle bundle) {
-        this.delegate.a(bundle);
+        this.a.a(bundle);
     }
 
     public int c(String value) {
-        return this.delegate.c(value);
+        return this.a.c(value);
     }
 
     public String d() {
-        return this.delegate.c();
+        return this.a.c();
     }
 
     public String e() {
-        return this.delegate.d();
+        return this.a.d();
     }
 
     public String f() {
-        return this.delegate.e();
+        return this.a.e();
     }
 }
