@@ -48,7 +48,7 @@ public class ResultRenderer implements Runnable {
                             null, null, views));
         } catch (Exception e) {
             Log.e("SunCALC", e.getMessage(), e);
-            // On failure the cell text is cleared and the exception message is shown instead.
+            // On failure the cell text is cleared; TextUpdater does not show the message.
             owner.uiHandler.post(new TextUpdater(new SpannableString(""), e.getMessage(), null, views));
         }
     }
